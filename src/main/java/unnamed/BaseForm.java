@@ -1,0 +1,202 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+
+import root.DSafe;
+
+public abstract class BaseForm extends BaseForm2 implements CommandListener {
+	public DSafe safe = null;
+	public Displayable displayable = null;
+	private Displayable backDisplayable = null;
+	public Command cmdBack = null;
+	public Command cmdHelp = null;
+	public Command cmdOk = null;
+	public Command cmdCancel = null;
+	public Command cmdNext = null;
+
+	public Command cmdPrevious = null;
+
+	public Command cmdMenu= null;
+
+	/**
+	 * Empty constructor
+	 */
+	public BaseForm() {
+	}
+
+	/**
+	 * Sets up a form.
+	 * 
+	 * @param safe
+	 *            the MIDlet
+	 * @param displayable
+	 *            screen shown on a back or cancel command
+	 * @param backDisplayable
+	 *            screen shown on a screen command
+	 * @param title
+	 *            form title
+	 */
+	public BaseForm(DSafe safe, Displayable displayable,
+			Displayable backDisplayable, String title) {
+		super(title);
+		this.safe = safe;
+		this.displayable = displayable;
+		this.backDisplayable = backDisplayable;
+		if (this.safe != null && this.safe.getControl() != null) {
+			safe.getControl().touch();
+		}
+	}
+
+	public abstract void commandAction(Command command, Displayable display);
+	
+	/**
+	 * Returns this item as a Displayable
+	 * 
+	 * @return this item
+	 */
+	public final Displayable asDisplayable() {
+		return this;
+	}
+
+	/**
+	 * Registers activity; no item is handled here.
+	 */
+	public boolean onCheck(FormItem item) {
+		if (safe != null && safe.getControl() != null) {
+			safe.getControl().touch();
+		}
+		return false;
+	}
+
+	/**
+	 * Cleans up form.
+	 */
+	public void cleanup() {
+		if (safe != null && safe.getControl() != null) {
+			safe.getControl().touch();
+		}
+		clearForm();
+		System.gc();
+	}
+
+	/**
+	 * Clears form elements.
+	 */
+	public void clearForm() {
+		((Form)this).setItemStateListener(null);
+		if (safe != null && safe.getControl() != null) {
+			safe.getControl().touch();
+		}
+		while (((Form)this).size() > 0) {
+			try {
+				((Form)this).delete(0);
+			} catch (Throwable t) {
+			}
+		}
+		if (cmdBack != null) {
+			try {
+				((Displayable)this).removeCommand(cmdBack);
+			} catch (Throwable t) {
+			}
+		}
+		if (cmdMenu != null) {
+			try {
+				((Displayable)this).removeCommand(cmdMenu);
+			} catch (Throwable t) {
+			}
+		}
+		if (cmdHelp != null) {
+			try {
+				((Displayable)this).removeCommand(cmdHelp);
+			} catch (Throwable t) {
+			}
+		}
+		if (cmdOk != null) {
+			try {
+				((Displayable)this).removeCommand(cmdOk);
+			} catch (Throwable t) {
+			}
+		}
+		if (this.cmdCancel != null) {
+			try {
+				((Displayable)this).removeCommand(this.cmdCancel);
+			} catch (Throwable t) {
+			}
+		}
+
+		if (cmdNext != null) {
+			try {
+				((Displayable)this).removeCommand(cmdNext);
+			} catch (Throwable t) {
+			}
+		}
+		if (cmdPrevious != null) {
+			try {
+				((Displayable)this).removeCommand(cmdPrevious);
+			} catch (Throwable t) {
+			}
+		}
+		if (safe != null && safe.getControl() != null) {
+			safe.getControl().touch();
+		}
+	}
+
+	/**
+	 * Clears the form and registers it as its own command listener.
+	 */
+	public boolean initForm() {
+		((Displayable)this).getTitle();
+		clearForm();
+		((Displayable)this).setCommandListener(this);
+		return true;
+	}
+
+	/**
+	 * Handles BaseForm command.
+	 */
+	public final void dispatchCommand(Command cmd, boolean flag) {
+		dispatchCommandTo(cmd, null, flag);
+	}
+
+	/**
+	 * Handles BaseForm command.
+	 */
+	public final void dispatchCommandTo(Command cmd,
+			Displayable displayable, boolean destroy) {
+		if (safe != null && safe.getControl() != null) {
+			safe.getControl().touch();
+		}
+		if (cmd == null) {
+			cmd = new Command("<none>", Command.SCREEN, 1);
+		}
+		if (cmd.getCommandType() == Command.EXIT || cmd.getCommandType() == Command.STOP) {
+			safe.destroyApp(destroy);
+		} else if (cmd.getCommandType() == Command.BACK
+				|| cmd.getCommandType() == Command.CANCEL) {
+			show(safe, this.displayable);
+		} else if (cmd.getCommandType() == Command.SCREEN && backDisplayable != null) {
+			show(safe, backDisplayable);
+		} else {
+			show(safe, displayable);
+		}
+		System.gc();
+	}
+
+	/**
+	 * Appends a string to a form.
+	 */
+	public int append(String item) {
+		return super.append(item);
+	}
+
+	/**
+	 * Appends an image to a form.
+	 */
+	public int append(Image item) {
+		return super.append(item);
+	}
+}

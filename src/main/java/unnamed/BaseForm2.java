@@ -1,0 +1,40 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Form base that exposes StringItem appends under their own name and a static way to put a screen
+ * on display.
+ */
+public class BaseForm2 extends Form {
+  public BaseForm2() {
+    this(" ");
+  }
+  public BaseForm2(String title) {
+    super(title);
+    // This vector is local and discarded.
+    Vector controls = new Vector();
+  }
+  public int append(String item) {
+    return super.append(item);
+  }
+  public int append(Image img) {
+    return super.append(img);
+  }
+  public final int appendItem(StringItem item) {
+    return super.append(item);
+  }
+  public static void show(MIDlet midlet, Displayable item) {
+    Display.getDisplay(midlet).setCurrent(item);
+  }
+  public boolean allowsEdit() {
+    return true;
+  }
+}

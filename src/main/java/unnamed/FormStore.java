@@ -1,0 +1,266 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+import root.DSafe;
+
+public final class FormStore extends RecordStoreAccess {
+   public FormStore(MIDlet midlet) throws DataException {
+      super(midlet, "dsafeforms");
+   }
+
+   public final boolean insert(Object record) throws DataException {
+      boolean insertSuccess = false;
+      String recordDeleted = serialize(record);
+      if(super.database.addRecord(recordDeleted)) {
+         insertSuccess = true;
+      } else {
+         String error = !super.database.full?"dbInsFail":"dbIsFull";
+         String msg = ((DSafe)super.midlet).getProperty(error);
+         throw new DataException(msg);
+      }
+
+      return insertSuccess;
+   }
+
+   public final boolean update(Object record) throws DataException {
+      Object flag = null;
+      boolean insertSuccess = false;
+      String recordDeleted = serialize(record);
+      if(!super.database.replaceRecord(((TableInfo)record).maxLength, recordDeleted.toString())) {
+         String error = !super.database.full?"dbUpdFail":"dbIsFull";
+         String msg = ((DSafe)super.midlet).getProperty(error);
+         throw new DataException(msg);
+      } else {
+         insertSuccess = true;
+         return insertSuccess;
+      }
+   }
+
+   public final boolean updateRecord(Object record) throws DataException {
+      Object flag = null;
+      boolean insertSuccess = false;
+
+      try {
+         super.updateRecord(record);
+         RecordEnumeration recordId1 = super.database.store.enumerateRecords(this, this, false);
+
+         while(recordId1.hasNextElement()) {
+            try {
+               Object record1 = this.parseRecord(new String(super.database.readRecord(recordId1.nextRecordId())));
+               if(!this.validateRecord(record1)) {
+                  String e = super.database.full?"dbIsFull":"dbDelFail";
+                  String msg = ((DSafe)super.midlet).getProperty(e);
+                  throw new DataException(msg);
+               }
+            } catch (ArrayIndexOutOfBoundsException ex) {
+            }
+
+            Thread.yield();
+         }
+
+         recordId1.destroy();
+         insertSuccess = true;
+         return insertSuccess;
+      } catch (InvalidRecordIDException ex) {
+         String e = ((DSafe)super.midlet).getProperty(!super.database.full?"dbDelFail":"dbIsFull");
+         throw new DataException(e);
+      } catch (RecordStoreNotOpenException ex) {
+         String e = ((DSafe)super.midlet).getProperty(!super.database.full?"dbDelFail":"dbIsFull");
+         throw new DataException(e);
+      }
+   }
+
+   public final boolean validateRecord(Object record) throws DataException {
+      Object recordId = null;
+      Object recordId1 = null;
+      boolean record1 = false;
+      if(!super.database.deleteRecord(((TableInfo)record).maxLength)) {
+         String record2 = !super.database.full?"dbDelFail":"dbIsFull";
+         String deleted = ((DSafe)super.midlet).getProperty(record2);
+         throw new DataException(deleted);
+      } else {
+         RecordStoreAccess record22 = new FieldStore(super.midlet);
+         ProfileOptions deleted1;
+         (deleted1 = new ProfileOptions()).recordSize = ((TableInfo)record).order;
+         deleted1.recordId = 0;
+         ((FieldStore)record22).updateRecord(deleted1);
+         ((RecordStoreAccess)record22).closeStore();
+         record1 = true;
+         return record1;
+      }
+   }
+
+   public final Object insertRecord(Object record) throws DataException {
+      int recordId1 = 0;
+      Object recordDeleted = null;
+      TableInfo recordId2 = null;
+
+      try {
+         super.insertRecord(record);
+         RecordEnumeration re = super.database.store.enumerateRecords(this, this, false);
+
+         while(re.hasNextElement()) {
+            if((recordDeleted = super.database.readRecord(recordId1 = re.nextRecordId())) != null) {
+               recordId2 = (TableInfo)this.parseRecord(new String((byte[])recordDeleted));
+               break;
+            }
+
+            Thread.yield();
+         }
+
+         re.destroy();
+         return recordId2;
+      } catch (Throwable ex) {
+         String e = ((DSafe)super.midlet).getProperty("dbFindFail");
+         throw new DataException(e);
+      }
+   }
+
+   public final Object[] loadRecords(Object record) throws DataException {
+      int recordId1 = 0;
+      Object recordDeleted = null;
+      TableInfo[] recordId2 = null;
+
+      try {
+         super.loadRecords(record);
+         RecordEnumeration re = super.database.store.enumerateRecords(this, this, false);
+         recordId2 = new TableInfo[re.numRecords()];
+
+         while(re.hasNextElement()) {
+            recordId2[recordId1] = (TableInfo)this.parseRecord(new String(super.database.readRecord(re.nextRecordId())));
+            ++recordId1;
+            Thread.yield();
+         }
+
+         re.destroy();
+      } catch (Throwable ex) {
+         String e = ((DSafe)super.midlet).getProperty("dbFindFail");
+         throw new DataException(e);
+      }
+
+      return recordId2;
+   }
+
+   public final int compare(byte[] rec1, byte[] rec2) {
+      TableInfo record1 = (TableInfo)this.parseRecord(new String(rec1));
+      TableInfo record2 = (TableInfo)this.parseRecord(new String(rec2));
+      int result = record1.description.compareTo(record2.description);
+      if(result < 0) {
+         result = -1;
+      } else if(result == 0) {
+         result = 0;
+      } else if(result > 0) {
+         result = 1;
+      }
+
+      return result;
+   }
+
+   public static String serialize(Object record) {
+      StringBuffer buffer = new StringBuffer();
+
+      try {
+         buffer.append(((TableInfo)record).categoryIndex);
+      } catch (Throwable t) {
+         buffer.append(0);
+      }
+
+      buffer.append("|");
+
+      try {
+         buffer.append(((TableInfo)record).order);
+      } catch (Throwable t) {
+         buffer.append(0);
+      }
+
+      buffer.append("|");
+
+      try {
+         buffer.append(((TableInfo)record).description);
+      } catch (Throwable t) {
+         buffer.append("");
+      }
+
+      buffer.append("|");
+
+      try {
+         buffer.append(((TableInfo)record).formIndex);
+      } catch (Throwable t) {
+         buffer.append(0);
+      }
+
+      buffer.append("|RECNO=");
+
+      try {
+         buffer.append(((TableInfo)record).maxLength);
+         return buffer.toString();
+      } catch (Throwable t) {
+         buffer.append(0);
+         return buffer.toString();
+      }
+   }
+
+   public static Object parseRecord(String line) {
+      TableInfo info = new TableInfo();
+      Object value = null;
+      int recNo = 0;
+      int index = 0;
+      String[] parts = StringUtil.split(line, "|", false);
+
+      try {
+         info.categoryIndex = Integer.parseInt(parts[0]);
+      } catch (Throwable t) {
+         info.categoryIndex = 0;
+      }
+
+      try {
+         ++index;
+         info.order = Integer.parseInt(parts[1]);
+      } catch (Throwable t) {
+         info.order = 0;
+      }
+
+      try {
+         ++index;
+         info.description = parts[index];
+      } catch (Throwable t) {
+         info.description = "";
+      }
+
+      if(parts.length != 3) {
+         for(index = index + 1; index < parts.length; ++index) {
+            try {
+               if(parts[index].indexOf("|RECNO=".substring(1)) < 0) {
+                  info.formIndex = Integer.parseInt(parts[index]);
+                  if(info.formIndex == -1) {
+                     info.formIndex = 0;
+                  }
+               } else {
+                  recNo = Integer.parseInt(parts[index].substring(parts[index].indexOf("=") + 1));
+               }
+            } catch (Throwable t) {
+            }
+         }
+
+         info.maxLength = recNo;
+      } else {
+         info.formIndex = 0;
+      }
+
+      return info;
+   }
+
+   public final boolean matches(byte[] data) {
+      TableInfo info = (TableInfo)this.parseRecord(new String(data));
+      boolean result = false;
+      if(super.currentRecord == null || info.categoryIndex == ((TableInfo)super.currentRecord).categoryIndex && (((TableInfo)super.currentRecord).order == 0 || info.order == ((TableInfo)super.currentRecord).order)) {
+         result = true;
+      }
+
+      return result;
+   }
+}

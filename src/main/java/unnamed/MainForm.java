@@ -1,0 +1,122 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import root.DSafe;
+
+public final class MainForm extends BaseForm {
+   public RecordControl profileStore = null;
+   public EntryData profile = null;
+   public boolean initializing = true;
+
+   public MainForm(DSafe safe, Displayable disp) {
+      super(safe, disp, null, " " + safe.getProperty("MIDlet-Name"));
+
+      try {
+         this.profileStore = new RecordControl(super.safe);
+         this.profile = new EntryData();
+         this.loadProfile();
+      } catch (DataException ex) {
+         MessageAlertForm form = MessageAlertForm.getInstance();
+         form.show(safe, null, ex.getMessage(), super.displayable);
+         this.cleanup();
+      }
+
+      this.touch();
+      Scheduler.getInstance().schedule(this, false, 50, 0);
+      this.initializing = false;
+   }
+
+   public final void commandAction(Command cmd, Displayable disp) {
+   }
+
+   public final void cleanup() {
+      if(this.profileStore != null) {
+         this.profileStore.closeStore();
+      }
+
+      this.profile = null;
+      super.cleanup();
+   }
+
+   public final boolean saveProfile(EntryData profile, boolean update) {
+      boolean flag = true;
+
+      try {
+         if(update) {
+            this.profileStore.insertEntry(profile);
+            this.loadProfile();
+            profile.recordId = this.profile.recordId;
+         } else {
+            if(profile.recordId == 0) {
+               this.loadProfile();
+               profile.recordId = this.profile.recordId;
+            }
+
+            this.profileStore.update(profile);
+         }
+
+         this.profile = profile;
+         this.touch();
+      } catch (DataException ex) {
+         flag = false;
+         MessageAlertForm form = MessageAlertForm.getInstance();
+         form.show(super.safe, null, ex.getMessage(), this);
+      }
+
+      return flag;
+   }
+
+   public final int compareInPrimary(RecordStoreAccess access) {
+      return RecordControl.updateMaxA(this.profile, access);
+   }
+
+   public final int compareInSecondary(RecordStoreAccess access) {
+      return RecordControl.updateMaxB(this.profile, access);
+   }
+
+   public final int compareInTertiary(RecordStoreAccess item) {
+      return RecordControl.updateMaxC(this.profile, item);
+   }
+
+   public final void touch() {
+      if(this.profile != null) {
+         this.profile.timestamp = System.currentTimeMillis();
+      }
+
+   }
+
+   public final boolean hasName() {
+      boolean flag = true;
+      Object profileDeleted = null;
+      String text = this.profile == null?"":StringUtil.nullToEmpty(this.profile.text).trim();
+      if(text.equals("") || text.equals("null")) {
+         flag = false;
+      }
+
+      return flag;
+   }
+
+   private void loadProfile() throws DataException {
+      this.profile = (EntryData)this.profileStore.insertRecord(this.profile);
+   }
+
+   // shows the login screen after ten minutes without activity
+   private void checkTimeout() {
+      if(System.currentTimeMillis() - this.profile.timestamp > 600000L) {
+         super.safe.showLogin();
+      }
+
+      Thread.yield();
+   }
+
+   public final boolean allowsEdit() {
+      boolean flag = true;
+      if(this.initializing) {
+         this.checkTimeout();
+      }
+
+      return flag;
+   }
+}
