@@ -50,9 +50,9 @@ public final class AboutForm extends BaseForm {
       appendItem(new StringItem(safe.getProperty("url"), ""));      
       String key = null;
       key = StringUtil.nullToEmpty(safe.getControl().
-                  registration.key).
+                  profile.text).
             trim();
-      if (!safe.getControl().isActivated()) {
+      if (!safe.getControl().hasName()) {
          key = safe.getProperty("actNoKey");
       }
       appendItem(new StringItem(key, ""));      

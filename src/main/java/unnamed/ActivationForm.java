@@ -13,10 +13,10 @@ import root.DSafe;
 public final class ActivationForm extends BaseForm
 {
 
-    private TextInputField companyField;
-    private TextInputField personField;
-    private TextInputField serialField;
-    private TextInputField keyField;
+    private TextFieldEntry companyField;
+    private TextFieldEntry personField;
+    private TextFieldEntry serialField;
+    private TextFieldEntry keyField;
     private DateTextField dateField;
 
     public ActivationForm(DSafe app, Displayable backForm)
@@ -49,11 +49,11 @@ public final class ActivationForm extends BaseForm
 
         this.clearForm();
 
-        this.companyField = new TextInputField(this.safe.getProperty("actCompany"), "", 40, TextField.INITIAL_CAPS_WORD);
+        this.companyField = new TextFieldEntry(this.safe.getProperty("actCompany"), "", 40, TextField.INITIAL_CAPS_WORD);
         this.append(this.companyField);
         this.safe.getDisplay().setCurrentItem(this.companyField);
 
-        this.personField = new TextInputField(this.safe.getProperty("actPerson"), "", 30, TextField.INITIAL_CAPS_WORD);
+        this.personField = new TextFieldEntry(this.safe.getProperty("actPerson"), "", 30, TextField.INITIAL_CAPS_WORD);
         this.append(this.personField);
 
         this.dateField = new DateTextField(this.safe.getProperty("actDate"), DateField.DATE);
@@ -62,10 +62,10 @@ public final class ActivationForm extends BaseForm
         this.dateField.setDate(new Date());
         this.append(this.dateField);
 
-        this.serialField = new TextInputField(this.safe.getProperty("actSN"), "", 6, TextField.NUMERIC);
+        this.serialField = new TextFieldEntry(this.safe.getProperty("actSN"), "", 6, TextField.NUMERIC);
         this.append(this.serialField);
 
-        this.keyField = new TextInputField(this.safe.getProperty("actKey"), "", 20, TextField.NUMERIC);
+        this.keyField = new TextFieldEntry(this.safe.getProperty("actKey"), "", 20, TextField.NUMERIC);
         this.append(this.keyField);
 
         this.cmdBack = new Command(this.safe.getProperty("backCmd"), Command.BACK, 1);
@@ -101,11 +101,11 @@ public final class ActivationForm extends BaseForm
             {
                 EntryData ed = new EntryData();
                 ed.text = checksum;
-                ed.lastIdA = this.safe.getControl().configEntry.lastIdA;
-                ed.lastIdC = this.safe.getControl().configEntry.lastIdC;
-                ed.lastIdB = this.safe.getControl().configEntry.lastIdB;
-                ed.recordId = this.safe.getControl().configEntry.recordId;
-                if (this.safe.getControl().saveEntry(ed, false))
+                ed.lastIdA = this.safe.getControl().profile.lastIdA;
+                ed.lastIdC = this.safe.getControl().profile.lastIdC;
+                ed.lastIdB = this.safe.getControl().profile.lastIdB;
+                ed.recordId = this.safe.getControl().profile.recordId;
+                if (this.safe.getControl().saveProfile(ed, false))
                 {
                     MessageAlertForm.getInstance().show(this.safe, AlertType.CONFIRMATION, StringUtil.replace(this.safe.getProperty("opConfirmation"), "{OP}", this.safe.getProperty("opUpdate")), this.displayable);
                     MainMenu mm = (MainMenu) this.displayable;

@@ -226,7 +226,7 @@ public final class BackupRestoreForm extends BaseForm {
       // End the request
       control.appendPayload(null);
       pos = logStep(wait, safe.getProperty("waitMessage"), pos);
-      safe.getControl().refresh();
+      safe.getControl().touch();
       System.gc();
       return pos;
    }
@@ -284,7 +284,7 @@ public final class BackupRestoreForm extends BaseForm {
             row.append(encryptor.transform(ret, true, false));
          }
       }
-      safe.getControl().refresh();
+      safe.getControl().touch();
       System.gc();
       if (e) {
          pos = -1;
@@ -313,8 +313,8 @@ public final class BackupRestoreForm extends BaseForm {
       ProfileStore profile = null;
       // Current record
       DataRecord dr = null;      
-      FormRecord table = null;
-      FieldRecord fd = null;
+      TableInfo table = null;
+      ProfileOptions fd = null;
       String sLine = null;
       final StringBuffer buffer = new StringBuffer();
       int errorCount = 0;
@@ -331,7 +331,7 @@ public final class BackupRestoreForm extends BaseForm {
             pos = logStep(wait, safe.getProperty("btConn"), line);
             control = new BluetoothRequester(
                   StringUtil.nullToEmpty(
-                        safe.getControl().registration.key).trim(), 
+                        safe.getControl().profile.text).trim(), 
                         safe.getProps(), true);
             if (!control.connected) {
                throw new Exception(safe.getProperty("bakNoSrv") );
@@ -344,7 +344,7 @@ public final class BackupRestoreForm extends BaseForm {
             buffer.append(safe.getProperty("MIDlet-Version"));
             pos = sendRecord(control, encryptor, wait, pos, buffer.toString(), false);            
             // Record controls
-            recordCtrl = safe.getControl().recordControl;
+            recordCtrl = safe.getControl().profileStore;
             Object[] keyRec = 
                recordCtrl.loadRecords((Object) null);
             for (int i = 0; i < keyRec.length; i++) {
@@ -355,7 +355,7 @@ public final class BackupRestoreForm extends BaseForm {
                buffer.append(RecordControl.serialize(keyRec[i]));
                pos = sendRecord(control, encryptor, wait, pos, buffer.toString(), false);
             }           
-            safe.getControl().refresh();
+            safe.getControl().touch();
             // Categories
             categories = new CategoryStore(safe);
             keyRec = categories.loadRecords((Object) null);
@@ -367,8 +367,8 @@ public final class BackupRestoreForm extends BaseForm {
                buffer.append(CategoryStore.serialize(keyRec[i]));
                pos = sendRecord(control, encryptor, wait, pos, buffer.toString(), false);
             }
-            categories.close();           
-            safe.getControl().refresh();
+            categories.closeStore();           
+            safe.getControl().touch();
             // Forms
             forms = new FormStore(safe);
             keyRec = forms.loadRecords((Object) null);
@@ -380,8 +380,8 @@ public final class BackupRestoreForm extends BaseForm {
                buffer.append(FormStore.serialize(keyRec[i]));
                pos = sendRecord(control, encryptor, wait, pos, buffer.toString(), false);
             }
-            forms.close();           
-            safe.getControl().refresh();
+            forms.closeStore();           
+            safe.getControl().touch();
             // Fields
             fields = new FieldStore(safe);
             keyRec = fields.loadRecords((Object) null);
@@ -393,8 +393,8 @@ public final class BackupRestoreForm extends BaseForm {
                buffer.append(FieldStore.serialize(keyRec[i]));
                pos = sendRecord(control, encryptor, wait, pos, buffer.toString(), false);
             }
-            fields.close();                 
-            safe.getControl().refresh();
+            fields.closeStore();                 
+            safe.getControl().touch();
             // Data
             database = new RecordDatabase(safe, safe.getPassword()); 
             keyRec = database.loadRecords((Object) null);
@@ -406,8 +406,8 @@ public final class BackupRestoreForm extends BaseForm {
                buffer.append(RecordDatabase.serialize(keyRec[i]));
                pos = sendRecord(control, encryptor, wait, pos, buffer.toString(), false);
             }
-            database.close();            
-            safe.getControl().refresh();
+            database.closeStore();            
+            safe.getControl().touch();
             // Profile info for DSafe
             profile = new ProfileStore(safe);
             keyRec = profile.loadRecords((Object) null);
@@ -419,8 +419,8 @@ public final class BackupRestoreForm extends BaseForm {
                buffer.append(ProfileStore.serialize(keyRec[i]));
                pos = sendRecord(control, encryptor, wait, pos, buffer.toString(), false);
             }
-            profile.close();
-            safe.getControl().refresh();
+            profile.closeStore();
+            safe.getControl().touch();
             // End of data sent
             sendRecord(control, encryptor, wait, pos, "", true);
             break;
@@ -432,7 +432,7 @@ public final class BackupRestoreForm extends BaseForm {
             pos = logStep(wait, safe.getProperty("btConn"), line);
             control = new BluetoothRequester(
                   StringUtil.nullToEmpty(
-                        safe.getControl().registration.key).trim(), 
+                        safe.getControl().profile.text).trim(), 
                         safe.getProps(), false);
             if (!control.connected) {
                throw new Exception(safe.getProperty("bakNoSrv") );
@@ -466,8 +466,8 @@ public final class BackupRestoreForm extends BaseForm {
                pos = logStep(wait, safe.getProperty("btDel"), pos);
                database = new RecordDatabase(safe, safe.getPassword()); 
                database.updateRecord(null);
-               database.close();
-               safe.getControl().refresh();
+               database.closeStore();
+               safe.getControl().touch();
                System.gc();
             } catch (final Throwable e) {
                // Do nothing
@@ -476,8 +476,8 @@ public final class BackupRestoreForm extends BaseForm {
                pos = logStep(wait, safe.getProperty("btDel"), pos);
                fields = new FieldStore(safe);
                fields.updateRecord(null);
-               fields.close();
-               safe.getControl().refresh();
+               fields.closeStore();
+               safe.getControl().touch();
                System.gc();
             } catch (final Throwable e) {
                // Do nothing
@@ -486,8 +486,8 @@ public final class BackupRestoreForm extends BaseForm {
                pos = logStep(wait, safe.getProperty("btDel"), pos);
                forms = new FormStore(safe);
                forms.updateRecord(null);
-               forms.close();
-               safe.getControl().refresh();
+               forms.closeStore();
+               safe.getControl().touch();
                System.gc();
             } catch (final Throwable e) {
                // Do nothing
@@ -496,8 +496,8 @@ public final class BackupRestoreForm extends BaseForm {
                pos = logStep(wait, safe.getProperty("btDel"), pos);
                categories = new CategoryStore(safe); 
                categories.updateRecord(null);
-               categories.close();
-               safe.getControl().refresh();
+               categories.closeStore();
+               safe.getControl().touch();
                System.gc();
             } catch (final Throwable e) {
                // Do nothing
@@ -506,8 +506,8 @@ public final class BackupRestoreForm extends BaseForm {
                pos = logStep(wait, safe.getProperty("btDel"), pos);
                recordCtrl = new RecordControl(safe);
                recordCtrl.updateRecord(null);
-               recordCtrl.close();
-               safe.getControl().refresh();
+               recordCtrl.closeStore();
+               safe.getControl().touch();
                System.gc();
             } catch (final Throwable e) {
                // Do nothing
@@ -516,8 +516,8 @@ public final class BackupRestoreForm extends BaseForm {
                pos = logStep(wait, safe.getProperty("btDel"), pos);
                profile = new ProfileStore(safe);
                profile.updateRecord(null);
-               profile.close();
-               safe.getControl().refresh();
+               profile.closeStore();
+               safe.getControl().touch();
                System.gc();
             } catch (final Throwable e) {
                // Do nothing
@@ -543,7 +543,7 @@ public final class BackupRestoreForm extends BaseForm {
                   } catch (final DataException e) {
                      errorCount++;
                   }
-                  recordCtrl.close();
+                  recordCtrl.closeStore();
                   if (errorCount > 0) {
                      break;
                   }
@@ -553,11 +553,11 @@ public final class BackupRestoreForm extends BaseForm {
                      // Restore one record
                      r = (RecordEntry) RecordDatabase.
                      parseRecord(sLine);
-                     database.insert(r);
+                     database.insertRecord2(r);
                   } catch (final DataException e) {
                      errorCount++;
                   }
-                  database.close();
+                  database.closeStore();
                   if (errorCount > 0) {
                      break;
                   }
@@ -565,13 +565,13 @@ public final class BackupRestoreForm extends BaseForm {
                   fields = new FieldStore(safe);
                   try {
                      // Restore one record
-                     fd = (FieldRecord) FieldStore.
+                     fd = (ProfileOptions) FieldStore.
                      parseRecord(sLine);
                      fields.insert(fd);
                   } catch (final DataException e) {
                      errorCount++;
                   }
-                  fields.close();
+                  fields.closeStore();
                   if (errorCount > 0) {
                      break;
                   }
@@ -579,13 +579,13 @@ public final class BackupRestoreForm extends BaseForm {
                   forms = new FormStore(safe);
                   try {
                      // Restore one record
-                     table = (FormRecord) FormStore.
+                     table = (TableInfo) FormStore.
                      parseRecord(sLine);
                      forms.insert(table);
                   } catch (final DataException e) {
                      errorCount++;
                   }
-                  forms.close();
+                  forms.closeStore();
                   if (errorCount > 0) {
                      break;
                   }
@@ -599,7 +599,7 @@ public final class BackupRestoreForm extends BaseForm {
                   } catch (final DataException e) {
                      errorCount++;
                   }
-                  categories.close();
+                  categories.closeStore();
                   if (errorCount > 0) {
                      break;
                   }
@@ -613,7 +613,7 @@ public final class BackupRestoreForm extends BaseForm {
                   } catch (final DataException e) {
                      errorCount++;
                   }
-                  profile.close();
+                  profile.closeStore();
                   if (errorCount > 0) {
                      break;
                   }
@@ -621,7 +621,7 @@ public final class BackupRestoreForm extends BaseForm {
                if (pos == -1) {
                   break;
                } else {
-                  safe.getControl().refresh();
+                  safe.getControl().touch();
                }
             } while (true);
             restoring = false;
@@ -632,7 +632,7 @@ public final class BackupRestoreForm extends BaseForm {
          
       } catch (final Throwable t) {
          success = false;
-         safe.getControl().refresh();
+         safe.getControl().touch();
          showResult(false, errorCount);
          if (wait != null) {
             wait.returnToOwner();
@@ -640,7 +640,7 @@ public final class BackupRestoreForm extends BaseForm {
          return success;
       }
 
-      safe.getControl().refresh();
+      safe.getControl().touch();
       showResult(true, errorCount);
       if (wait != null) {
          wait.returnToOwner();

@@ -65,7 +65,7 @@ public abstract class BaseForm extends BaseForm2 implements CommandListener {
 	/**
 	 * Registers activity; no item is handled here.
 	 */
-	public boolean onCheck(FormItem item) {
+	public boolean onCheck(WaitScreen item) {
 		if (safe != null && safe.getControl() != null) {
 			safe.getControl().touch();
 		}

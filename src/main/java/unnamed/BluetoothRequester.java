@@ -92,7 +92,7 @@ public final class BluetoothRequester implements DiscoveryListener {
             }
          }
          if (foundDevices.size() <= 0) {
-            throw new Exception(resources.getString("btNoDevice"));
+            throw new Exception(resources.get("btNoDevice"));
          }
 
          RemoteDevice[] devices = new RemoteDevice[foundDevices.size()];
@@ -299,7 +299,7 @@ public final class BluetoothRequester implements DiscoveryListener {
          // read until the terminator string is received
          do {
             if ((c = in.read(buffer)) == -1) {
-               throw new IOException(resources.getString("btCantReadData"));
+               throw new IOException(resources.get("btCantReadData"));
             }
          } while ((s += new String(buffer).substring(0, c)).indexOf("<EOM>") < 0);
 

@@ -282,7 +282,7 @@ public final class CategoryScreen extends BaseForm
       // owner, while save relies on returnToOwner alone.
       if(mode==3) //delete
       {
-        store.delete(current);
+        store.validateRecord(current);
         displayable=this;
         this.initForm();
         BaseForm2.show(this.safe, displayable);
@@ -340,7 +340,7 @@ public final class CategoryScreen extends BaseForm
   {
     boolean ret=true;
     EntryData ed=null;
-    ed=safe.getControl().entryCounters;
+    ed=safe.getControl().profile;
     try
     {
       if(mode==1) //insert
@@ -348,12 +348,12 @@ public final class CategoryScreen extends BaseForm
         // On insert the shown id, which came from nextId, is stored as the last used counter
         // before the record is written.
         ed.lastIdA=Integer.parseInt(categoryField.getString());
-        safe.getControl().saveCounters(ed, false);
+        safe.getControl().saveProfile(ed, false);
         store.insert(v);
       }
       else //edit
       {
-        safe.getControl().saveCounters(ed, false);
+        safe.getControl().saveProfile(ed, false);
         store.update(v);
       }
     }
@@ -414,7 +414,7 @@ public final class CategoryScreen extends BaseForm
       // The store reads by groupId, so the key is set on the existing record before it is replaced
       // by the one read.
       current.groupId=id;
-      current=(DataRecord)store.read(current);
+      current=(DataRecord)store.insertRecord(current);
     }
   }
 
@@ -430,7 +430,7 @@ public final class CategoryScreen extends BaseForm
     current=new DataRecord();
     // The id is proposed by nextId and cannot be edited; the user chooses only the description and
     // the icon.
-    categoryField=new TextField(safe.getProperty("category"), String.valueOf(safe.getControl().nextId(store)), 5, TextField.NUMERIC|TextField.UNEDITABLE);
+    categoryField=new TextField(safe.getProperty("category"), String.valueOf(safe.getControl().compareInPrimary(store)), 5, TextField.NUMERIC|TextField.UNEDITABLE);
     append(categoryField);
     descriptionField=new TextField(safe.getProperty("description"), "", 20, TextField.INITIAL_CAPS_WORD);
     append(descriptionField);
@@ -505,7 +505,7 @@ public final class CategoryScreen extends BaseForm
       setTitle(safe.getProperty("MIDlet-Name")+" - "+safe.getProperty("mnuCategory")+" - "+safe.getProperty("listCmd"));
       super.initForm();
       mode=0;
-      data=(DataRecord[])store.readAll((Object)null);
+      data=(DataRecord[])store.loadRecords((Object)null);
       if(pickMode)
       {
         title=safe.getProperty("category");

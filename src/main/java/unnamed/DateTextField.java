@@ -6,7 +6,7 @@ import javax.microedition.lcdui.DateField;
  * A DateField that returns its content as a formatted string.
  * 
  */
-public final class DateTextField extends DateField implements ValueItem {
+public final class DateTextField extends DateField implements FieldEntry {
 	/**
 	 * Held separately from the date shown in the field and not changed by the field itself.
 	 */

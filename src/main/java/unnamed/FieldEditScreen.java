@@ -244,8 +244,8 @@ public final class FieldEditScreen extends BaseForm {
         EntryData dirty = null;
 
         try {
-            dirty = super.safe.getControl().currentEntry;
-            super.safe.getControl().setEntry(dirty, false);
+            dirty = super.safe.getControl().profile;
+            super.safe.getControl().saveProfile(dirty, false);
 
             if (mode == 1) {
                 store.insert(entity);

@@ -23,7 +23,7 @@ public final class FieldStore extends RecordStoreAccess {
       boolean insertSuccess = false;
       String recordDeleted = serialize(record);
       if(!super.database.addRecord(recordDeleted)) {
-         String error = !super.database.full?"dbInsFail":"dbIsFull";
+         String error = !super.database.storeFull?"dbInsFail":"dbIsFull";
          String msg = ((DSafe)super.midlet).getProperty(error);
          throw new DataException(msg);
       } else {
@@ -36,8 +36,8 @@ public final class FieldStore extends RecordStoreAccess {
       Object flag = null;
       boolean insertSuccess = false;
       String recordDeleted = serialize(record);
-      if(!super.database.replaceRecord(((ProfileOptions)record).flags, recordDeleted.toString())) {
-         String error = !super.database.full?"dbUpdFail":"dbIsFull";
+      if(!super.database.setRecord(((ProfileOptions)record).flags, recordDeleted.toString())) {
+         String error = !super.database.storeFull?"dbUpdFail":"dbIsFull";
          String msg = ((DSafe)super.midlet).getProperty(error);
          throw new DataException(msg);
       } else {
@@ -51,13 +51,13 @@ public final class FieldStore extends RecordStoreAccess {
       Object recordDeleted = null;
       boolean insertSuccess = false;
       if(!super.database.deleteRecord(((ProfileOptions)record).flags)) {
-         String error = !super.database.full?"dbDelFail":"dbIsFull";
+         String error = !super.database.storeFull?"dbDelFail":"dbIsFull";
          String msg = ((DSafe)super.midlet).getProperty(error);
          throw new DataException(msg);
       } else {
          RecordDatabase store = new RecordDatabase(super.midlet, null);
-         EntryPoint record1;
-         (record1 = new EntryPoint()).ownerId = ((ProfileOptions)record).recordSize;
+         RecordEntry record1;
+         (record1 = new RecordEntry()).ownerId = ((ProfileOptions)record).recordSize;
          record1.itemId = ((ProfileOptions)record).recordId;
          record1.groupId = 0;
          store.updateRecord(record1);
@@ -74,13 +74,13 @@ public final class FieldStore extends RecordStoreAccess {
 
       try {
          super.updateRecord(record);
-         RecordEnumeration recordDeleted1 = super.database.store.enumerateRecords(this, this, false);
+         RecordEnumeration recordDeleted1 = super.database.recordStore.enumerateRecords(this, this, false);
 
          while(recordDeleted1.hasNextElement()) {
             recordId = recordDeleted1.nextRecordId();
-            Object record1 = this.parseRecord(new String(super.database.readRecord(recordId)));
+            Object record1 = this.parseRecord(new String(super.database.getRecord(recordId)));
             if(!this.validateRecord(record1)) {
-               String e = super.database.full?"dbIsFull":"dbDelFail";
+               String e = super.database.storeFull?"dbIsFull":"dbDelFail";
                String msg = ((DSafe)super.midlet).getProperty(e);
                throw new DataException(msg);
             }
@@ -92,10 +92,10 @@ public final class FieldStore extends RecordStoreAccess {
          insertSuccess = true;
          return insertSuccess;
       } catch (InvalidRecordIDException ex) {
-         String e = ((DSafe)super.midlet).getProperty(!super.database.full?"dbDelFail":"dbIsFull");
+         String e = ((DSafe)super.midlet).getProperty(!super.database.storeFull?"dbDelFail":"dbIsFull");
          throw new DataException(e);
       } catch (RecordStoreNotOpenException ex) {
-         String e = ((DSafe)super.midlet).getProperty(super.database.full?"dbIsFull":"dbDelFail");
+         String e = ((DSafe)super.midlet).getProperty(super.database.storeFull?"dbIsFull":"dbDelFail");
          throw new DataException(e);
       }
    }
@@ -108,10 +108,10 @@ public final class FieldStore extends RecordStoreAccess {
 
       try {
          super.insertRecord(record);
-         RecordEnumeration re = super.database.store.enumerateRecords(this, this, false);
+         RecordEnumeration re = super.database.recordStore.enumerateRecords(this, this, false);
 
          while(re.hasNextElement()) {
-            if((recordDeleted = super.database.readRecord(recordId = re.nextRecordId())) != null) {
+            if((recordDeleted = super.database.getRecord(recordId = re.nextRecordId())) != null) {
                record2 = (ProfileOptions)this.parseRecord(new String((byte[])recordDeleted));
                break;
             }
@@ -135,11 +135,11 @@ public final class FieldStore extends RecordStoreAccess {
 
       try {
          super.loadRecords(record);
-         RecordEnumeration re = super.database.store.enumerateRecords(this, this, false);
+         RecordEnumeration re = super.database.recordStore.enumerateRecords(this, this, false);
          record2 = new ProfileOptions[re.numRecords()];
 
          while(re.hasNextElement()) {
-            record2[recordId] = (ProfileOptions)this.parseRecord(new String(super.database.readRecord(re.nextRecordId())));
+            record2[recordId] = (ProfileOptions)this.parseRecord(new String(super.database.getRecord(re.nextRecordId())));
             if(record2[recordId].recordId > maxRecordId) {
                maxRecordId = record2[recordId].recordId;
             }

@@ -114,7 +114,7 @@ public final class FormEditor
       // from edit mode currentEntry is already loaded.
       if(mode == 0) {
         try {
-          currentEntry.categoryIndex = categoryChooser.current.order;
+          currentEntry.categoryId = categoryChooser.current.groupId;
           currentEntry.order = selectedEntryId();
           currentEntry = (TableInfo)entryStore.insertRecord(currentEntry);
         }
@@ -133,7 +133,7 @@ public final class FormEditor
       }
       else if(pickMode) {
         try {
-          this.loadEntry(categoryChooser.current.order, selectedEntryId());
+          this.loadEntry(categoryChooser.current.groupId, selectedEntryId());
         }
         catch(Throwable e) {currentEntry = null;}
         disp = true;
@@ -146,10 +146,10 @@ public final class FormEditor
       // Only insert and copy take the id from the read-only number field; in edit mode the loaded
       // id is kept.
       if(mode == 1 || mode == 4) {
-        currentEntry.categoryIndex = categoryChooser.current.order;
+        currentEntry.categoryId = categoryChooser.current.groupId;
         // An empty field becomes 0, which validateEntry rejects in insert mode.
         currentEntry.order = Integer.parseInt(StringUtil.defaultZero(nameField.getString()));
-        currentEntry.maxLength = -1;
+        currentEntry.status = -1;
       }
       currentEntry.description = descriptionField.getString().trim();
       currentEntry.formIndex = iconChoice.getSelectedIndex();
@@ -236,15 +236,15 @@ public final class FormEditor
    */
   private boolean storeEntry(TableInfo entry) {
     boolean ok = true;
-    EntryData data = super.safe.getControl().entryData;
+    EntryData data = super.safe.getControl().profile;
     try {
       if(mode == 1 || mode == 4) { //INSERT
         data.lastIdB = entry.order;
-        super.safe.getControl().prepare(data, false);
+        super.safe.getControl().saveProfile(data, false);
         entryStore.insert(entry);
       }
       else { //UPDATE
-        super.safe.getControl().prepare(data, false);
+        super.safe.getControl().saveProfile(data, false);
         entryStore.update(entry);
       }
       // A copy also duplicates every field row of the source entry under the new entry id, with
@@ -304,7 +304,7 @@ public final class FormEditor
       mode = 3;
       clearForm();
       super.initForm();
-      this.loadEntry(categoryChooser.current.order, id);
+      this.loadEntry(categoryChooser.current.groupId, id);
       sb = new StringBuffer();
       sb.append(super.safe.getProperty("form"));
       sb.append(":");
@@ -327,7 +327,7 @@ public final class FormEditor
    */
   private void loadEntry(int categoryId, int entryId) throws DataException {
     try {
-      currentEntry.categoryIndex = categoryId;
+      currentEntry.categoryId = categoryId;
       currentEntry.order = entryId;
       currentEntry = (TableInfo)entryStore.insertRecord(currentEntry);
     }
@@ -351,11 +351,11 @@ public final class FormEditor
     super.initForm();
     currentEntry = new TableInfo();
     this.append(new ImageItem(super.safe.getProperty("category"),
-            super.safe.getIcons()[categoryChooser.current.categoryIndex], Item.LAYOUT_LEFT, ""));
-    this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.order)).
-                                       append(" - ").append(categoryChooser.current.description).toString()));
+            super.safe.getIcons()[categoryChooser.current.ownerId], Item.LAYOUT_LEFT, ""));
+    this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.groupId)).
+                                       append(" - ").append(categoryChooser.current.value).toString()));
     nameField = new TextField(super.safe.getProperty("form"),
-                              String.valueOf(super.safe.getControl().getRecordCount(this.entryStore)),
+                              String.valueOf(super.safe.getControl().compareInSecondary(this.entryStore)),
                               5, TextField.NUMERIC | TextField.UNEDITABLE);
     this.append(nameField);
     descriptionField = new TextField(super.safe.getProperty("description"), "", 20,
@@ -388,11 +388,11 @@ public final class FormEditor
     currentEntry = new TableInfo();
     this.copySourceId = copySourceId;
     this.append(new ImageItem(super.safe.getProperty("category"),
-       super.safe.getIcons()[categoryChooser.current.categoryIndex], Item.LAYOUT_LEFT, ""));
-    this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.order)).
-                                       append(" - ").append(categoryChooser.current.description).toString()));
+       super.safe.getIcons()[categoryChooser.current.ownerId], Item.LAYOUT_LEFT, ""));
+    this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.groupId)).
+                                       append(" - ").append(categoryChooser.current.value).toString()));
     nameField = new TextField(super.safe.getProperty("form"),
-                              String.valueOf(super.safe.getControl().getRecordCount(this.entryStore)),
+                              String.valueOf(super.safe.getControl().compareInSecondary(this.entryStore)),
                               5, TextField.NUMERIC | TextField.UNEDITABLE);
     this.append(nameField);
     descriptionField = new TextField(super.safe.getProperty("description"), "", 20,
@@ -422,11 +422,11 @@ public final class FormEditor
       mode = 2;
       clearForm();
       super.initForm();
-      this.loadEntry(categoryChooser.current.order, id);
+      this.loadEntry(categoryChooser.current.groupId, id);
       this.append(new ImageItem(super.safe.getProperty("category"),
-         super.safe.getIcons()[categoryChooser.current.categoryIndex], Item.LAYOUT_LEFT, ""));
-      this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.order)).
-                                         append(" - ").append(categoryChooser.current.description).toString()));
+         super.safe.getIcons()[categoryChooser.current.ownerId], Item.LAYOUT_LEFT, ""));
+      this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.groupId)).
+                                         append(" - ").append(categoryChooser.current.value).toString()));
       nameField = new TextField(super.safe.getProperty("form"), String.valueOf(currentEntry.order), 5,
                                 TextField.NUMERIC | TextField.UNEDITABLE);
       this.append(nameField);
@@ -479,22 +479,22 @@ public final class FormEditor
       mode = 0;
       // Category 0 or none counts as not chosen; err makes the failure return to returnScreen
       // instead of parentScreen.
-      if(categoryChooser.current == null || categoryChooser.current.order == 0) {
+      if(categoryChooser.current == null || categoryChooser.current.groupId == 0) {
         err = true;
         throw new DataException(super.safe.getProperty("noCategoryChoose"));
       }
-      currentEntry.categoryIndex = categoryChooser.current.order;
+      currentEntry.categoryId = categoryChooser.current.groupId;
       currentEntry.order = 0;
       currentEntry.description = "";
       currentEntry.formIndex = 0;
-      currentEntry.maxLength = -1;
+      currentEntry.status = -1;
       entries = (TableInfo[])entryStore.loadRecords(currentEntry);
 
 
       this.append(new ImageItem(super.safe.getProperty("category"),
-        super.safe.getIcons()[categoryChooser.current.categoryIndex], Item.LAYOUT_LEFT, ""));
-      this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.order)).
-                                         append(" - ").append(categoryChooser.current.description).toString()));
+        super.safe.getIcons()[categoryChooser.current.ownerId], Item.LAYOUT_LEFT, ""));
+      this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.groupId)).
+                                         append(" - ").append(categoryChooser.current.value).toString()));
 
 
       // A null store result is treated as an empty list.

@@ -18,7 +18,7 @@ public final class FormStore extends RecordStoreAccess {
       if(super.database.addRecord(recordDeleted)) {
          insertSuccess = true;
       } else {
-         String error = !super.database.full?"dbInsFail":"dbIsFull";
+         String error = !super.database.storeFull?"dbInsFail":"dbIsFull";
          String msg = ((DSafe)super.midlet).getProperty(error);
          throw new DataException(msg);
       }
@@ -30,8 +30,8 @@ public final class FormStore extends RecordStoreAccess {
       Object flag = null;
       boolean insertSuccess = false;
       String recordDeleted = serialize(record);
-      if(!super.database.replaceRecord(((TableInfo)record).maxLength, recordDeleted.toString())) {
-         String error = !super.database.full?"dbUpdFail":"dbIsFull";
+      if(!super.database.setRecord(((TableInfo)record).status, recordDeleted.toString())) {
+         String error = !super.database.storeFull?"dbUpdFail":"dbIsFull";
          String msg = ((DSafe)super.midlet).getProperty(error);
          throw new DataException(msg);
       } else {
@@ -46,13 +46,13 @@ public final class FormStore extends RecordStoreAccess {
 
       try {
          super.updateRecord(record);
-         RecordEnumeration recordId1 = super.database.store.enumerateRecords(this, this, false);
+         RecordEnumeration recordId1 = super.database.recordStore.enumerateRecords(this, this, false);
 
          while(recordId1.hasNextElement()) {
             try {
-               Object record1 = this.parseRecord(new String(super.database.readRecord(recordId1.nextRecordId())));
+               Object record1 = this.parseRecord(new String(super.database.getRecord(recordId1.nextRecordId())));
                if(!this.validateRecord(record1)) {
-                  String e = super.database.full?"dbIsFull":"dbDelFail";
+                  String e = super.database.storeFull?"dbIsFull":"dbDelFail";
                   String msg = ((DSafe)super.midlet).getProperty(e);
                   throw new DataException(msg);
                }
@@ -66,10 +66,10 @@ public final class FormStore extends RecordStoreAccess {
          insertSuccess = true;
          return insertSuccess;
       } catch (InvalidRecordIDException ex) {
-         String e = ((DSafe)super.midlet).getProperty(!super.database.full?"dbDelFail":"dbIsFull");
+         String e = ((DSafe)super.midlet).getProperty(!super.database.storeFull?"dbDelFail":"dbIsFull");
          throw new DataException(e);
       } catch (RecordStoreNotOpenException ex) {
-         String e = ((DSafe)super.midlet).getProperty(!super.database.full?"dbDelFail":"dbIsFull");
+         String e = ((DSafe)super.midlet).getProperty(!super.database.storeFull?"dbDelFail":"dbIsFull");
          throw new DataException(e);
       }
    }
@@ -78,8 +78,8 @@ public final class FormStore extends RecordStoreAccess {
       Object recordId = null;
       Object recordId1 = null;
       boolean record1 = false;
-      if(!super.database.deleteRecord(((TableInfo)record).maxLength)) {
-         String record2 = !super.database.full?"dbDelFail":"dbIsFull";
+      if(!super.database.deleteRecord(((TableInfo)record).status)) {
+         String record2 = !super.database.storeFull?"dbDelFail":"dbIsFull";
          String deleted = ((DSafe)super.midlet).getProperty(record2);
          throw new DataException(deleted);
       } else {
@@ -101,10 +101,10 @@ public final class FormStore extends RecordStoreAccess {
 
       try {
          super.insertRecord(record);
-         RecordEnumeration re = super.database.store.enumerateRecords(this, this, false);
+         RecordEnumeration re = super.database.recordStore.enumerateRecords(this, this, false);
 
          while(re.hasNextElement()) {
-            if((recordDeleted = super.database.readRecord(recordId1 = re.nextRecordId())) != null) {
+            if((recordDeleted = super.database.getRecord(recordId1 = re.nextRecordId())) != null) {
                recordId2 = (TableInfo)this.parseRecord(new String((byte[])recordDeleted));
                break;
             }
@@ -127,11 +127,11 @@ public final class FormStore extends RecordStoreAccess {
 
       try {
          super.loadRecords(record);
-         RecordEnumeration re = super.database.store.enumerateRecords(this, this, false);
+         RecordEnumeration re = super.database.recordStore.enumerateRecords(this, this, false);
          recordId2 = new TableInfo[re.numRecords()];
 
          while(re.hasNextElement()) {
-            recordId2[recordId1] = (TableInfo)this.parseRecord(new String(super.database.readRecord(re.nextRecordId())));
+            recordId2[recordId1] = (TableInfo)this.parseRecord(new String(super.database.getRecord(re.nextRecordId())));
             ++recordId1;
             Thread.yield();
          }
@@ -164,7 +164,7 @@ public final class FormStore extends RecordStoreAccess {
       StringBuffer buffer = new StringBuffer();
 
       try {
-         buffer.append(((TableInfo)record).categoryIndex);
+         buffer.append(((TableInfo)record).categoryId);
       } catch (Throwable t) {
          buffer.append(0);
       }
@@ -196,7 +196,7 @@ public final class FormStore extends RecordStoreAccess {
       buffer.append("|RECNO=");
 
       try {
-         buffer.append(((TableInfo)record).maxLength);
+         buffer.append(((TableInfo)record).status);
          return buffer.toString();
       } catch (Throwable t) {
          buffer.append(0);
@@ -212,9 +212,9 @@ public final class FormStore extends RecordStoreAccess {
       String[] parts = StringUtil.split(line, "|", false);
 
       try {
-         info.categoryIndex = Integer.parseInt(parts[0]);
+         info.categoryId = Integer.parseInt(parts[0]);
       } catch (Throwable t) {
-         info.categoryIndex = 0;
+         info.categoryId = 0;
       }
 
       try {
@@ -246,7 +246,7 @@ public final class FormStore extends RecordStoreAccess {
             }
          }
 
-         info.maxLength = recNo;
+         info.status = recNo;
       } else {
          info.formIndex = 0;
       }
@@ -257,7 +257,7 @@ public final class FormStore extends RecordStoreAccess {
    public final boolean matches(byte[] data) {
       TableInfo info = (TableInfo)this.parseRecord(new String(data));
       boolean result = false;
-      if(super.currentRecord == null || info.categoryIndex == ((TableInfo)super.currentRecord).categoryIndex && (((TableInfo)super.currentRecord).order == 0 || info.order == ((TableInfo)super.currentRecord).order)) {
+      if(super.currentRecord == null || info.categoryId == ((TableInfo)super.currentRecord).categoryId && (((TableInfo)super.currentRecord).order == 0 || info.order == ((TableInfo)super.currentRecord).order)) {
          result = true;
       }
 

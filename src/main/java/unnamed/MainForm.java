@@ -24,7 +24,7 @@ public final class MainForm extends BaseForm {
       }
 
       this.touch();
-      Scheduler.getInstance().schedule(this, false, 50, 0);
+      TaskScheduler.getInstance().schedule(this, false, 50, 0);
       this.initializing = false;
    }
 
@@ -45,7 +45,7 @@ public final class MainForm extends BaseForm {
 
       try {
          if(update) {
-            this.profileStore.insertEntry(profile);
+            this.profileStore.insert(profile);
             this.loadProfile();
             profile.recordId = this.profile.recordId;
          } else {

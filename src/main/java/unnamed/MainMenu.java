@@ -30,10 +30,10 @@ public final class MainMenu extends BaseForm {
 
 		super(safe, null, null, new StringBuffer().append(safe.getProperty("MIDlet-Name")).append(" - ").append(safe.getProperty("scrMenu")).toString());
 		if (previousForm!=null) {
-			((PreviousScreen)previousForm).destroyScreen();
+			((PreviousScreen)previousForm).cleanup();
 		}
 		initForm();
-		super.safe.getControl().reset();
+		super.safe.getControl().touch();
 	}
 
 	public final boolean initForm() {
@@ -42,7 +42,7 @@ public final class MainMenu extends BaseForm {
 		super.clearForm();
 
 		// If registry key already entered, don't show it again
-		regDone = super.safe.getControl().licence.registrationKey != null && !StringUtil.removeAll(super.safe.getControl().licence.registrationKey, "null").equals("");
+		regDone = super.safe.getControl().profile.text != null && !StringUtil.removeAll(super.safe.getControl().profile.text, "null").equals("");
 
 		String[] menuStrings = new String[regDone?7:8];
 		menuStrings[0] = super.safe.getProperty("mnuCategory");
@@ -76,7 +76,7 @@ public final class MainMenu extends BaseForm {
 
 	public final void commandAction(Command c, Displayable d) {
 
-		super.safe.getControl().reset();
+		super.safe.getControl().touch();
 
 		if (c!=null && (c.getCommandType()==Command.BACK || c.getCommandType()==Command.EXIT)) {
 			dispatchCommandTo(c, this, false);
@@ -107,7 +107,7 @@ public final class MainMenu extends BaseForm {
 			}
 			this.dataScreen = null;
 			this.dataScreen = new RecordEditor(super.safe, this.menuList);
-			commandTarget = this.dataScreen.navigator.screen;
+			commandTarget = this.dataScreen.navigator.categoryChooser;
 			break;
 		case 3: // Change password
 			if (this.changePasswordScreen!=null) {

@@ -68,7 +68,7 @@ public final class PasswordGeneratorForm extends BaseForm {
             TextField field = (TextField) embeddedFields[i];
             
             if (field != null) {
-               fieldGroup.append(embeddedFields[i].getName(), null);
+               fieldGroup.append(embeddedFields[i].getFallback(), null);
             }
          }
          append(fieldGroup);

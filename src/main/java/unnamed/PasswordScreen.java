@@ -68,10 +68,10 @@ public final class PasswordScreen extends BaseForm {
 
         if (command == super.cmdOk) {
             passwordRecord.password = newPwdField.getString().trim();
-            passwordRecord.type = 0;
+            passwordRecord.failedTries = 0;
 
             if (isNewPassword) {
-                passwordRecord.id = -1;
+                passwordRecord.recordId = -1;
             }
 
             isHandled = !validate(passwordRecord);
@@ -134,14 +134,14 @@ public final class PasswordScreen extends BaseForm {
         boolean isSaved = true;
 
         try {
-            entity.attempts = 0;
+            entity.length = 0;
             entity.timeout = 0;
-            entity.lastUsed = 0;
-            entity.salt = 0;
-            entity.hashIterations = 0;
-            entity.keyLength = 0;
-            entity.flags = 0;
-            entity.version = 0;
+            entity.checksum = 0;
+            entity.retries = 0;
+            entity.mode = 0;
+            entity.priority = 0;
+            entity.level = 0;
+            entity.extra = 0;
 
             if (isNew) {
                 passwordStore.insert(entity);
@@ -155,19 +155,19 @@ public final class PasswordScreen extends BaseForm {
                     super.safe.setPassword(newPwdField.getString().trim());
                 } else if (saveMode == 2) {
                     conn = new RecordDatabase(super.safe, super.safe.getPassword());
-                    conn.openStore();
+                    conn.deleteStore();
                     conn = null;
                     conn = new FieldStore(super.safe);
-                    conn.openStore();
+                    conn.deleteStore();
                     conn = null;
                     conn = new FormStore(super.safe);
-                    conn.openStore();
+                    conn.deleteStore();
                     conn = null;
                     conn = new CategoryStore(super.safe);
-                    conn.openStore();
+                    conn.deleteStore();
                     conn = null;
                     conn = new RecordControl(super.safe);
-                    conn.openStore();
+                    conn.deleteStore();
                     conn = null;
                     passwordStore.validateRecord(entity);
                 }

@@ -23,7 +23,7 @@ public final class PreviousScreen extends BaseForm {
 		this.initialSetup = false;
 		this.menuList = null;
 
-		this.safe.getControl().authenticated = false;
+		this.safe.getControl().initializing = false;
 
 		// Determine whether we're performing the initial password setup
 		this.tries = 0;
@@ -105,7 +105,7 @@ public final class PreviousScreen extends BaseForm {
 							// tries has been reached
 							result.failedTries++;
 							if (result.failedTries >= 10) {
-								this.safe.getControl().deleteData();
+								this.safe.getControl().cleanup();
 								storage.saveRecord(result, false, 2);
 
 								// Raise count so the alert shuts down the application
@@ -147,10 +147,10 @@ public final class PreviousScreen extends BaseForm {
 				dispatchCommandTo(command, this.menuList.menuList, false);
 			}
 
-			this.safe.getControl().authenticated = true;
+			this.safe.getControl().initializing = true;
 		}
 
-		this.safe.getControl().refresh();
+		this.safe.getControl().touch();
 	}
 
 	private boolean validateInput(final Object input) {

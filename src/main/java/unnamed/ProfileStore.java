@@ -32,7 +32,7 @@ public final class ProfileStore extends RecordStoreAccess {
 			return true;
 		else {
 			throw new DataException(((DSafe) super.midlet).getProperty(
-					super.database.full ? "dbIsFull" : "dbInsFail"));
+					super.database.storeFull ? "dbIsFull" : "dbInsFail"));
 		}
 	}
 
@@ -45,12 +45,12 @@ public final class ProfileStore extends RecordStoreAccess {
 
 		l_text = serialize(p_row);
 
-		if (super.database.modifyRecord(((ProfileRecord) p_row).recordId,
+		if (super.database.setRecord(((ProfileRecord) p_row).recordId,
 				l_text.toString()))
 			return true;
 		else {
 			throw new DataException(((DSafe) super.midlet).getProperty(
-					super.database.full ? "dbIsFull" : "dbUpdFail"));
+					super.database.storeFull ? "dbIsFull" : "dbUpdFail"));
 		}
 	}
 
@@ -69,7 +69,7 @@ public final class ProfileStore extends RecordStoreAccess {
 		}
 		else {
 			throw new DataException(((DSafe) super.midlet).getProperty(
-					super.database.full ? "dbIsFull" : "dbDelFail"));
+					super.database.storeFull ? "dbIsFull" : "dbDelFail"));
 		}
 	}
 
@@ -87,7 +87,7 @@ public final class ProfileStore extends RecordStoreAccess {
 			l_enumerator = super.database.recordStore.enumerateRecords(this,
 					this, false);
 			while (l_enumerator.hasNextElement()) {
-				l_raw = super.database.readRecord(l_enumerator.nextRecordId());
+				l_raw = super.database.getRecord(l_enumerator.nextRecordId());
 
 				// A null read is skipped so the scan moves on to the next record id.
 				if (l_raw != null) {
@@ -122,7 +122,7 @@ public final class ProfileStore extends RecordStoreAccess {
 					this, false);
 			l_output = new ProfileRecord[l_enumerator.numRecords()];
 			while (l_enumerator.hasNextElement()) {
-				l_raw = super.database.readRecord(l_enumerator.nextRecordId());
+				l_raw = super.database.getRecord(l_enumerator.nextRecordId());
 				l_output[l_index] = (ProfileRecord) deserialize(new String(
 						l_raw));
 
@@ -154,14 +154,14 @@ public final class ProfileStore extends RecordStoreAccess {
 
 		try {
 			// A name that holds "|" moves every later field one slot when the record is read back.
-			l_buffer.append(((ProfileRecord) p_data).name);
+			l_buffer.append(((ProfileRecord) p_data).password);
 		}
 		catch (Throwable e) {
 			l_buffer.append(0);
 		}
 		l_buffer.append("|");
 		try {
-			l_buffer.append(((ProfileRecord) p_data).type);
+			l_buffer.append(((ProfileRecord) p_data).failedTries);
 		}
 		catch (Throwable e) {
 			l_buffer.append(0);
@@ -244,13 +244,13 @@ public final class ProfileStore extends RecordStoreAccess {
 
 		l_tempArray = StringUtil.split(p_raw, "|", false);
 		try {
-			l_result.name = l_tempArray[0];
+			l_result.password = l_tempArray[0];
 		}
 		catch (Throwable e) {
-			l_result.name = "";
+			l_result.password = "";
 		}
 		try {
-			l_result.type = Integer.parseInt(l_tempArray[1]);
+			l_result.failedTries = Integer.parseInt(l_tempArray[1]);
 		}
 		catch (Throwable e) {
 		}
@@ -342,11 +342,11 @@ public final class ProfileStore extends RecordStoreAccess {
 			l_enumerator = super.database.recordStore.enumerateRecords(this,
 					this, false);
 			while (l_enumerator.hasNextElement()) {
-				l_raw = super.database.readRecord(l_enumerator.nextRecordId());
+				l_raw = super.database.getRecord(l_enumerator.nextRecordId());
 
 				if (!validateRecord(deserialize(new String(l_raw)))) {
 					throw new DataException(((DSafe) super.midlet)
-							.getProperty(super.database.full ? "dbIsFull"
+							.getProperty(super.database.storeFull ? "dbIsFull"
 									: "dbDelFail"));
 				}
 
@@ -356,11 +356,11 @@ public final class ProfileStore extends RecordStoreAccess {
 		}
 		catch (InvalidRecordIDException e) {
 			throw new DataException(((DSafe) super.midlet)
-					.getProperty(super.database.full ? "dbIsFull" : "dbDelFail"));
+					.getProperty(super.database.storeFull ? "dbIsFull" : "dbDelFail"));
 		}
 		catch (RecordStoreNotOpenException e) {
 			throw new DataException(((DSafe) super.midlet)
-					.getProperty(super.database.full ? "dbIsFull" : "dbDelFail"));
+					.getProperty(super.database.storeFull ? "dbIsFull" : "dbDelFail"));
 		}
 
 		return true;

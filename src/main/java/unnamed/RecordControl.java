@@ -30,10 +30,10 @@ public final class RecordControl extends RecordStoreAccess {
     EntryData rec = null;
     try {
       super.insertRecord(key);
-      RecordEnumeration re = super.database.store.enumerateRecords(this, this, false);
+      RecordEnumeration re = super.database.recordStore.enumerateRecords(this, this, false);
       byte[] data = null;
       while(re.hasNextElement()) {
-        if((data = super.database.readRecord(re.nextRecordId())) != null) {
+        if((data = super.database.getRecord(re.nextRecordId())) != null) {
           rec = (EntryData)deserialize(new String(data));
           break;
         }
@@ -54,10 +54,10 @@ public final class RecordControl extends RecordStoreAccess {
     EntryData[] r = null;
     try {
       super.loadRecords(key);
-      RecordEnumeration re = super.database.store.enumerateRecords(this, this, false);
+      RecordEnumeration re = super.database.recordStore.enumerateRecords(this, this, false);
       r = new EntryData[1];
       if(re.hasNextElement()) {
-        r[0] = (EntryData)deserialize(new String(super.database.readRecord(re.nextRecordId())));
+        r[0] = (EntryData)deserialize(new String(super.database.getRecord(re.nextRecordId())));
       }
       re.destroy();
     }
@@ -68,19 +68,19 @@ public final class RecordControl extends RecordStoreAccess {
   }
   public final boolean insert(Object key) throws DataException {
     String recData = serialize(key);
-    if(super.database.add(recData)) {
+    if(super.database.addRecord(recData)) {
 
     }
-    else throw new DataException(((DSafe)super.midlet).getProperty(!super.database.full?"dbInsFail":"dbIsFull"));
+    else throw new DataException(((DSafe)super.midlet).getProperty(!super.database.storeFull?"dbInsFail":"dbIsFull"));
     return true;
   }
   public final boolean update(Object key) throws DataException {
     String recData = serialize(key);
-    if(super.database.updateRecord(((EntryData)key).recordId, recData.toString())) {
+    if(super.database.setRecord(((EntryData)key).recordId, recData.toString())) {
 
     }
     else throw new DataException(((DSafe)super.midlet).getProperty(
-        !super.database.full?"dbUpdFail":"dbIsFull"));
+        !super.database.storeFull?"dbUpdFail":"dbIsFull"));
     return true;
   }
   /**
@@ -91,22 +91,22 @@ public final class RecordControl extends RecordStoreAccess {
     boolean r = false;
     try {
       super.updateRecord(key);
-      RecordEnumeration re = super.database.store.enumerateRecords(this, this, false);
+      RecordEnumeration re = super.database.recordStore.enumerateRecords(this, this, false);
       while(re.hasNextElement()) {
         if(super.validateRecord(deserialize(
-            new String(super.database.readRecord(re.nextRecordId()))))) ;
+            new String(super.database.getRecord(re.nextRecordId()))))) ;
         else throw new DataException(((DSafe)super.midlet).getProperty(
-            !super.database.full?"dbDelFail":"dbIsFull"));
+            !super.database.storeFull?"dbDelFail":"dbIsFull"));
         Thread.yield();
       }
       re.destroy();
       r = true;
     }
     catch(InvalidRecordIDException irie) {
-      throw new DataException(((DSafe)super.midlet).getProperty(!super.database.full?"dbDelFail":"dbIsFull"));
+      throw new DataException(((DSafe)super.midlet).getProperty(!super.database.storeFull?"dbDelFail":"dbIsFull"));
     }
     catch(RecordStoreNotOpenException rsnoe) {
-      throw new DataException(((DSafe)super.midlet).getProperty(!super.database.full?"dbDelFail":"dbIsFull"));
+      throw new DataException(((DSafe)super.midlet).getProperty(!super.database.storeFull?"dbDelFail":"dbIsFull"));
     }
     return r;
   }

@@ -246,7 +246,7 @@ public final class RecordEditor extends BaseForm {
             // locale pattern puts it, for example "31/12" becomes "31/12/" plus the four digit
             // year.
             if (date.length() == 5 && DateFormatter
-                .indexOfPattern("yyyy") == 0) {
+                .indexOfField("yyyy") == 0) {
               date += StringUtil.padString(String.valueOf(Calendar
                   .getInstance().get(Calendar.YEAR)), 4, "D", "0")
                   + DateFormatter.getDateSeparator();
@@ -296,8 +296,8 @@ public final class RecordEditor extends BaseForm {
                 && DateFormatter.isValidTime(((RecordEntry) o).value)
                 && ((RecordEntry) o).value.indexOf(".") >= 0) {
               if (((RecordEntry) o).value.length() < DateFormatter
-                  .getDecimalFormat().length()
-                  + (DateFormatter.getDecimalFormat().indexOf(".") < 0 ? 1 : 0)) {
+                  .getDatePattern().length()
+                  + (DateFormatter.getDatePattern().indexOf(".") < 0 ? 1 : 0)) {
                 msg = StringUtil.replace(super.safe.getProperty("errInvalid"),
                     "{F}", fd.title);
               }
@@ -317,7 +317,7 @@ public final class RecordEditor extends BaseForm {
       MessageAlertForm.getInstance().show(super.safe, null, msg, this);
     }
     // The control state is committed whether or not the value passed.
-    super.safe.getControl().commit();
+    super.safe.getControl().touch();
     return msg == null;
   }
 
@@ -360,7 +360,7 @@ public final class RecordEditor extends BaseForm {
       MessageAlertForm.getInstance().show(super.safe, AlertType.ERROR,
           t.getMessage(), this);
     }
-    super.safe.getControl().commit();
+    super.safe.getControl().touch();
     return status;
   }
 
@@ -384,17 +384,17 @@ public final class RecordEditor extends BaseForm {
    */
   private boolean validateRecords(RecordEntry[] records2) {
     boolean status = true;
-    EntryData d = super.safe.getControl().pending;
+    EntryData d = super.safe.getControl().profile;
     try {
       int count = records2.length;
       for (int i = 0; i < count; i++) {
         if (mode == MODE_INS || mode == MODE_EDIT && records2[i].recordId == -1) {
           // On insert the new record number is kept as the last used id before the row is written.
           d.lastIdC = Integer.parseInt(this.recordField.getString());
-          super.safe.getControl().apply(d, false);
+          super.safe.getControl().saveProfile(d, false);
           dataStore.insertRecord2(records2[i]);
         } else {
-          super.safe.getControl().apply(d, false);
+          super.safe.getControl().saveProfile(d, false);
           dataStore.updateRecord2(records2[i]);
         }
       }
@@ -435,22 +435,22 @@ public final class RecordEditor extends BaseForm {
       clearForm();
       super.initForm();
       // Loads every stored value of the record so they can be copied into the target form.
-      this.loadRecord(navigator.currentEntry.lastIdA, 0, recordNumber);
+      this.loadRecord(navigator.currentEntry.order, 0, recordNumber);
       super.append(new ImageItem(super.safe.getProperty("category"),
-          super.safe.getIcons()[navigator.categoryChooser.selected.ownerId],
+          super.safe.getIcons()[navigator.categoryChooser.current.ownerId],
           Item.LAYOUT_LEFT, ""));
-      super.appendItem(new StringItem("",String.valueOf(navigator.currentEntry.lastIdB)
-          + " - "+ navigator.categoryChooser.selected.value));
+      super.appendItem(new StringItem("",String.valueOf(navigator.currentEntry.categoryId)
+          + " - "+ navigator.categoryChooser.current.value));
       // The form image is optional; a missing resource is ignored and the screen is built without
       // it.
       try {
         super.append(new ImageItem(super.safe.getProperty("form"), Image.createImage("/images/"
-            + String.valueOf(navigator.currentEntry.lastIdC) + "b.png"), Item.LAYOUT_LEFT, ""));
+            + String.valueOf(navigator.currentEntry.formIndex) + "b.png"), Item.LAYOUT_LEFT, ""));
       } catch (IOException ioe) {
       }
       super.appendItem(new StringItem("",
-          String.valueOf(navigator.currentEntry.lastIdA) + " - "
-              + navigator.currentEntry.text));
+          String.valueOf(navigator.currentEntry.order) + " - "
+              + navigator.currentEntry.description));
 
       this.recordField = new TextField(
           super.safe.getProperty("record"),
@@ -487,7 +487,7 @@ public final class RecordEditor extends BaseForm {
       super.safe.getDisplay().setCurrentItem(flagsGroup);
 
       selectGroup = new KeyedChoiceGroup(super.safe.getProperty("form"), Choice.POPUP, "- (");
-      loadFlags(this.navigator.categoryChooser.selected.groupId);
+      loadFlags(this.navigator.categoryChooser.current.groupId);
       super.append(this.selectGroup);
     } catch (Throwable t) {
       MessageAlertForm.getInstance().show(super.safe, null, t.getMessage(),
@@ -512,7 +512,7 @@ public final class RecordEditor extends BaseForm {
           + super.safe.getProperty("delCmd"));
       mode = MODE_DEL;
       super.initForm();
-      this.loadRecord(navigator.currentEntry.lastIdA, 0, recordNumber);
+      this.loadRecord(navigator.currentEntry.order, 0, recordNumber);
       String elem = super.safe.getProperty("record") + ":" + recordNumber
           + " - " +recordText;
       super.appendItem(new StringItem(super.safe
@@ -553,21 +553,21 @@ public final class RecordEditor extends BaseForm {
         + super.safe.getProperty("insCmd"));
     mode = MODE_INS;
     super.initForm();
-    super.append(new ImageItem(super.safe.getProperty("category"), super.safe.getIcons()[navigator.categoryChooser.selected.ownerId],
+    super.append(new ImageItem(super.safe.getProperty("category"), super.safe.getIcons()[navigator.categoryChooser.current.ownerId],
         Item.LAYOUT_LEFT, ""));
-    super.appendItem(new StringItem("",String.valueOf(navigator.currentEntry.lastIdB)
-        + " - "+ navigator.categoryChooser.selected.value));
+    super.appendItem(new StringItem("",String.valueOf(navigator.currentEntry.categoryId)
+        + " - "+ navigator.categoryChooser.current.value));
     try {
       super.append(new ImageItem(super.safe.getProperty("form"),
-          Image.createImage("/images/"+ String.valueOf(navigator.currentEntry.lastIdC) + "b.png"),
+          Image.createImage("/images/"+ String.valueOf(navigator.currentEntry.formIndex) + "b.png"),
           Item.LAYOUT_LEFT, ""));
     } catch (IOException ioe) {
     }
     super.appendItem(new StringItem("",
-        String.valueOf(navigator.currentEntry.lastIdA) + " - "+ navigator.currentEntry.text));
+        String.valueOf(navigator.currentEntry.order) + " - "+ navigator.currentEntry.description));
     // The record number shown is the next free id from the control, not typed by the user.
     this.recordField = new TextField(super.safe.getProperty("record"),
-        String.valueOf(super.safe.getControl().nextRecordId(dataStore)), 5,
+        String.valueOf(super.safe.getControl().compareInTertiary(dataStore)), 5,
         TextField.UNEDITABLE | TextField.NUMERIC);
     super.append(this.recordField);
     super.safe.getDisplay().setCurrentItem(this.recordField);
@@ -612,20 +612,20 @@ public final class RecordEditor extends BaseForm {
           + super.safe.getProperty("editCmd"));
       mode = MODE_EDIT;
       super.initForm();
-      this.loadRecord(navigator.currentEntry.lastIdA, 0, recordNumber);
-      super.append(new ImageItem(super.safe.getProperty("category"), super.safe.getIcons()[navigator.categoryChooser.selected.ownerId],
+      this.loadRecord(navigator.currentEntry.order, 0, recordNumber);
+      super.append(new ImageItem(super.safe.getProperty("category"), super.safe.getIcons()[navigator.categoryChooser.current.ownerId],
           Item.LAYOUT_LEFT, ""));
-      super.appendItem(new StringItem("",String.valueOf(navigator.currentEntry.lastIdB)
-          + " - "+ navigator.categoryChooser.selected.value));
+      super.appendItem(new StringItem("",String.valueOf(navigator.currentEntry.categoryId)
+          + " - "+ navigator.categoryChooser.current.value));
       try {
         super.append(new ImageItem(super.safe.getProperty("form"),
-            Image.createImage("/images/"+ String.valueOf(navigator.currentEntry.lastIdC) + "b.png"),
+            Image.createImage("/images/"+ String.valueOf(navigator.currentEntry.formIndex) + "b.png"),
             Item.LAYOUT_LEFT, ""));
       } catch (IOException ioe) {
       }
       super.appendItem(new StringItem("", String
-          .valueOf(navigator.currentEntry.lastIdA)
-          + " - " + navigator.currentEntry.text));
+          .valueOf(navigator.currentEntry.order)
+          + " - " + navigator.currentEntry.description));
 
       this.recordField = new TextField(" "
           + super.safe.getProperty("record"),
@@ -721,7 +721,7 @@ public final class RecordEditor extends BaseForm {
       clearForm();
       super.initForm();
 
-      currentRecord.ownerId = this.navigator.currentEntry.lastIdA;
+      currentRecord.ownerId = this.navigator.currentEntry.order;
       currentRecord.itemId = 0;
       currentRecord.groupId = 0;
       currentRecord.value = "";
@@ -767,7 +767,7 @@ public final class RecordEditor extends BaseForm {
         // No field is shown in the list, so go back to the previous screen.
         if (empty) {
           super.displayable = this.parentScreen;
-          ScreenTransition.getInstance().start(this, true, 0, 200);
+          TaskScheduler.getInstance().schedule(this, true, 0, 200);
           return false;
         }
       }
@@ -783,20 +783,20 @@ public final class RecordEditor extends BaseForm {
         StringUtil.sortIgnoreCase(this.listLabels);
       }
 
-      super.append(new ImageItem(super.safe.getProperty("category"), super.safe.getIcons()[navigator.categoryChooser.selected.ownerId],
+      super.append(new ImageItem(super.safe.getProperty("category"), super.safe.getIcons()[navigator.categoryChooser.current.ownerId],
               Item.LAYOUT_LEFT, ""));
-      super.appendItem(new StringItem("",String.valueOf(navigator.currentEntry.lastIdB)
-              + " - "+ navigator.categoryChooser.selected.value));
+      super.appendItem(new StringItem("",String.valueOf(navigator.currentEntry.categoryId)
+              + " - "+ navigator.categoryChooser.current.value));
       try {
         super.append(new ImageItem(super.safe.getProperty("form"), Image
-                .createImage("/images/"+ String.valueOf(navigator.currentEntry.lastIdC) + "b.png"),
+                .createImage("/images/"+ String.valueOf(navigator.currentEntry.formIndex) + "b.png"),
                 Item.LAYOUT_LEFT, ""));
       } catch (IOException ioe) {
       }
       super.appendItem(new StringItem("",
-              String.valueOf(navigator.currentEntry.lastIdA)
+              String.valueOf(navigator.currentEntry.order)
               + " - "
-              + navigator.currentEntry.text));
+              + navigator.currentEntry.description));
 
       listCount = this.listLabels.length;
       this.listField = new KeyedChoiceGroup(super.safe.getProperty("list"),
@@ -925,7 +925,7 @@ public final class RecordEditor extends BaseForm {
       DateFormatter df = new DateFormatter();
       if (fieldValue != null && !fieldValue.equals("")) {
         ((DateTextField) item).setDate(new Date(DateFormatter
-            .parseDateTime(fieldValue
+            .toMillis(fieldValue
                 + " 00"
                 + DateFormatter.getTimeSeparator()
                 + "00"
@@ -971,9 +971,9 @@ public final class RecordEditor extends BaseForm {
   private boolean isLimitExceeded() {
     // Inserts are allowed without limit when pending text is set and is not "null" or blank;
     // otherwise the store holds up to 15 records.
-    return (super.safe.getControl().pending.text != null
-        && !super.safe.getControl().pending.text.trim().equals("null")
-        && !super.safe.getControl().pending.text.trim().equals("") || dataStore.getRecordCount() < 15) ? false : true;
+    return (super.safe.getControl().profile.text != null
+        && !super.safe.getControl().profile.text.trim().equals("null")
+        && !super.safe.getControl().profile.text.trim().equals("") || dataStore.getRecordCount() < 15) ? false : true;
   }
 
   public final void clearForm() {
@@ -999,7 +999,7 @@ public final class RecordEditor extends BaseForm {
       formStore = new FormStore(super.safe);
       TableInfo currentTable = new TableInfo();
 
-      currentTable.categoryIndex = categoryId;
+      currentTable.categoryId = categoryId;
 
       TableInfo[] details = (TableInfo[]) formStore
           .loadRecords(currentTable);

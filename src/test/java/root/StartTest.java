@@ -1,0 +1,22 @@
+package root;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+import unnamed.PreviousScreen;
+
+public class StartTest {
+	@Test
+	public void firstStartAsksForANewMasterPasswordAndItsConfirmation() throws Exception {
+		Host host = Host.start();
+		PreviousScreen login = host.waitFor(PreviousScreen.class);
+		assertEquals(host.string("initPwd"), ((Form) login).get(0).getLabel());
+		assertEquals(host.string("confirmPwd"), ((Form) login).get(1).getLabel());
+		assertTrue(((Form) login).get(1) instanceof TextField);
+	}
+}
