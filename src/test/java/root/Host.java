@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -92,8 +93,8 @@ public final class Host {
 	}
 
 	/** Runs a command the way the screen's listener gets it. */
-	public static void command(Displayable screen, Command cmd) {
-		((CommandListener) screen).commandAction(cmd, screen);
+	public static void command(Displayable screen, Command cmd) throws Exception {
+		((CommandListener) listener(screen)).commandAction(cmd, screen);
 	}
 
 	/** The public command field of a screen, such as "cmdOk". */
@@ -112,6 +113,18 @@ public final class Host {
 			}
 		}
 		throw new NoSuchFieldException(name);
+	}
+
+	/** The command listener of a screen (the BaseForm behind a List). */
+	public static Object listener(Displayable d) throws Exception {
+		return field(d, "listener");
+	}
+
+	/** Picks a menu entry (0 categories ... 7 registration) on the menu shown. */
+	public void open(int entry) throws Exception {
+		List menu = waitFor(List.class);
+		menu.setSelectedIndex(entry, true);
+		((CommandListener) listener(menu)).commandAction(List.SELECT_COMMAND, menu);
 	}
 
 	/** Types into the n-th text field of a form. */
