@@ -59,8 +59,8 @@ public final class DateTextField extends DateField implements FieldEntry {
 			else
 				if (isTimeMode()) {
 					l_temp = l_value.substring(l_value.indexOf(" ") + 1);
-					// Keeps the first nine characters after the space, and throws if fewer remain.
-					l_value = l_temp.substring(0, 9);
+					// Keeps the eight characters of the time after the space.
+					l_value = l_temp.substring(0, 8);
 				}
 		}
 

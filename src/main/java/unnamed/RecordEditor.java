@@ -924,8 +924,10 @@ public final class RecordEditor extends BaseForm {
           : DateField.TIME);
       DateFormatter df = new DateFormatter();
       if (fieldValue != null && !fieldValue.equals("")) {
+        // A stored time gets the date 01/01/1970 before it; a stored date gets the time 00:00:00.
         ((DateTextField) item).setDate(new Date(DateFormatter
-            .toMillis(fieldValue
+            .toMillis(mode == TIME_INPUT ? "01" + DateFormatter.getDateSeparator() + "01"
+                + DateFormatter.getDateSeparator() + "1970 " + fieldValue : fieldValue
                 + " 00"
                 + DateFormatter.getTimeSeparator()
                 + "00"

@@ -3,6 +3,7 @@ package root;
 import java.io.File;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -64,13 +65,14 @@ public final class Host {
 	/** Waits until the current screen is of the given class (the wait screen hands on after 500 ms). */
 	public <T> T waitFor(Class<T> type) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
-		while (!type.isInstance(current())) {
+		Displayable shown;
+		while (!type.isInstance(shown = current())) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("expected " + type.getSimpleName() + ", shown: " + current() + " " + text(current()));
+				throw new AssertionError("expected " + type.getSimpleName() + ", shown: " + shown + " " + text(shown));
 			}
 			Thread.sleep(20);
 		}
-		return type.cast(current());
+		return type.cast(shown);
 	}
 
 	/** Waits until the shown screen holds the text. */
@@ -79,6 +81,17 @@ public final class Host {
 		while (!text(current()).contains(part)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("expected \"" + part + "\", shown: " + text(current()));
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits until the shown screen holds one text and no longer the other. */
+	public void waitForText(String part, String gone) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!text(current()).contains(part) || text(current()).contains(gone)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("expected \"" + part + "\" without \"" + gone + "\", shown: " + text(current()));
 			}
 			Thread.sleep(20);
 		}
@@ -151,6 +164,10 @@ public final class Host {
 					sb.append(' ').append(((StringItem) item).getText());
 				} else if (item instanceof TextField) {
 					sb.append(' ').append(((TextField) item).getString());
+				} else if (item instanceof ChoiceGroup) {
+					for (int j = 0; j < ((ChoiceGroup) item).size(); j++) {
+						sb.append(' ').append(((ChoiceGroup) item).getString(j)).append(';');
+					}
 				}
 			}
 		}
