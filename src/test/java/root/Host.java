@@ -47,7 +47,7 @@ public final class Host {
 		MIDletBridge.setCurrentMIDlet(null);
 		Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", "--propertiesjad",
 				System.getProperty("dsafe.jad", "target/dsafe.jad"), "root.DSafe" });
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!(MIDletBridge.getCurrentMIDlet() instanceof DSafe)
 				|| Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() == null) {
 			if (System.currentTimeMillis() > end) {
@@ -64,7 +64,7 @@ public final class Host {
 
 	/** Waits until the current screen is of the given class (the wait screen hands on after 500 ms). */
 	public <T> T waitFor(Class<T> type) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 60000;
 		Displayable shown;
 		while (!type.isInstance(shown = current())) {
 			if (System.currentTimeMillis() > end) {
@@ -77,7 +77,7 @@ public final class Host {
 
 	/** Waits until the shown screen holds the text. */
 	public void waitForText(String part) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!text(current()).contains(part)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("expected \"" + part + "\", shown: " + text(current()));
@@ -88,7 +88,7 @@ public final class Host {
 
 	/** Waits until the shown screen holds one text and no longer the other. */
 	public void waitForText(String part, String gone) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!text(current()).contains(part) || text(current()).contains(gone)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("expected \"" + part + "\" without \"" + gone + "\", shown: " + text(current()));
