@@ -153,8 +153,16 @@ public final class Host {
 		throw new AssertionError("no text field " + n);
 	}
 
-	/** Labels and texts of a form's items, joined. */
+	/** Labels and texts of a form's items, joined; empty while the screen changes under the reader. */
 	public static String text(Displayable d) {
+		try {
+			return read(d);
+		} catch (RuntimeException e) {
+			return "";
+		}
+	}
+
+	private static String read(Displayable d) {
 		StringBuffer sb = new StringBuffer(d == null ? "" : String.valueOf(d.getTitle()));
 		if (d instanceof Form) {
 			for (int i = 0; i < ((Form) d).size(); i++) {
