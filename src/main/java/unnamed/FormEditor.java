@@ -339,8 +339,8 @@ public final class FormEditor
     }
   }
   /**
-   * New entries get the current record count as their id in an uneditable field, so the user can
-   * only set description and icon.
+   * New entries get the next form id from the control's counter in an uneditable field, so the
+   * user can only set description and icon.
    */
   private void showInsertForm() {
     this.setTitle(new StringBuffer().append(" ").append(super.safe.getProperty("MIDlet-Name")).

@@ -65,6 +65,10 @@ public class BackupTest {
 			CategoryStore categories = new CategoryStore(host.safe);
 			categories.updateRecord(null);
 			assertEquals(0, ContentTest.count("dsafedata"));
+			// rows kept under another master password do not read back
+			host.safe.setPassword("another1");
+			run(host, 1, result(host, "bakFail", "opRestore"));
+			host.safe.setPassword(AccessTest.PWD);
 			run(host, 1, result(host, "opConfirmation", "opRestore"));
 			// the restore closed the stores that the host shares: they are opened again
 			DataRecord category = (DataRecord) new CategoryStore(host.safe).loadRecords(null)[0];

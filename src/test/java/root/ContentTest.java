@@ -106,8 +106,8 @@ public class ContentTest {
 		return sb.toString();
 	}
 
-	/** Opens the data screen of a form: menu entry 2, pick the category, pick the form. */
-	static RecordEditor openData(Host host, String category, String form) throws Exception {
+	/** Picks a form for the data screen: menu entry 2, pick the category, pick the form. */
+	static void pickForm(Host host, String category, String form) throws Exception {
 		host.open(2);
 		CategoryScreen pick = host.waitFor(CategoryScreen.class);
 		select(pick, category);
@@ -115,6 +115,10 @@ public class ContentTest {
 		FormEditor forms = host.waitFor(FormEditor.class);
 		select(forms, form);
 		Host.command(forms, forms.cmdMenu);
+	}
+
+	static RecordEditor openData(Host host, String category, String form) throws Exception {
+		pickForm(host, category, form);
 		return host.waitFor(RecordEditor.class);
 	}
 
@@ -445,13 +449,7 @@ public class ContentTest {
 		category(host, 1, "Cards");
 		form(host, 1, 1, "Visa");
 		field(host, 1, 1, "Number", TEXT, 20, false, false);
-		host.open(2);
-		CategoryScreen pick = host.waitFor(CategoryScreen.class);
-		select(pick, "Cards");
-		Host.command(pick, pick.cmdMenu);
-		FormEditor forms = host.waitFor(FormEditor.class);
-		select(forms, "Visa");
-		Host.command(forms, forms.cmdMenu);
+		pickForm(host, "Cards", "Visa");
 		alert(host, host.string("noPK"));
 		host.waitFor(List.class);
 	}
