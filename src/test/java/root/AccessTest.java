@@ -148,6 +148,11 @@ public class AccessTest {
 	public void idleTimeRelocksTheSafe() throws Exception {
 		Host host = Host.start();
 		setUp(host);
+		host.safe.getControl().profile.timestamp -= 590000L;
+		host.open(4);
+		Thread.sleep(300);
+		host.waitFor(AboutForm.class);
+		assertTrue("activity restarts the ten minutes", host.safe.getControl().initializing);
 		host.safe.getControl().profile.timestamp -= 600001L;
 		host.waitFor(PreviousScreen.class);
 		assertFalse(host.safe.getControl().initializing);
