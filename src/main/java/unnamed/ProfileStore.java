@@ -153,7 +153,7 @@ public final class ProfileStore extends RecordStoreAccess {
 		StringBuffer l_buffer = new StringBuffer();
 
 		try {
-			// A name that holds "|" moves every later field one slot when the record is read back.
+			// A password that holds "|" moves every later field one slot when the record is read back.
 			l_buffer.append(((ProfileRecord) p_data).password);
 		}
 		catch (Throwable e) {
