@@ -13,8 +13,6 @@ import org.junit.Test;
 
 import unnamed.AboutForm;
 import unnamed.ActivationForm;
-import unnamed.CategoryStore;
-import unnamed.DataRecord;
 import unnamed.MessageAlertForm;
 import unnamed.PasswordGeneratorForm;
 import unnamed.PasswordScreen;
@@ -122,10 +120,7 @@ public class AccessTest {
 	public void failedLoginsEndTheRunWarnOnTheNinthAndWipeOnTheTenth() throws Exception {
 		Host host = Host.startOnFiles();
 		setUp(host);
-		DataRecord category = new DataRecord();
-		category.groupId = 1;
-		category.value = "Cards";
-		new CategoryStore(host.safe).insert(category);
+		ContentTest.category(host, 1, "Cards");
 		exitFromMenu(host);
 		for (int run = 0; run < 2; run++) {
 			host = Host.restart();
@@ -162,13 +157,8 @@ public class AccessTest {
 	public void changingThePasswordReencryptsTheData() throws Exception {
 		Host host = Host.startOnFiles();
 		setUp(host);
-		RecordEntry entry = new RecordEntry();
-		entry.ownerId = 1;
-		entry.itemId = 1;
-		entry.groupId = 1;
-		entry.value = "1234-5678";
 		RecordDatabase data = new RecordDatabase(host.safe, PWD);
-		data.insertRecord2(entry);
+		ContentTest.record(data, 1, 1, 1, "1234-5678");
 		data.closeStore();
 		host.open(3);
 		PasswordScreen change = host.waitFor(PasswordScreen.class);

@@ -55,12 +55,7 @@ public class BackupTest {
 			ContentTest.form(host, 1, 1, "Visa");
 			ContentTest.field(host, 1, 1, "Number", ContentTest.TEXT, 20, true, false);
 			RecordDatabase data = new RecordDatabase(host.safe, AccessTest.PWD);
-			RecordEntry e = new RecordEntry();
-			e.ownerId = 1;
-			e.itemId = 1;
-			e.groupId = 1;
-			e.value = "4111";
-			data.insertRecord2(e);
+			ContentTest.record(data, 1, 1, 1, "4111");
 			run(host, 0, result(host, "opConfirmation", "opCopy"));
 			CategoryStore categories = new CategoryStore(host.safe);
 			categories.updateRecord(null);

@@ -69,6 +69,16 @@ public class ContentTest {
 		s.closeStore();
 	}
 
+	/** Stores one value of a data record, encrypted as the data screen stores it. */
+	static void record(RecordDatabase data, int form, int field, int number, String value) throws Exception {
+		RecordEntry e = new RecordEntry();
+		e.ownerId = form;
+		e.itemId = field;
+		e.groupId = number;
+		e.value = value;
+		data.insertRecord2(e);
+	}
+
 	static int count(String store) throws Exception {
 		RecordStore rs = RecordStore.openRecordStore(store, true);
 		int n = rs.getNumRecords();
@@ -170,18 +180,8 @@ public class ContentTest {
 		field(host, 1, 1, "Number", TEXT, 20, true, false);
 		field(host, 2, 1, "User", TEXT, 20, true, false);
 		RecordDatabase data = new RecordDatabase(host.safe, AccessTest.PWD);
-		RecordEntry e = new RecordEntry();
-		e.ownerId = 1;
-		e.itemId = 1;
-		e.groupId = 1;
-		e.value = "4111";
-		data.insertRecord2(e);
-		e = new RecordEntry();
-		e.ownerId = 2;
-		e.itemId = 1;
-		e.groupId = 1;
-		e.value = "me";
-		data.insertRecord2(e);
+		record(data, 1, 1, 1, "4111");
+		record(data, 2, 1, 1, "me");
 		data.closeStore();
 		host.open(0);
 		CategoryScreen cs = host.waitFor(CategoryScreen.class);
@@ -425,12 +425,7 @@ public class ContentTest {
 		field(host, 1, 1, "Number", TEXT, 20, true, false);
 		RecordDatabase data = new RecordDatabase(host.safe, AccessTest.PWD);
 		for (int i = 1; i <= 14; i++) {
-			RecordEntry e = new RecordEntry();
-			e.ownerId = 1;
-			e.itemId = 1;
-			e.groupId = i;
-			e.value = "n" + i;
-			data.insertRecord2(e);
+			record(data, 1, 1, i, "n" + i);
 		}
 		host.safe.getControl().profile.lastIdC = 14;
 		RecordEditor re = openData(host, "Cards", "Visa");
