@@ -268,6 +268,7 @@ public final class FormEditor
             flt.active = flds[n].active;
             flt.capacity = flds[n].capacity;
             flt.offset = flds[n].offset;
+            flt.enabled = flds[n].enabled;
             flt.flags = -1;
             fStore.insert(flt);
           }

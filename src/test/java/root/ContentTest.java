@@ -229,6 +229,7 @@ public class ContentTest {
 		fields.closeStore();
 		assertEquals(2, copied.length);
 		assertEquals("Code", ((ProfileOptions) copied[1]).title);
+		assertTrue(((ProfileOptions) copied[1]).enabled);
 		select(fe, "Master");
 		Host.command(fe, fe.cmdPrevious);
 		Host.type(fe, 1, "Mastercard");
