@@ -624,6 +624,10 @@ public final class BackupRestoreForm extends BaseForm {
                   safe.getControl().touch();
                }
             } while (true);
+            // A record that could not be restored fails the restore
+            if (errorCount > 0) {
+               throw new Exception(safe.getProperty("errInvalidCopy"));
+            }
             restoring = false;
             System.gc();
          default:

@@ -83,9 +83,8 @@ public final class BluetoothRequester implements DiscoveryListener {
          for (int i = 0; i < maxTransactions; i++)
             searchHandles[i] = -1;
 
-         discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
-
          synchronized (this) {
+            discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
             try {
                wait();
             } catch (Exception ex) {
@@ -144,8 +143,8 @@ public final class BluetoothRequester implements DiscoveryListener {
 
    public final void serviceSearchCompleted(int transID, int respCode) {
       removeSearchHandle(transID);
-      pendingSearches--;
       synchronized (this) {
+         pendingSearches--;
          notifyAll();
       }
    }
@@ -268,8 +267,8 @@ public final class BluetoothRequester implements DiscoveryListener {
       }
 
       // wait for all pending transaction done
-      while (pendingSearches > 0) {
-         synchronized (this) {
+      synchronized (this) {
+         while (pendingSearches > 0) {
             try {
                wait();
             } catch (Exception ex) {
@@ -301,7 +300,7 @@ public final class BluetoothRequester implements DiscoveryListener {
             if ((c = in.read(buffer)) == -1) {
                throw new IOException(resources.get("btCantReadData"));
             }
-         } while ((s += new String(buffer).substring(0, c)).indexOf("<EOM>") < 0);
+         } while ((s += new String(buffer, 0, c)).indexOf("<EOM>") < 0);
 
       } catch (Throwable t) {
          s = "";

@@ -41,8 +41,11 @@ public final class CategoryStore extends RecordStoreAccess {
       TableInfo filter = new TableInfo();
       filter.categoryId = ((DataRecord)record).groupId;
       filter.order = 0;
-      forms.updateRecord(filter);
-      forms.closeStore();
+      try {
+         forms.updateRecord(filter);
+      } finally {
+         forms.closeStore();
+      }
       return true;
    }
 
@@ -50,18 +53,20 @@ public final class CategoryStore extends RecordStoreAccess {
     * Deletes every category that matches the record (all of them for null).
     */
    public final boolean updateRecord(Object record) throws DataException {
+      RecordEnumeration re = null;
       try {
          super.updateRecord(record);
-         RecordEnumeration re = super.database.recordStore.enumerateRecords(this, this, false);
+         re = super.database.recordStore.enumerateRecords(this, this, false);
          while(re.hasNextElement()) {
             this.validateRecord(parseRecord(new String(super.database.getRecord(re.nextRecordId()))));
             Thread.yield();
          }
-         re.destroy();
       } catch (InvalidRecordIDException ex) {
          throw new DataException(((DSafe)super.midlet).getProperty(!super.database.storeFull?"dbDelFail":"dbIsFull"));
       } catch (RecordStoreNotOpenException ex) {
          throw new DataException(((DSafe)super.midlet).getProperty(!super.database.storeFull?"dbDelFail":"dbIsFull"));
+      } finally {
+         if(re != null) re.destroy();
       }
       return true;
    }
@@ -71,9 +76,10 @@ public final class CategoryStore extends RecordStoreAccess {
     */
    public final Object insertRecord(Object record) throws DataException {
       DataRecord result = null;
+      RecordEnumeration re = null;
       try {
          super.insertRecord(record);
-         RecordEnumeration re = super.database.recordStore.enumerateRecords(this, this, false);
+         re = super.database.recordStore.enumerateRecords(this, this, false);
          byte[] data = null;
          while(re.hasNextElement()) {
             if((data = super.database.getRecord(re.nextRecordId())) != null) {
@@ -82,26 +88,29 @@ public final class CategoryStore extends RecordStoreAccess {
             }
             Thread.yield();
          }
-         re.destroy();
       } catch (Throwable ex) {
          throw new DataException(((DSafe)super.midlet).getProperty("dbFindFail"));
+      } finally {
+         if(re != null) re.destroy();
       }
       return result;
    }
 
    public final Object[] loadRecords(Object record) throws DataException {
       DataRecord[] result = null;
+      RecordEnumeration re = null;
       try {
          super.loadRecords(record);
-         RecordEnumeration re = super.database.recordStore.enumerateRecords(this, this, false);
+         re = super.database.recordStore.enumerateRecords(this, this, false);
          result = new DataRecord[re.numRecords()];
          for(int i = 0; re.hasNextElement(); i++) {
             result[i] = (DataRecord)parseRecord(new String(super.database.getRecord(re.nextRecordId())));
             Thread.yield();
          }
-         re.destroy();
       } catch (Throwable ex) {
          throw new DataException(((DSafe)super.midlet).getProperty("dbFindFail"));
+      } finally {
+         if(re != null) re.destroy();
       }
       return result;
    }

@@ -96,7 +96,8 @@ public final class DateFormatter {
 				Integer.parseInt(value.trim());
 			} catch (final Throwable t) { // NOPMD
 				t.printStackTrace();
-				value = "0";
+				// not a number: -1 is out of every field's range, so the checks refuse it
+				value = "-1";
 			}
 		}
 
@@ -124,6 +125,7 @@ public final class DateFormatter {
 		cal.set(Calendar.SECOND, fieldValue);
 
 		// Calculate milliseconds if applicable
+		cal.set(Calendar.MILLISECOND, 0);
 		if (getDatePattern().indexOf("SSS") >= 0) {
 			fieldValue = Integer.parseInt(extractField("SSS", dateStr));
 			cal.set(Calendar.MILLISECOND, fieldValue);
@@ -171,6 +173,7 @@ public final class DateFormatter {
 	}
 
 	public static void setDateSeparator(final String separator) {
+		datePattern = StringUtil.replace(datePattern, DateFormatter.dateSeparator, separator);
 		DateFormatter.dateSeparator = separator;
 	}
 
@@ -179,6 +182,7 @@ public final class DateFormatter {
 	}
 
 	public static void setTimeSeparator(final String separator) {
+		datePattern = StringUtil.replace(datePattern, DateFormatter.timeSeparator, separator);
 		DateFormatter.timeSeparator = separator;
 	}
 

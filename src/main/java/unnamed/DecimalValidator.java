@@ -85,6 +85,11 @@ public final class DecimalValidator
                         strippedLen = strippedLong.length();
                         strippedLong = StringUtil.replace(strippedLong, ",", ".");
                     }
+                    else
+                    {
+                        strippedLong = StringUtil.removeAll(cdvalue, ",");
+                        strippedLen = strippedLong.length();
+                    }
 
                     lpos = strippedLong.indexOf(".");
                     fract = strippedLong.substring(lpos + 1, strippedLen);

@@ -60,8 +60,11 @@ public final class FieldStore extends RecordStoreAccess {
          (record1 = new RecordEntry()).ownerId = ((ProfileOptions)record).recordSize;
          record1.itemId = ((ProfileOptions)record).recordId;
          record1.groupId = 0;
-         store.updateRecord(record1);
-         ((RecordStoreAccess)store).closeStore();
+         try {
+            store.updateRecord(record1);
+         } finally {
+            ((RecordStoreAccess)store).closeStore();
+         }
          insertSuccess = true;
          return insertSuccess;
       }
@@ -72,9 +75,10 @@ public final class FieldStore extends RecordStoreAccess {
       Object flag = null;
       boolean insertSuccess = false;
 
+      RecordEnumeration recordDeleted1 = null;
       try {
          super.updateRecord(record);
-         RecordEnumeration recordDeleted1 = super.database.recordStore.enumerateRecords(this, this, false);
+         recordDeleted1 = super.database.recordStore.enumerateRecords(this, this, false);
 
          while(recordDeleted1.hasNextElement()) {
             recordId = recordDeleted1.nextRecordId();
@@ -88,7 +92,6 @@ public final class FieldStore extends RecordStoreAccess {
             Thread.yield();
          }
 
-         recordDeleted1.destroy();
          insertSuccess = true;
          return insertSuccess;
       } catch (InvalidRecordIDException ex) {
@@ -97,6 +100,8 @@ public final class FieldStore extends RecordStoreAccess {
       } catch (RecordStoreNotOpenException ex) {
          String e = ((DSafe)super.midlet).getProperty(super.database.storeFull?"dbIsFull":"dbDelFail");
          throw new DataException(e);
+      } finally {
+         if(recordDeleted1 != null) recordDeleted1.destroy();
       }
    }
 
@@ -106,9 +111,10 @@ public final class FieldStore extends RecordStoreAccess {
       Object recordId2 = null;
       ProfileOptions record2 = null;
 
+      RecordEnumeration re = null;
       try {
          super.insertRecord(record);
-         RecordEnumeration re = super.database.recordStore.enumerateRecords(this, this, false);
+         re = super.database.recordStore.enumerateRecords(this, this, false);
 
          while(re.hasNextElement()) {
             if((recordDeleted = super.database.getRecord(recordId = re.nextRecordId())) != null) {
@@ -119,11 +125,12 @@ public final class FieldStore extends RecordStoreAccess {
             Thread.yield();
          }
 
-         re.destroy();
          return record2;
       } catch (Throwable ex) {
          String e = ((DSafe)super.midlet).getProperty("dbFindFail");
          throw new DataException(e);
+      } finally {
+         if(re != null) re.destroy();
       }
    }
 
@@ -133,9 +140,10 @@ public final class FieldStore extends RecordStoreAccess {
       ProfileOptions[] record2 = null;
       int maxRecordId = 0;
 
+      RecordEnumeration re = null;
       try {
          super.loadRecords(record);
-         RecordEnumeration re = super.database.recordStore.enumerateRecords(this, this, false);
+         re = super.database.recordStore.enumerateRecords(this, this, false);
          record2 = new ProfileOptions[re.numRecords()];
 
          while(re.hasNextElement()) {
@@ -148,7 +156,6 @@ public final class FieldStore extends RecordStoreAccess {
             Thread.yield();
          }
 
-         re.destroy();
          if(super.currentRecord != null) {
             // order the records by their id, then pack them without gaps
             ProfileOptions[] record1 = new ProfileOptions[maxRecordId];
@@ -199,6 +206,8 @@ public final class FieldStore extends RecordStoreAccess {
       } catch (Throwable ex) {
          String e = ((DSafe)super.midlet).getProperty("dbFindFail");
          throw new DataException(e);
+      } finally {
+         if(re != null) re.destroy();
       }
    }
 

@@ -120,6 +120,9 @@ public final class FormEditor
         }
         catch(Throwable e) {
           e.printStackTrace();
+          // the field screen is not opened on an entry that could not be loaded
+          MessageAlertForm.getInstance().show(super.safe, null, e.getMessage(), this);
+          return;
         }
       }
       openFieldView();
@@ -273,7 +276,10 @@ public final class FormEditor
             fStore.insert(flt);
           }
         }
-        catch(Throwable e) {}
+        catch(Throwable e) {
+          // a field that could not be copied fails the copy
+          throw e;
+        }
         finally {
           if(fStore != null) fStore.closeStore();
         }

@@ -44,9 +44,10 @@ public final class FormStore extends RecordStoreAccess {
       Object flag = null;
       boolean insertSuccess = false;
 
+      RecordEnumeration recordId1 = null;
       try {
          super.updateRecord(record);
-         RecordEnumeration recordId1 = super.database.recordStore.enumerateRecords(this, this, false);
+         recordId1 = super.database.recordStore.enumerateRecords(this, this, false);
 
          while(recordId1.hasNextElement()) {
             try {
@@ -62,7 +63,6 @@ public final class FormStore extends RecordStoreAccess {
             Thread.yield();
          }
 
-         recordId1.destroy();
          insertSuccess = true;
          return insertSuccess;
       } catch (InvalidRecordIDException ex) {
@@ -71,6 +71,8 @@ public final class FormStore extends RecordStoreAccess {
       } catch (RecordStoreNotOpenException ex) {
          String e = ((DSafe)super.midlet).getProperty(!super.database.storeFull?"dbDelFail":"dbIsFull");
          throw new DataException(e);
+      } finally {
+         if(recordId1 != null) recordId1.destroy();
       }
    }
 
@@ -87,8 +89,11 @@ public final class FormStore extends RecordStoreAccess {
          ProfileOptions deleted1;
          (deleted1 = new ProfileOptions()).recordSize = ((TableInfo)record).order;
          deleted1.recordId = 0;
-         ((FieldStore)record22).updateRecord(deleted1);
-         ((RecordStoreAccess)record22).closeStore();
+         try {
+            ((FieldStore)record22).updateRecord(deleted1);
+         } finally {
+            ((RecordStoreAccess)record22).closeStore();
+         }
          record1 = true;
          return record1;
       }
@@ -99,9 +104,10 @@ public final class FormStore extends RecordStoreAccess {
       Object recordDeleted = null;
       TableInfo recordId2 = null;
 
+      RecordEnumeration re = null;
       try {
          super.insertRecord(record);
-         RecordEnumeration re = super.database.recordStore.enumerateRecords(this, this, false);
+         re = super.database.recordStore.enumerateRecords(this, this, false);
 
          while(re.hasNextElement()) {
             if((recordDeleted = super.database.getRecord(recordId1 = re.nextRecordId())) != null) {
@@ -112,11 +118,12 @@ public final class FormStore extends RecordStoreAccess {
             Thread.yield();
          }
 
-         re.destroy();
          return recordId2;
       } catch (Throwable ex) {
          String e = ((DSafe)super.midlet).getProperty("dbFindFail");
          throw new DataException(e);
+      } finally {
+         if(re != null) re.destroy();
       }
    }
 
@@ -125,9 +132,10 @@ public final class FormStore extends RecordStoreAccess {
       Object recordDeleted = null;
       TableInfo[] recordId2 = null;
 
+      RecordEnumeration re = null;
       try {
          super.loadRecords(record);
-         RecordEnumeration re = super.database.recordStore.enumerateRecords(this, this, false);
+         re = super.database.recordStore.enumerateRecords(this, this, false);
          recordId2 = new TableInfo[re.numRecords()];
 
          while(re.hasNextElement()) {
@@ -136,10 +144,11 @@ public final class FormStore extends RecordStoreAccess {
             Thread.yield();
          }
 
-         re.destroy();
       } catch (Throwable ex) {
          String e = ((DSafe)super.midlet).getProperty("dbFindFail");
          throw new DataException(e);
+      } finally {
+         if(re != null) re.destroy();
       }
 
       return recordId2;

@@ -53,7 +53,7 @@ public final class KeyedChoiceGroup extends ChoiceGroup {
 	}
 
 	public final String getSelectedValue() {
-		if (values != null)
+		if (values != null && getSelectedIndex() >= 0)
 			return values[getSelectedIndex()];
 		else
 			return null;

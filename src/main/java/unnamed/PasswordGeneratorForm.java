@@ -77,8 +77,8 @@ public final class PasswordGeneratorForm extends BaseForm {
          TextField field = (TextField) embeddedFields[selectedFieldIndex];
          passwordLength = field.getMaxSize();
          numbers = (field.getConstraints() & TextField.NUMERIC) == TextField.NUMERIC;
-         lowerLetters = (field.getConstraints() & TextField.ANY) == TextField.ANY;
-         upperLetters = (field.getConstraints() & TextField.ANY) == TextField.ANY;
+         lowerLetters = !numbers && (field.getConstraints() & TextField.ANY) == TextField.ANY;
+         upperLetters = !numbers && (field.getConstraints() & TextField.ANY) == TextField.ANY;
          specialChars = false;
 
          flagsGroup = null;
@@ -91,7 +91,7 @@ public final class PasswordGeneratorForm extends BaseForm {
 
       sizeField = new TextField(safe.getProperty("size"),
             (sizeField != null) ? sizeField.getString() : String
-                  .valueOf(passwordLength), 2, TextField.NUMERIC);
+                  .valueOf(passwordLength), 3, TextField.NUMERIC);
       append(sizeField);
 
       if (embeddedFields == null) {
@@ -189,6 +189,11 @@ public final class PasswordGeneratorForm extends BaseForm {
 
          // selected character sets
          flagsGroup.getSelectedFlags(selectedFlags);
+         if (sizeField.getString().trim().equals("")) {
+            MessageAlertForm.getInstance().show(safe, null, StringUtil.replace(
+                  safe.getProperty("errRequired"), "{F}", safe.getProperty("size")), this);
+            return;
+         }
          generatedPassword = this.generatePassword((Integer
                .parseInt(sizeField.getString())), selectedFlags[0],//lower
                selectedFlags[1],//upper
@@ -205,7 +210,10 @@ public final class PasswordGeneratorForm extends BaseForm {
                ((TextField) embeddedFields[selectedFieldIndex])
                      .setString(generatedPassword);
             } catch (Throwable t) {
-
+               MessageAlertForm.getInstance().show(safe, null, StringUtil.replace(
+                     safe.getProperty("errInvalid"), "{F}",
+                     embeddedFields[selectedFieldIndex].getFallback()), displayable);
+               return;
             }
 
             returnScreen = displayable;
@@ -231,6 +239,9 @@ public final class PasswordGeneratorForm extends BaseForm {
       String s = "";
       boolean valid = false;
       int set;
+      // a password shorter than the number of chosen sets can't hold each of them
+      int sets = (addLowerLetters ? 1 : 0) + (addUpperLetters ? 1 : 0)
+            + (addNumbers ? 1 : 0) + (addSpecialChars ? 1 : 0);
 
       do {
          s = "";
@@ -278,7 +289,7 @@ public final class PasswordGeneratorForm extends BaseForm {
                seqElement = "" + numbersSet.charAt(index % 10);
                break;
             case 3:
-               seqElement = "" + specialCharsSet.charAt(index % 26);
+               seqElement = "" + specialCharsSet.charAt(index % specialCharsSet.length());
                break;
             default:
                seqElement = "" + lowerLettersSet.charAt(index % 26);
@@ -332,7 +343,7 @@ public final class PasswordGeneratorForm extends BaseForm {
             }
          }
 
-         valid = !valid1;
+         valid = !valid1 || passwordSize < sets;
 
          Thread.yield();
 

@@ -146,12 +146,16 @@ public final class PasswordScreen extends BaseForm {
             if (isNew) {
                 passwordStore.insert(entity);
             } else {
-                passwordStore.update(entity);
+                if (saveMode != 1) {
+                    passwordStore.update(entity);
+                }
 
                 if (saveMode == 1) {
                     conn = new RecordDatabase(super.safe, super.safe.getPassword());
                     ((RecordDatabase) conn).reencryptAll(newPwdField.getString()
                                                                     .trim());
+                    // the new hash is kept only once the data is under the new password
+                    passwordStore.update(entity);
                     super.safe.setPassword(newPwdField.getString().trim());
                 } else if (saveMode == 2) {
                     conn = new RecordDatabase(super.safe, super.safe.getPassword());
@@ -229,9 +233,14 @@ public final class PasswordScreen extends BaseForm {
     }
 
     private void load() throws DataException {
-        passwordRecord = (ProfileRecord) passwordStore.insertRecord(null);
+        final ProfileRecord stored = (ProfileRecord) passwordStore.insertRecord(null);
 
-        if ((passwordRecord != null) && (hasPassword == false)) {
+        // with no stored record the new one made by the constructor is kept
+        if (stored != null) {
+            passwordRecord = stored;
+        }
+
+        if ((stored != null) && (hasPassword == false)) {
             hasPassword = true;
         }
     }

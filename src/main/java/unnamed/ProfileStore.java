@@ -63,8 +63,12 @@ public final class ProfileStore extends RecordStoreAccess {
 
 		if (super.database.deleteRecord(((ProfileRecord) p_row).recordId)) {
 			l_categories = new CategoryStore(super.midlet);
-			l_categories.updateRecord(null);
-			l_categories.closeStore();
+			try {
+				l_categories.updateRecord(null);
+			}
+			finally {
+				l_categories.closeStore();
+			}
 			return true;
 		}
 		else {
@@ -97,10 +101,13 @@ public final class ProfileStore extends RecordStoreAccess {
 
 				Thread.yield();
 			}
-			l_enumerator.destroy();
 		}
 		catch (Throwable e) {
 			throw new DataException(((DSafe) super.midlet).getProperty("dbFindFail"));
+		}
+		finally {
+			if (l_enumerator != null)
+				l_enumerator.destroy();
 		}
 
 		return l_result;
@@ -129,10 +136,13 @@ public final class ProfileStore extends RecordStoreAccess {
 				l_index++;
 				Thread.yield();
 			}
-			l_enumerator.destroy();
 		}
 		catch (Throwable e) {
 			throw new DataException(((DSafe) super.midlet).getProperty("dbFindFail"));
+		}
+		finally {
+			if (l_enumerator != null)
+				l_enumerator.destroy();
 		}
 
 		return l_output;
@@ -352,7 +362,6 @@ public final class ProfileStore extends RecordStoreAccess {
 
 				Thread.yield();
 			}
-			l_enumerator.destroy();
 		}
 		catch (InvalidRecordIDException e) {
 			throw new DataException(((DSafe) super.midlet)
@@ -361,6 +370,10 @@ public final class ProfileStore extends RecordStoreAccess {
 		catch (RecordStoreNotOpenException e) {
 			throw new DataException(((DSafe) super.midlet)
 					.getProperty(super.database.storeFull ? "dbIsFull" : "dbDelFail"));
+		}
+		finally {
+			if (l_enumerator != null)
+				l_enumerator.destroy();
 		}
 
 		return true;

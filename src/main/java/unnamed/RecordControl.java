@@ -28,9 +28,10 @@ public final class RecordControl extends RecordStoreAccess {
   public final Object insertRecord(Object key) throws DataException {
     Object r = null;
     EntryData rec = null;
+    RecordEnumeration re = null;
     try {
       super.insertRecord(key);
-      RecordEnumeration re = super.database.recordStore.enumerateRecords(this, this, false);
+      re = super.database.recordStore.enumerateRecords(this, this, false);
       byte[] data = null;
       while(re.hasNextElement()) {
         if((data = super.database.getRecord(re.nextRecordId())) != null) {
@@ -39,11 +40,13 @@ public final class RecordControl extends RecordStoreAccess {
         }
         else Thread.yield();
       }
-      re.destroy();
       r = rec;
     }
     catch(Throwable e) {
       throw new DataException(((DSafe)super.midlet).getProperty("dbFindFail"));
+    }
+    finally {
+      if(re != null) re.destroy();
     }
     return r;
   }
@@ -52,17 +55,20 @@ public final class RecordControl extends RecordStoreAccess {
    */
   public final Object[] loadRecords(Object key) throws DataException {
     EntryData[] r = null;
+    RecordEnumeration re = null;
     try {
       super.loadRecords(key);
-      RecordEnumeration re = super.database.recordStore.enumerateRecords(this, this, false);
+      re = super.database.recordStore.enumerateRecords(this, this, false);
       r = new EntryData[1];
       if(re.hasNextElement()) {
         r[0] = (EntryData)deserialize(new String(super.database.getRecord(re.nextRecordId())));
       }
-      re.destroy();
     }
     catch(Throwable e) {
       throw new DataException(((DSafe)super.midlet).getProperty("dbFindFail"));
+    }
+    finally {
+      if(re != null) re.destroy();
     }
     return r;
   }
@@ -89,9 +95,10 @@ public final class RecordControl extends RecordStoreAccess {
    */
   public final boolean updateRecord(Object key) throws DataException {
     boolean r = false;
+    RecordEnumeration re = null;
     try {
       super.updateRecord(key);
-      RecordEnumeration re = super.database.recordStore.enumerateRecords(this, this, false);
+      re = super.database.recordStore.enumerateRecords(this, this, false);
       while(re.hasNextElement()) {
         if(super.validateRecord(deserialize(
             new String(super.database.getRecord(re.nextRecordId()))))) ;
@@ -99,7 +106,6 @@ public final class RecordControl extends RecordStoreAccess {
             !super.database.storeFull?"dbDelFail":"dbIsFull"));
         Thread.yield();
       }
-      re.destroy();
       r = true;
     }
     catch(InvalidRecordIDException irie) {
@@ -107,6 +113,9 @@ public final class RecordControl extends RecordStoreAccess {
     }
     catch(RecordStoreNotOpenException rsnoe) {
       throw new DataException(((DSafe)super.midlet).getProperty(!super.database.storeFull?"dbDelFail":"dbIsFull"));
+    }
+    finally {
+      if(re != null) re.destroy();
     }
     return r;
   }

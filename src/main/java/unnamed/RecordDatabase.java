@@ -81,7 +81,9 @@ public final class RecordDatabase extends RecordStoreAccess {
 			// 1) Decrypt all records and re-save them encrypted with new key
 			records = (RecordEntry[])loadRecords(null);
             int count = records.length;
-			crypto.setKey(newPassword);
+			if (!crypto.setKey(newPassword)) {
+				throw new DataException(((DSafe) midlet).getProperty("dbUpdFail"));
+			}
 			for (int i=0;i<count;i++) {
 				updateRecord2(records[i]);
 			}
@@ -104,9 +106,10 @@ public final class RecordDatabase extends RecordStoreAccess {
 	public final boolean updateRecord(Object data) throws DataException {
 
 		byte[] b = null;
+		RecordEnumeration records = null;
 		try {
 			super.updateRecord(data);
-            RecordEnumeration records = database.recordStore.enumerateRecords(this, null, false);
+            records = database.recordStore.enumerateRecords(this, null, false);
             while (records.hasNextElement()) {
             	b = database.getRecord(records.nextRecordId());
             	boolean validated = validateRecord(parseRecord(new String(b)));
@@ -117,7 +120,6 @@ public final class RecordDatabase extends RecordStoreAccess {
                 }
                 Thread.yield();
             }
-            records.destroy();
 
 		} catch (InvalidRecordIDException i) {
 			throw new DataException(((DSafe) midlet).getProperty(!database.storeFull?
@@ -127,6 +129,8 @@ public final class RecordDatabase extends RecordStoreAccess {
 			throw new DataException(((DSafe) midlet).getProperty(!database.storeFull?
 					"dbDelFail":
 					"dbIsFull"));
+		} finally {
+			if (records != null) records.destroy();
 		}
 
 		return true;
@@ -135,9 +139,10 @@ public final class RecordDatabase extends RecordStoreAccess {
 	public final Object insertRecord(Object data) throws DataException {
 		RecordEntry record = null;
 		byte[] b = null;
+		RecordEnumeration records = null;
 		try {
 			super.insertRecord(data);
-			RecordEnumeration records = database.recordStore.enumerateRecords(this, null, false);
+			records = database.recordStore.enumerateRecords(this, null, false);
 			while (records.hasNextElement()) {
 				b = database.getRecord(records.nextRecordId());
 				if (b != null) {
@@ -148,10 +153,11 @@ public final class RecordDatabase extends RecordStoreAccess {
 				}
                 Thread.yield();
             }
-            records.destroy();
 
         } catch (Throwable r) {
             throw new DataException(((DSafe) midlet).getProperty("dbFindFail"));
+        } finally {
+            if (records != null) records.destroy();
         }
 
         return record;
@@ -168,12 +174,13 @@ public final class RecordDatabase extends RecordStoreAccess {
 		String maskKey = "";
 		String prevLine = null;
 		int prevGroup = -1;
+		RecordEnumeration records = null;
 
 		try {
 
 			searching = true;
 			super.loadRecords(data);
-            RecordEnumeration records = database.recordStore.enumerateRecords((currentRecord == null)?null:this, (currentRecord == null)?null:this, false);
+            records = database.recordStore.enumerateRecords((currentRecord == null)?null:this, (currentRecord == null)?null:this, false);
             int count = selectedValues.length;
             for (int i=0;i<count;i++) {
                 prevKey = prevKey + "_" + selectedValues[i] + "_";
@@ -213,16 +220,15 @@ public final class RecordDatabase extends RecordStoreAccess {
 
             int outputLength = output.length;
             if (outputLength>0 && !output[outputLength-1].endsWith(") ") && record!=null) {
-                output[outputLength-1] = output[outputLength-1] + " - (" + record.groupId + ")";
+                output[outputLength-1] = output[outputLength-1] + " - (" + prevLine + ")";
             }
-
-            records.destroy();
 
         } catch (Throwable t) {
 			t.printStackTrace();
 			throw new DataException(((DSafe) midlet).getProperty("dbFindFail"));
 		} finally {
 			searching = false;
+			if (records != null) records.destroy();
 		}
 
 		return output;
@@ -251,8 +257,6 @@ public final class RecordDatabase extends RecordStoreAccess {
                 j++;
                 Thread.yield();
             }
-
-            records.destroy();
 
             // Sort records on Item ID when a filter record is set
             if (currentRecord != null) {
@@ -289,6 +293,8 @@ public final class RecordDatabase extends RecordStoreAccess {
         } catch (Throwable t) {
             t.printStackTrace();
             throw new DataException(t.toString());
+        } finally {
+            if (records != null) records.destroy();
         }
         return recordsOut;
     }
@@ -298,14 +304,14 @@ public final class RecordDatabase extends RecordStoreAccess {
         String[] olds = StringUtil.split(new String(oldBytes), "|", false);
         String[] news = StringUtil.split(new String(newBytes), "|", false);
         StringBuffer oldSbuf = new StringBuffer();
-        oldSbuf.append(olds[2]);
-        oldSbuf.append(olds[1]);
-        oldSbuf.append(olds[0]);
+        oldSbuf.append(StringUtil.padString(olds[2], 10, "D", "0"));
+        oldSbuf.append(StringUtil.padString(olds[1], 10, "D", "0"));
+        oldSbuf.append(StringUtil.padString(olds[0], 10, "D", "0"));
         String oldOwner = oldSbuf.toString();
         StringBuffer newSbuf = new StringBuffer();
-        newSbuf.append(news[2]);
-        newSbuf.append(news[1]);
-        newSbuf.append(news[0]);
+        newSbuf.append(StringUtil.padString(news[2], 10, "D", "0"));
+        newSbuf.append(StringUtil.padString(news[1], 10, "D", "0"));
+        newSbuf.append(StringUtil.padString(news[0], 10, "D", "0"));
         String newOwner = newSbuf.toString();
         compare = oldOwner.compareTo(newOwner);
         if (compare < 0) {

@@ -242,14 +242,14 @@ public final class RecordEditor extends BaseForm {
             break;
           case OFFSET_DATE: {
             String date = ((RecordEntry) o).value;
-            // A five character date has no year; the current year is appended on the side the
+            // A five character date has no year; the current year is added on the side the
             // locale pattern puts it, for example "31/12" becomes "31/12/" plus the four digit
-            // year.
+            // year, and "12/31" under a year first pattern the year plus "/" before it.
             if (date.length() == 5 && DateFormatter
                 .indexOfField("yyyy") == 0) {
-              date += StringUtil.padString(String.valueOf(Calendar
+              date = StringUtil.padString(String.valueOf(Calendar
                   .getInstance().get(Calendar.YEAR)), 4, "D", "0")
-                  + DateFormatter.getDateSeparator();
+                  + DateFormatter.getDateSeparator() + date;
             } else if (date.length() == 5) {
               date += DateFormatter.getDateSeparator()
                   + StringUtil.padString(String.valueOf(Calendar.getInstance()
@@ -287,15 +287,15 @@ public final class RecordEditor extends BaseForm {
             break;
           case OFFSET_TIMESTAMP: {
             String datetime = ((RecordEntry) o).value;
-            // The ".000" padding goes into a local copy, but the checks below still test the
-            // unpadded value.
+            // A full date and time without milliseconds gets ".000"; date and time are checked on
+            // the value, the milliseconds on the padded copy.
             if (datetime.length() == 19) {
               datetime += ".000";
             }
             if (DateFormatter.isValidDate(((RecordEntry) o).value)
                 && DateFormatter.isValidTime(((RecordEntry) o).value)
-                && ((RecordEntry) o).value.indexOf(".") >= 0) {
-              if (((RecordEntry) o).value.length() < DateFormatter
+                && datetime.indexOf(".") >= 0) {
+              if (datetime.length() < DateFormatter
                   .getDatePattern().length()
                   + (DateFormatter.getDatePattern().indexOf(".") < 0 ? 1 : 0)) {
                 msg = StringUtil.replace(super.safe.getProperty("errInvalid"),
@@ -598,7 +598,7 @@ public final class RecordEditor extends BaseForm {
     super.addCommand(super.cmdBack);
     if (this.hasGenerate) {
       genPwdCmd = new Command(super.safe.getProperty("mnuGenPwd"),
-          Command.BACK, 1);
+          Command.SCREEN, 1);
       super.addCommand(genPwdCmd);
     }
     super.cmdOk = new Command(super.safe.getProperty("saveCmd"), Command.SCREEN, 1);
@@ -670,7 +670,7 @@ public final class RecordEditor extends BaseForm {
       super.addCommand(super.cmdBack);
       if (this.hasGenerate) {
         genPwdCmd = new Command(super.safe.getProperty("mnuGenPwd"),
-            Command.BACK, 1);
+            Command.SCREEN, 1);
         super.addCommand(genPwdCmd);
       }
       super.cmdOk = new Command(super.safe.getProperty("saveCmd"), Command.SCREEN,

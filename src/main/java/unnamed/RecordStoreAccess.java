@@ -93,7 +93,7 @@ public abstract class RecordStoreAccess implements RecordComparator, RecordFilte
     public final int getFirstRecordId() throws DataException
     {
         int retval;
-        RecordEnumeration re;
+        RecordEnumeration re = null;
 
         retval = 0;
         try
@@ -103,12 +103,18 @@ public abstract class RecordStoreAccess implements RecordComparator, RecordFilte
             {
 
                 retval = re.nextRecordId();
-                re.destroy();
             }
         }
         catch (Exception e)
         {
             retval = 0;
+        }
+        finally
+        {
+            if (re != null)
+            {
+                re.destroy();
+            }
         }
 
         return (retval);

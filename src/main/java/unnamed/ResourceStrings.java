@@ -75,8 +75,14 @@ public final class ResourceStrings {
                         value = loc < limit ? line.substring(containsKeyIndex, limit) : "";
                         key = unescape(key);
                         value = unescape(value);
-                        this.keys.addElement(key);
-                        this.values.addElement(value);
+                        // a key given again takes the later value
+                        int keyLocation = this.keys.indexOf(key);
+                        if (keyLocation > -1) {
+                            this.values.setElementAt(value, keyLocation);
+                        } else {
+                            this.keys.addElement(key);
+                            this.values.addElement(value);
+                        }
                     }
                 }
             }

@@ -361,6 +361,11 @@ public final class StringUtil
         while ((ret = theString.indexOf(delim, ret + 1)) >= 0)
         {
             count++;
+            // matches don't overlap: the search goes on after this one, as split does
+            if (delim.length() > 1)
+            {
+                ret = ret + delim.length() - 1;
+            }
         }
         return count;
     }

@@ -27,6 +27,7 @@ public final class TaskScheduler {
         timerTask.task = task;
         timerTask.id = String.valueOf(++this.counter);
         timerTask.timer = new Timer();
+        timerTask.cancelOnRun = runOnce;
         if (!runOnce) {
             timerTask.timer.scheduleAtFixedRate(timerTask, delay, period);
         } else {
