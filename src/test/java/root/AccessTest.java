@@ -190,7 +190,7 @@ public class AccessTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void generatorDrawsFromTheChosenSetsOnly() throws Exception {
 		Host host = Host.start();
 		setUp(host);
@@ -207,6 +207,15 @@ public class AccessTest {
 		Host.command(gen, gen.cmdMenu);
 		assertEquals(gen, host.current());
 		assertTrue(gen.get(0).getLabel().equals(host.string("size")));
+		Host.type(gen, 0, "");
+		Host.command(gen, gen.cmdOk);
+		ContentTest.alert(host, StringUtil.replace(host.string("errRequired"), "{F}", host.string("size")));
+		// fewer characters than chosen sets: each set can't be in it
+		host.waitFor(PasswordGeneratorForm.class);
+		Host.type(gen, 0, "3");
+		PasswordGeneratorForm.getFlagsGroup(gen).setSelectedFlags(new boolean[] { true, true, true, true });
+		Host.command(gen, gen.cmdOk);
+		assertEquals(3, ((StringItem) gen.get(0)).getText().length());
 	}
 
 	@Test

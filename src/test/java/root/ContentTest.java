@@ -296,10 +296,10 @@ public class ContentTest {
 		form(host, 1, 1, "Visa");
 		form(host, 1, 2, "Master");
 		field(host, 1, 1, "Number", TEXT, 20, true, false);
-		field(host, 1, 2, "Pin", TEXT, 8, false, true);
+		field(host, 1, 2, "Pin", NUMBER, 8, false, true);
 		field(host, 1, 3, "Hour", HOUR, 8, false, false);
 		field(host, 2, 1, "Number", TEXT, 20, true, false);
-		field(host, 2, 2, "Pin", TEXT, 8, false, true);
+		field(host, 2, 2, "Pin", NUMBER, 8, false, true);
 		RecordEditor re = openData(host, "Cards", "Visa");
 		Host.command(re, re.cmdNext);
 		Host.type(re, 1, "4111");
@@ -326,9 +326,9 @@ public class ContentTest {
 		assertEquals(8, hour.length());
 		select(re, "4111");
 		Host.command(re, re.cmdPrevious);
-		Host.type(re, 1, "4222");
+		Host.type(re, 1, "4222 \u20ac");
 		Host.command(re, re.cmdOk);
-		host.waitForText(" 4222;");
+		host.waitForText(" 4222 \u20ac;");
 		assertEquals(hour, ((RecordEntry) data.loadRecords(null)[2]).value);
 		select(re, "4222");
 		Host.command(re, (javax.microedition.lcdui.Command) Host.field(re, "moveCmd"));
@@ -337,7 +337,7 @@ public class ContentTest {
 		host.waitForText(host.string("mnuData") + " - " + host.string("listCmd"), "4222");
 		stored = data.loadRecords(null);
 		assertEquals(2, ((RecordEntry) stored[0]).ownerId);
-		assertEquals("4222", ((RecordEntry) stored[0]).value);
+		assertEquals("4222 \u20ac", ((RecordEntry) stored[0]).value);
 	}
 
 	/** Types the values into a new record's fields and saves; the alert text is expected, or the save. */
@@ -374,7 +374,9 @@ public class ContentTest {
 			values[i] = bad[i][1];
 			insert(host, re, values, StringUtil.replace(host.string(i == 0 ? "errRequired" : "errInvalid"), "{F}", bad[i][0]));
 		}
-		insert(host, re, new String[] { "k1", "12", "31/12/2025", "12:30", "7", "" }, null);
+		insert(host, re, new String[] { "k1", "12", "31/12/2025", "1a:11:12", "7", "" },
+				StringUtil.replace(host.string("errInvalid"), "{F}", "Time"));
+		insert(host, re, new String[] { "k1", "12", "31/12/2025", "12:30", "7", "31/12/2025 10:11:12" }, null);
 		host.waitForText(" k1;");
 	}
 
@@ -415,6 +417,44 @@ public class ContentTest {
 		}
 		RecordDatabase data = new RecordDatabase(host.safe, AccessTest.PWD);
 		assertEquals(1, ((RecordEntry) data.loadRecords(null)[0]).ownerId);
+	}
+
+	@Test
+	public void eachRecordIsOneListEntryWhateverItsNumbers() throws Exception {
+		Host host = Host.start();
+		AccessTest.setUp(host);
+		category(host, 1, "Cards");
+		form(host, 1, 1, "Visa");
+		field(host, 1, 1, "Number", TEXT, 20, true, false);
+		field(host, 1, 12, "Code", TEXT, 20, true, false);
+		RecordDatabase data = new RecordDatabase(host.safe, AccessTest.PWD);
+		record(data, 1, 1, 1, "a");
+		record(data, 1, 12, 1, "b");
+		record(data, 1, 1, 11, "c");
+		record(data, 1, 12, 11, "d");
+		RecordEditor re = openData(host, "Cards", "Visa");
+		host.waitForText(" c");
+		assertEquals("a b;c d;", list(re));
+	}
+
+	@Test
+	public void theGeneratorFillsAPasswordFieldOfAHundredOrMore() throws Exception {
+		Host host = Host.start();
+		AccessTest.setUp(host);
+		category(host, 1, "Cards");
+		form(host, 1, 1, "Visa");
+		field(host, 1, 1, "Key", TEXT, 20, true, false);
+		field(host, 1, 2, "Note", TEXT, 120, false, true);
+		RecordEditor re = openData(host, "Cards", "Visa");
+		Host.command(re, re.cmdNext);
+		Host.command(re, (javax.microedition.lcdui.Command) Host.field(re, "genPwdCmd"));
+		PasswordGeneratorForm gen = host.waitFor(PasswordGeneratorForm.class);
+		Host.command(gen, gen.cmdOk);
+		String generated = ((javax.microedition.lcdui.StringItem) gen.get(0)).getText();
+		assertEquals(120, generated.length());
+		Host.command(gen, gen.cmdMenu);
+		host.waitFor(RecordEditor.class);
+		host.waitForText(generated);
 	}
 
 	@Test
