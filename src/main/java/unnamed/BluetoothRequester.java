@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -295,12 +296,15 @@ public final class BluetoothRequester implements DiscoveryListener {
          // room for the data plus the terminator
          buffer = new byte[bufSize + "<EOM>".length()];
 
-         // read until the terminator string is received
+         // read until the terminator string is received; the bytes are
+         // decoded as a whole so that no character is split between reads
+         ByteArrayOutputStream received = new ByteArrayOutputStream();
          do {
             if ((c = in.read(buffer)) == -1) {
                throw new IOException(resources.get("btCantReadData"));
             }
-         } while ((s += new String(buffer, 0, c)).indexOf("<EOM>") < 0);
+            received.write(buffer, 0, c);
+         } while ((s = new String(received.toByteArray())).indexOf("<EOM>") < 0);
 
       } catch (Throwable t) {
          s = "";
