@@ -24,8 +24,8 @@ public final class MainForm extends BaseForm {
       }
 
       this.touch();
-      TaskScheduler.getInstance().schedule(this, false, 50, 0);
       this.initializing = false;
+      TaskScheduler.getInstance().schedule(this, false, 50, 0);
    }
 
    public final void commandAction(Command cmd, Displayable disp) {
