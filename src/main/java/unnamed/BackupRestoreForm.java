@@ -85,9 +85,9 @@ public final class BackupRestoreForm extends BaseForm {
          cad += "\n [" + errors + "]";
       }
       appendItem(new StringItem(cad, ""));
-      cmdMenu = new Command(safe.getProperty("okCmd"),
+      cmdConfirm = new Command(safe.getProperty("okCmd"),
             Command.SCREEN, 1);
-      addCommand(cmdMenu);
+      addCommand(cmdConfirm);
    }
 
    /** 
@@ -106,7 +106,7 @@ public final class BackupRestoreForm extends BaseForm {
          // Execute
          WaitScreen.getInstance().start(this);
 
-      } else if (com == cmdMenu) {
+      } else if (com == cmdConfirm) {
          if (!restoring) {
             disp = previous;
             displayable = previous;

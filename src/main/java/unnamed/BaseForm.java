@@ -13,14 +13,14 @@ public abstract class BaseForm extends BaseForm2 implements CommandListener {
 	public Displayable displayable = null;
 	private Displayable backDisplayable = null;
 	public Command cmdBack = null;
-	public Command cmdHelp = null;
+	public Command cmdExit = null;
 	public Command cmdOk = null;
-	public Command cmdCancel = null;
-	public Command cmdNext = null;
+	public Command cmdDelete = null;
+	public Command cmdInsert = null;
 
-	public Command cmdPrevious = null;
+	public Command cmdEdit = null;
 
-	public Command cmdMenu= null;
+	public Command cmdConfirm = null;
 
 	/**
 	 * Empty constructor
@@ -103,15 +103,15 @@ public abstract class BaseForm extends BaseForm2 implements CommandListener {
 			} catch (Throwable t) {
 			}
 		}
-		if (cmdMenu != null) {
+		if (cmdConfirm != null) {
 			try {
-				((Displayable)this).removeCommand(cmdMenu);
+				((Displayable)this).removeCommand(cmdConfirm);
 			} catch (Throwable t) {
 			}
 		}
-		if (cmdHelp != null) {
+		if (cmdExit != null) {
 			try {
-				((Displayable)this).removeCommand(cmdHelp);
+				((Displayable)this).removeCommand(cmdExit);
 			} catch (Throwable t) {
 			}
 		}
@@ -121,22 +121,22 @@ public abstract class BaseForm extends BaseForm2 implements CommandListener {
 			} catch (Throwable t) {
 			}
 		}
-		if (this.cmdCancel != null) {
+		if (this.cmdDelete != null) {
 			try {
-				((Displayable)this).removeCommand(this.cmdCancel);
+				((Displayable)this).removeCommand(this.cmdDelete);
 			} catch (Throwable t) {
 			}
 		}
 
-		if (cmdNext != null) {
+		if (cmdInsert != null) {
 			try {
-				((Displayable)this).removeCommand(cmdNext);
+				((Displayable)this).removeCommand(cmdInsert);
 			} catch (Throwable t) {
 			}
 		}
-		if (cmdPrevious != null) {
+		if (cmdEdit != null) {
 			try {
-				((Displayable)this).removeCommand(cmdPrevious);
+				((Displayable)this).removeCommand(cmdEdit);
 			} catch (Throwable t) {
 			}
 		}

@@ -112,7 +112,7 @@ public final class CategoryScreen extends BaseForm
     // A null command in pick mode is treated as the select command.
     if(comm==null && this.pickMode)
     {
-      comm=cmdMenu;
+      comm=cmdConfirm;
     }
     if(comm==cmdBack)
     {
@@ -143,21 +143,21 @@ public final class CategoryScreen extends BaseForm
     }
     else
     {
-      if(comm==cmdNext) //insert
+      if(comm==cmdInsert) //insert
       {
         showInsertForm();
         to=this;
       }
       else
       {
-        if(comm==cmdPrevious) //edit
+        if(comm==cmdEdit) //edit
         {
           showEditForm(selectedId());
           to=this;
         }
         else
         {
-          if(comm==cmdMenu) //select
+          if(comm==cmdConfirm) //select
           {
             // In pick mode the select command never deletes, even if mode is 3.
             if(!this.pickMode && (mode==3)) //delete action selected
@@ -218,7 +218,7 @@ public final class CategoryScreen extends BaseForm
             }
             else
             {
-              if(comm==cmdCancel) //delete
+              if(comm==cmdDelete) //delete
               {
                 showDeleteForm(selectedId());
                 to=this;
@@ -388,8 +388,8 @@ public final class CategoryScreen extends BaseForm
       appendItem(new StringItem(safe.getProperty("opDelQuestion"), tx));
       cmdBack=new Command(safe.getProperty("backCmd"), Command.BACK, 1);
       addCommand(cmdBack);
-      cmdMenu=new Command(safe.getProperty("okCmd"), Command.SCREEN, 1);
-      addCommand(cmdMenu);
+      cmdConfirm=new Command(safe.getProperty("okCmd"), Command.SCREEN, 1);
+      addCommand(cmdConfirm);
     }
     catch(Throwable th)
     {
@@ -541,20 +541,20 @@ public final class CategoryScreen extends BaseForm
       {
         // Insert is always offered outside pick mode; edit and delete are added only when at least
         // one category exists.
-        cmdNext=new Command(safe.getProperty("insCmd"), Command.SCREEN, 1);
-        addCommand(cmdNext);
+        cmdInsert=new Command(safe.getProperty("insCmd"), Command.SCREEN, 1);
+        addCommand(cmdInsert);
         if(len>0)
         {
-          cmdPrevious=new Command(safe.getProperty("editCmd"), Command.SCREEN, 1);
-          addCommand(cmdPrevious);
-          cmdCancel=new Command(safe.getProperty("delCmd"), Command.SCREEN, 1);
-          addCommand(cmdCancel);
+          cmdEdit=new Command(safe.getProperty("editCmd"), Command.SCREEN, 1);
+          addCommand(cmdEdit);
+          cmdDelete=new Command(safe.getProperty("delCmd"), Command.SCREEN, 1);
+          addCommand(cmdDelete);
         }
       }
       else
       {
-        cmdMenu=new Command(safe.getProperty("okCmd"), Command.SCREEN, 1);
-        addCommand(cmdMenu);
+        cmdConfirm=new Command(safe.getProperty("okCmd"), Command.SCREEN, 1);
+        addCommand(cmdConfirm);
       }
     }
     catch(Throwable th)

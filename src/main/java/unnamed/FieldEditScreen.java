@@ -85,7 +85,7 @@ public final class FieldEditScreen extends BaseForm {
 
                     break;
             }
-        } else if (command == super.cmdNext) {
+        } else if (command == super.cmdInsert) {
             showInsert();
             nextScreen = this;
 
@@ -93,7 +93,7 @@ public final class FieldEditScreen extends BaseForm {
             //
             // GOTO INSERT ACTION HANDLER
             // //////////////////////////////////////
-        } else if (command == super.cmdPrevious) {
+        } else if (command == super.cmdEdit) {
             showEdit(selectedId());
             nextScreen = this;
 
@@ -101,7 +101,7 @@ public final class FieldEditScreen extends BaseForm {
             //
             // GOTO EDIT ACTION HANDLER
             // /////////////////////////////////////////
-        } else if (command == super.cmdMenu) {
+        } else if (command == super.cmdConfirm) {
             if (this.mode == 3) {
                 WaitScreen.getInstance().start(this);
                 isHandled = true;
@@ -143,7 +143,7 @@ public final class FieldEditScreen extends BaseForm {
             //
             // SAVE THE RECORD DATA
             // //////////////////////////////////////
-        } else if (command == super.cmdCancel) {
+        } else if (command == super.cmdDelete) {
             showDelete(selectedId());
             nextScreen = this;
         }
@@ -286,9 +286,9 @@ public final class FieldEditScreen extends BaseForm {
             super.cmdBack = new Command(super.safe.getProperty("backCmd"),
                     Command.BACK, 1);
             addCommand(super.cmdBack);
-            super.cmdMenu = new Command(super.safe.getProperty("okCmd"),
+            super.cmdConfirm = new Command(super.safe.getProperty("okCmd"),
                     Command.SCREEN, 1);
-            addCommand(super.cmdMenu);
+            addCommand(super.cmdConfirm);
         }
 
         catch (DataException exception) {
@@ -555,17 +555,17 @@ public final class FieldEditScreen extends BaseForm {
             super.cmdBack = new Command(super.safe.getProperty("backCmd"),
                     Command.BACK, 1);
             addCommand(super.cmdBack);
-            super.cmdNext = new Command(super.safe.getProperty("insCmd"),
+            super.cmdInsert = new Command(super.safe.getProperty("insCmd"),
                     Command.SCREEN, 1);
-            addCommand(super.cmdNext);
+            addCommand(super.cmdInsert);
 
             if (count > 0) {
-                super.cmdPrevious = new Command(super.safe.getProperty("editCmd"),
+                super.cmdEdit = new Command(super.safe.getProperty("editCmd"),
                         Command.SCREEN, 1);
-                addCommand(super.cmdPrevious);
-                super.cmdCancel = new Command(super.safe.getProperty("delCmd"),
+                addCommand(super.cmdEdit);
+                super.cmdDelete = new Command(super.safe.getProperty("delCmd"),
                         Command.SCREEN, 1);
-                addCommand(super.cmdCancel);
+                addCommand(super.cmdDelete);
             }
         }
 

@@ -74,9 +74,9 @@ public final class FormEditor
   public final void commandAction(Command c, Displayable d) {
     Displayable btnAction = d;
     boolean disp = false;
-    // In pick mode a null command counts as the OK (cmdMenu) action, so a plain select picks the
+    // In pick mode a null command counts as the OK (cmdConfirm) action, so a plain select picks the
     // entry.
-    if(c == null && pickMode) c = super.cmdMenu;
+    if(c == null && pickMode) c = super.cmdConfirm;
     if(c == super.cmdBack) { //*************************** BACK
       // Back from the list leaves the screen and releases the store; from any editing mode it
       // rebuilds the list instead.
@@ -97,7 +97,7 @@ public final class FormEditor
           break;
       }
     }
-    else if(c == super.cmdNext) { //*************************** INSERT
+    else if(c == super.cmdInsert) { //*************************** INSERT
       showInsertForm();
       btnAction = this;
     }
@@ -105,7 +105,7 @@ public final class FormEditor
       showCopyForm(selectedEntryId());
       btnAction = this;
     }
-    else if(c == super.cmdPrevious) { //*************************** EDIT
+    else if(c == super.cmdEdit) { //*************************** EDIT
       showEditForm(selectedEntryId());
       btnAction = this;
     }
@@ -128,7 +128,7 @@ public final class FormEditor
       openFieldView();
       btnAction = itemViewer;
     }
-    else if(c == super.cmdMenu) { //*************************** MENU
+    else if(c == super.cmdConfirm) { //*************************** MENU
       // In delete mode the actual delete runs later in onCheck on the wait screen.
       if(!pickMode && mode == 3) {
         WaitScreen.getInstance().start(this);
@@ -164,7 +164,7 @@ public final class FormEditor
         disp = true;
       }
     }
-    else if(c == super.cmdCancel) {//****************************** DELETE
+    else if(c == super.cmdDelete) {//****************************** DELETE
       this.showDeleteForm(selectedEntryId());
       btnAction = this;
     }
@@ -294,7 +294,7 @@ public final class FormEditor
     return ok;
   }
   /**
-   * Builds a confirmation screen; the OK command reuses cmdMenu so commandAction defers the
+   * Builds a confirmation screen; the OK command reuses cmdConfirm so commandAction defers the
    * delete.
    */
   private void showDeleteForm(int id) {
@@ -321,8 +321,8 @@ public final class FormEditor
       this.appendItem(new StringItem(super.safe.getProperty("opDelQuestion"), sb.toString()));
       super.cmdBack = new Command(super.safe.getProperty("backCmd"), Command.BACK, 1);
       this.addCommand(super.cmdBack);
-      super.cmdMenu = new Command(super.safe.getProperty("okCmd"), Command.SCREEN, 1);
-      this.addCommand(super.cmdMenu);
+      super.cmdConfirm = new Command(super.safe.getProperty("okCmd"), Command.SCREEN, 1);
+      this.addCommand(super.cmdConfirm);
     }
     catch(Throwable e) {
       MessageAlertForm.getInstance().show(super.safe, null, e.getMessage(), super.displayable);
@@ -529,22 +529,22 @@ public final class FormEditor
       super.cmdBack = new Command(super.safe.getProperty("backCmd"), Command.BACK, 1);
       this.addCommand(super.cmdBack);
       if(!pickMode) {
-        super.cmdNext = new Command(super.safe.getProperty("insCmd"), Command.SCREEN, 1);
-        this.addCommand(super.cmdNext);
+        super.cmdInsert = new Command(super.safe.getProperty("insCmd"), Command.SCREEN, 1);
+        this.addCommand(super.cmdInsert);
         if(n > 0) {
-          super.cmdPrevious = new Command(super.safe.getProperty("editCmd"), Command.SCREEN, 1);
-          this.addCommand(super.cmdPrevious);
+          super.cmdEdit = new Command(super.safe.getProperty("editCmd"), Command.SCREEN, 1);
+          this.addCommand(super.cmdEdit);
           copyAsCommand = new Command(super.safe.getProperty("copyAsCmd"), Command.SCREEN, 1);
           this.addCommand(copyAsCommand);
-          super.cmdCancel = new Command(super.safe.getProperty("delCmd"), Command.SCREEN, 1);
-          this.addCommand(super.cmdCancel);
+          super.cmdDelete = new Command(super.safe.getProperty("delCmd"), Command.SCREEN, 1);
+          this.addCommand(super.cmdDelete);
           fieldCommand = new Command(super.safe.getProperty("fieldCmd"), Command.SCREEN, 1);
           this.addCommand(fieldCommand);
         }
       }
       else {
-        super.cmdMenu = new Command(super.safe.getProperty("okCmd"), Command.SCREEN, 1);
-        this.addCommand(super.cmdMenu);
+        super.cmdConfirm = new Command(super.safe.getProperty("okCmd"), Command.SCREEN, 1);
+        this.addCommand(super.cmdConfirm);
       }
     }
     catch(Throwable e) {

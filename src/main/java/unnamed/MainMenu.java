@@ -63,8 +63,8 @@ public final class MainMenu extends BaseForm {
 		menuList.setSelectedIndex(0,true);
 
 		// set a command listener - menu command will be handled on super
-		super.cmdHelp= new Command(super.safe.getProperty("exitCmd"), Command.EXIT, 1);
-		this.menuList.addCommand(super.cmdHelp);
+		super.cmdExit= new Command(super.safe.getProperty("exitCmd"), Command.EXIT, 1);
+		this.menuList.addCommand(super.cmdExit);
 		this.menuList.setCommandListener(this);
 
 		super.safe.getDisplay().setCurrent(this.menuList);

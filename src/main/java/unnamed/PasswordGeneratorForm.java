@@ -172,8 +172,8 @@ public final class PasswordGeneratorForm extends BaseForm {
             new StringBuffer().append(safe.getProperty("pwd")).append(":")
                   .toString(), generatedPassword);
       appendItem(passwordItem);
-      cmdMenu = new Command(safe.getProperty("okCmd"), Command.SCREEN, 1);
-      addCommand(cmdMenu);
+      cmdConfirm = new Command(safe.getProperty("okCmd"), Command.SCREEN, 1);
+      addCommand(cmdConfirm);
 
       return true;
    }
@@ -201,7 +201,7 @@ public final class PasswordGeneratorForm extends BaseForm {
                selectedFlags[3]);//special
          showPassword();
 
-      } else if (c == cmdMenu) {
+      } else if (c == cmdConfirm) {
          if (embeddedFields == null) {
             returnScreen = this;
             initForm();

@@ -57,10 +57,10 @@ public final class PreviousScreen extends BaseForm {
 			append(msg);
 		}
 
-		this.cmdHelp = new Command(this.safe.getProperty("exitCmd"), Command.EXIT, 1);
-		addCommand(this.cmdHelp);
-		this.cmdMenu = new Command(this.safe.getProperty("connectCmd"), Command.SCREEN, 1);
-		addCommand(this.cmdMenu);
+		this.cmdExit = new Command(this.safe.getProperty("exitCmd"), Command.EXIT, 1);
+		addCommand(this.cmdExit);
+		this.cmdConfirm = new Command(this.safe.getProperty("connectCmd"), Command.SCREEN, 1);
+		addCommand(this.cmdConfirm);
 
 		return true;
 	}
@@ -70,7 +70,7 @@ public final class PreviousScreen extends BaseForm {
 		ProfileRecord record = null;
 		PasswordScreen storage = null;
 
-		if (command == this.cmdMenu) {
+		if (command == this.cmdConfirm) {
 			record = new ProfileRecord();
 			record.password = this.passwordField.getString().trim();
 

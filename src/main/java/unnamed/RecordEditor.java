@@ -116,7 +116,7 @@ public final class RecordEditor extends BaseForm {
           break;
         default:
       }
-    } else if (c == super.cmdNext) {
+    } else if (c == super.cmdInsert) {
       if (isLimitExceeded()) {
         MessageAlertForm.getInstance().show(
             super.safe,
@@ -131,7 +131,7 @@ public final class RecordEditor extends BaseForm {
     } else if (c == this.moveCmd) {
       showDetail(getSelectedRecordNumber(), getSelectedText());
       toCheck = this;
-    } else if (c == super.cmdPrevious) {
+    } else if (c == super.cmdEdit) {
       showEditForm(getSelectedRecordNumber());
       toCheck = this;
     } else if (c == genPwdCmd) {
@@ -157,7 +157,7 @@ public final class RecordEditor extends BaseForm {
       } catch (Throwable t) {
         toCheck = this;
       }
-    } else if (c == super.cmdMenu) {
+    } else if (c == super.cmdConfirm) {
       if (mode == MODE_DEL) {
         WaitScreen.getInstance().start(this);
         processed = true;
@@ -213,7 +213,7 @@ public final class RecordEditor extends BaseForm {
           listLabels = null;
         }
       }
-    } else if (c == super.cmdCancel) {
+    } else if (c == super.cmdDelete) {
       showDeleteConfirm(getSelectedRecordNumber(), getSelectedText());
       toCheck = this;
     }
@@ -520,9 +520,9 @@ public final class RecordEditor extends BaseForm {
       super.cmdBack = new Command(super.safe.getProperty("backCmd"),
           Command.BACK, 1);
       super.addCommand(super.cmdBack);
-      super.cmdMenu = new Command(super.safe.getProperty("okCmd"),
+      super.cmdConfirm = new Command(super.safe.getProperty("okCmd"),
           Command.SCREEN, 1);
-      super.addCommand(super.cmdMenu);
+      super.addCommand(super.cmdConfirm);
     } catch (Throwable t) {
       MessageAlertForm.getInstance().show(super.safe, null, t.getMessage(),
           super.displayable);
@@ -813,20 +813,20 @@ public final class RecordEditor extends BaseForm {
       super.cmdBack = new Command(super.safe.getProperty("backCmd"),
           Command.BACK, 1);
       super.addCommand(super.cmdBack);
-      super.cmdNext = new Command(super.safe.getProperty("insCmd"),
+      super.cmdInsert = new Command(super.safe.getProperty("insCmd"),
           Command.SCREEN, 1);
-      super.addCommand(super.cmdNext);
+      super.addCommand(super.cmdInsert);
       // Edit, move and delete are offered only when the list has at least one record.
       if (listCount > 0) {
-        super.cmdPrevious = new Command(super.safe.getProperty("editCmd"),
+        super.cmdEdit = new Command(super.safe.getProperty("editCmd"),
             Command.SCREEN, 1);
-        super.addCommand(super.cmdPrevious);
+        super.addCommand(super.cmdEdit);
         this.moveCmd = new Command(super.safe.getProperty("moveCmd"),
             Command.SCREEN, 1);
         super.addCommand(this.moveCmd);
-        super.cmdCancel = new Command(super.safe.getProperty("delCmd"),
+        super.cmdDelete = new Command(super.safe.getProperty("delCmd"),
             Command.SCREEN, 1);
-        super.addCommand(super.cmdCancel);
+        super.addCommand(super.cmdDelete);
       }
       if (formfieldStore != null) {
         formfieldStore.closeStore();

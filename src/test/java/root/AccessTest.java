@@ -30,7 +30,7 @@ public class AccessTest {
 		PreviousScreen login = host.waitFor(PreviousScreen.class);
 		Host.type(login, 0, PWD);
 		Host.type(login, 1, PWD);
-		Host.command(login, Host.cmd(login, "cmdMenu"));
+		Host.command(login, Host.cmd(login, "cmdConfirm"));
 		return host.waitFor(List.class);
 	}
 
@@ -38,12 +38,12 @@ public class AccessTest {
 	static void login(Host host, String pwd) throws Exception {
 		PreviousScreen login = host.waitFor(PreviousScreen.class);
 		Host.type(login, 0, pwd);
-		Host.command(login, Host.cmd(login, "cmdMenu"));
+		Host.command(login, Host.cmd(login, "cmdConfirm"));
 	}
 
 	static void exitFromMenu(Host host) throws Exception {
 		List menu = host.waitFor(List.class);
-		Host.command(menu, Host.cmd(Host.listener(menu), "cmdHelp"));
+		Host.command(menu, Host.cmd(Host.listener(menu), "cmdExit"));
 		assertTrue(host.ended());
 	}
 
@@ -65,7 +65,7 @@ public class AccessTest {
 	private static void expectAlert(Host host, Form screen, String pwd, String confirm, String text) throws Exception {
 		Host.type(screen, 0, pwd);
 		Host.type(screen, 1, confirm);
-		Host.command(screen, Host.cmd(screen, screen instanceof PreviousScreen ? "cmdMenu" : "cmdOk"));
+		Host.command(screen, Host.cmd(screen, screen instanceof PreviousScreen ? "cmdConfirm" : "cmdOk"));
 		host.waitFor(MessageAlertForm.class);
 		host.waitForText(text);
 		Host.command(host.current(), null);
@@ -204,7 +204,7 @@ public class AccessTest {
 		for (int i = 0; i < pwd.length(); i++) {
 			assertTrue(pwd, Character.isDigit(pwd.charAt(i)));
 		}
-		Host.command(gen, gen.cmdMenu);
+		Host.command(gen, gen.cmdConfirm);
 		assertEquals(gen, host.current());
 		assertTrue(gen.get(0).getLabel().equals(host.string("size")));
 		Host.type(gen, 0, "");
@@ -237,7 +237,7 @@ public class AccessTest {
 	public void exitEndsTheMidletFromTheLoginScreenAndTheMenu() throws Exception {
 		Host host = Host.start();
 		PreviousScreen login = host.waitFor(PreviousScreen.class);
-		Host.command(login, login.cmdHelp);
+		Host.command(login, login.cmdExit);
 		assertTrue(host.ended());
 		host = Host.start();
 		setUp(host);

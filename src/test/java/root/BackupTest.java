@@ -31,7 +31,7 @@ public class BackupTest {
 		((ChoiceGroup) form.get(0)).setSelectedIndex(mode, true);
 		Host.command(form, form.cmdOk);
 		host.waitForText(result);
-		Host.command(form, form.cmdMenu);
+		Host.command(form, form.cmdConfirm);
 		host.waitFor(List.class);
 	}
 

@@ -121,10 +121,10 @@ public class ContentTest {
 		host.open(2);
 		CategoryScreen pick = host.waitFor(CategoryScreen.class);
 		select(pick, category);
-		Host.command(pick, pick.cmdMenu);
+		Host.command(pick, pick.cmdConfirm);
 		FormEditor forms = host.waitFor(FormEditor.class);
 		select(forms, form);
-		Host.command(forms, forms.cmdMenu);
+		Host.command(forms, forms.cmdConfirm);
 	}
 
 	static RecordEditor openData(Host host, String category, String form) throws Exception {
@@ -144,7 +144,7 @@ public class ContentTest {
 		AccessTest.setUp(host);
 		host.open(0);
 		CategoryScreen cs = host.waitFor(CategoryScreen.class);
-		Host.command(cs, cs.cmdNext);
+		Host.command(cs, cs.cmdInsert);
 		assertEquals("1", ((javax.microedition.lcdui.TextField) cs.get(0)).getString());
 		Host.command(cs, cs.cmdOk);
 		alert(host, StringUtil.replace(host.string("errRequired"), "{F}", host.string("description")));
@@ -153,18 +153,18 @@ public class ContentTest {
 		host.waitFor(CategoryScreen.class);
 		host.waitForText(" Cards;");
 		select(cs, "Cards");
-		Host.command(cs, cs.cmdPrevious);
+		Host.command(cs, cs.cmdEdit);
 		Host.type(cs, 1, "Bank cards");
 		Host.command(cs, cs.cmdOk);
 		host.waitForText(" Bank cards;");
-		Host.command(cs, cs.cmdNext);
+		Host.command(cs, cs.cmdInsert);
 		assertEquals("2", ((javax.microedition.lcdui.TextField) cs.get(0)).getString());
 		Host.type(cs, 1, "Logins");
 		Host.command(cs, cs.cmdOk);
 		host.waitForText(" Logins;");
 		select(cs, "Bank cards");
-		Host.command(cs, cs.cmdCancel);
-		Host.command(cs, cs.cmdMenu);
+		Host.command(cs, cs.cmdDelete);
+		Host.command(cs, cs.cmdConfirm);
 		host.waitForText(" Logins;", "Bank");
 		assertEquals("Logins;", list(cs));
 	}
@@ -186,8 +186,8 @@ public class ContentTest {
 		host.open(0);
 		CategoryScreen cs = host.waitFor(CategoryScreen.class);
 		select(cs, "Cards");
-		Host.command(cs, cs.cmdCancel);
-		Host.command(cs, cs.cmdMenu);
+		Host.command(cs, cs.cmdDelete);
+		Host.command(cs, cs.cmdConfirm);
 		host.waitForText(" Logins;", "Cards");
 		assertEquals(1, count("dsafecategories"));
 		assertEquals(1, count("dsafeforms"));
@@ -201,16 +201,16 @@ public class ContentTest {
 		AccessTest.setUp(host);
 		host.open(1);
 		CategoryScreen pick = host.waitFor(CategoryScreen.class);
-		Host.command(pick, pick.cmdMenu);
+		Host.command(pick, pick.cmdConfirm);
 		alert(host, host.string("noCategoryChoose"));
 		host.waitFor(List.class);
 		category(host, 1, "Cards");
 		host.open(1);
 		pick = host.waitFor(CategoryScreen.class);
 		select(pick, "Cards");
-		Host.command(pick, pick.cmdMenu);
+		Host.command(pick, pick.cmdConfirm);
 		FormEditor fe = host.waitFor(FormEditor.class);
-		Host.command(fe, fe.cmdNext);
+		Host.command(fe, fe.cmdInsert);
 		Host.type(fe, 1, "Visa");
 		Host.command(fe, fe.cmdOk);
 		host.waitForText(" Visa;");
@@ -231,13 +231,13 @@ public class ContentTest {
 		assertEquals("Code", ((ProfileOptions) copied[1]).title);
 		assertTrue(((ProfileOptions) copied[1]).enabled);
 		select(fe, "Master");
-		Host.command(fe, fe.cmdPrevious);
+		Host.command(fe, fe.cmdEdit);
 		Host.type(fe, 1, "Mastercard");
 		Host.command(fe, fe.cmdOk);
 		host.waitForText(" Mastercard;");
 		select(fe, "Visa");
-		Host.command(fe, fe.cmdCancel);
-		Host.command(fe, fe.cmdMenu);
+		Host.command(fe, fe.cmdDelete);
+		Host.command(fe, fe.cmdConfirm);
 		host.waitForText(" Mastercard;", "Visa");
 		assertEquals("Mastercard;", list(fe));
 		assertEquals(1, count("dsafeforms"));
@@ -254,13 +254,13 @@ public class ContentTest {
 		host.open(1);
 		CategoryScreen pick = host.waitFor(CategoryScreen.class);
 		select(pick, "Cards");
-		Host.command(pick, pick.cmdMenu);
+		Host.command(pick, pick.cmdConfirm);
 		FormEditor fe = host.waitFor(FormEditor.class);
 		select(fe, "Visa");
 		Host.command(fe, (javax.microedition.lcdui.Command) Host.field(fe, "fieldCommand"));
 		FieldEditScreen fs = host.waitFor(FieldEditScreen.class);
 		assertTrue(list(fs).indexOf("Number") >= 0);
-		Host.command(fs, fs.cmdNext);
+		Host.command(fs, fs.cmdInsert);
 		assertEquals("2", ((javax.microedition.lcdui.TextField) fs.get(3)).getString());
 		Host.type(fs, 1, "Expiry");
 		Host.type(fs, 2, "10");
@@ -269,7 +269,7 @@ public class ContentTest {
 		host.waitFor(FieldEditScreen.class);
 		host.waitForText(" Expiry;");
 		// an order that another field already holds
-		Host.command(fs, fs.cmdNext);
+		Host.command(fs, fs.cmdInsert);
 		Host.type(fs, 0, "1");
 		Host.type(fs, 1, "Other");
 		Host.type(fs, 2, "5");
@@ -277,13 +277,13 @@ public class ContentTest {
 		alert(host, StringUtil.replace(host.string("errOrderUsed"), "{F}", host.string("order")));
 		Host.command(fs, fs.cmdBack);
 		select(fs, "Expiry");
-		Host.command(fs, fs.cmdPrevious);
+		Host.command(fs, fs.cmdEdit);
 		Host.type(fs, 1, "Valid until");
 		Host.command(fs, fs.cmdOk);
 		host.waitForText(" Valid until;");
 		select(fs, "Number");
-		Host.command(fs, fs.cmdCancel);
-		Host.command(fs, fs.cmdMenu);
+		Host.command(fs, fs.cmdDelete);
+		Host.command(fs, fs.cmdConfirm);
 		host.waitForText(" Valid until;", "Number");
 		assertEquals(1, count("dsafefields"));
 	}
@@ -301,13 +301,13 @@ public class ContentTest {
 		field(host, 2, 1, "Number", TEXT, 20, true, false);
 		field(host, 2, 2, "Pin", NUMBER, 8, false, true);
 		RecordEditor re = openData(host, "Cards", "Visa");
-		Host.command(re, re.cmdNext);
+		Host.command(re, re.cmdInsert);
 		Host.type(re, 1, "4111");
 		Host.command(re, (javax.microedition.lcdui.Command) Host.field(re, "genPwdCmd"));
 		PasswordGeneratorForm gen = host.waitFor(PasswordGeneratorForm.class);
 		Host.command(gen, gen.cmdOk);
 		String generated = ((javax.microedition.lcdui.StringItem) gen.get(0)).getText();
-		Host.command(gen, gen.cmdMenu);
+		Host.command(gen, gen.cmdConfirm);
 		host.waitFor(RecordEditor.class);
 		DateTextField hourField = (DateTextField) re.get(6);
 		hourField.setDate(new Date(0));
@@ -325,7 +325,7 @@ public class ContentTest {
 		String hour = ((RecordEntry) stored[2]).value;
 		assertEquals(8, hour.length());
 		select(re, "4111");
-		Host.command(re, re.cmdPrevious);
+		Host.command(re, re.cmdEdit);
 		Host.type(re, 1, "4222 \u20ac");
 		Host.command(re, re.cmdOk);
 		host.waitForText(" 4222 \u20ac;");
@@ -365,7 +365,7 @@ public class ContentTest {
 		field(host, 1, 5, "Amount", CURRENCY, 10, false, false);
 		field(host, 1, 6, "Stamp", TIMESTAMP, 25, false, false);
 		RecordEditor re = openData(host, "Cards", "Visa");
-		Host.command(re, re.cmdNext);
+		Host.command(re, re.cmdInsert);
 		String[] good = { "k1", "12", "31/12/2025", "10:11:12", "12.50", "" };
 		String[][] bad = { { "Key", "" }, { "Count", "-" }, { "Day", "31/13/2025" }, { "Time", "25:00:00" },
 				{ "Amount", "12.505" }, { "Stamp", "31/12/2025 10:11:12.345" } };
@@ -397,7 +397,7 @@ public class ContentTest {
 		field(host, 3, 1, "Number", NUMBER, 20, true, false);
 		field(host, 4, 2, "Number", TEXT, 20, true, false);
 		RecordEditor re = openData(host, "Cards", "Visa");
-		Host.command(re, re.cmdNext);
+		Host.command(re, re.cmdInsert);
 		insert(host, re, new String[] { "4111", "1234" }, null);
 		host.waitForText(" 4111;");
 		select(re, "4111");
@@ -446,13 +446,13 @@ public class ContentTest {
 		field(host, 1, 1, "Key", TEXT, 20, true, false);
 		field(host, 1, 2, "Note", TEXT, 120, false, true);
 		RecordEditor re = openData(host, "Cards", "Visa");
-		Host.command(re, re.cmdNext);
+		Host.command(re, re.cmdInsert);
 		Host.command(re, (javax.microedition.lcdui.Command) Host.field(re, "genPwdCmd"));
 		PasswordGeneratorForm gen = host.waitFor(PasswordGeneratorForm.class);
 		Host.command(gen, gen.cmdOk);
 		String generated = ((javax.microedition.lcdui.StringItem) gen.get(0)).getText();
 		assertEquals(120, generated.length());
-		Host.command(gen, gen.cmdMenu);
+		Host.command(gen, gen.cmdConfirm);
 		host.waitFor(RecordEditor.class);
 		host.waitForText(generated);
 	}
@@ -470,10 +470,10 @@ public class ContentTest {
 		}
 		host.safe.getControl().profile.lastIdC = 14;
 		RecordEditor re = openData(host, "Cards", "Visa");
-		Host.command(re, re.cmdNext);
+		Host.command(re, re.cmdInsert);
 		insert(host, re, new String[] { "n15" }, null);
 		host.waitForText(" n15;");
-		Host.command(re, re.cmdNext);
+		Host.command(re, re.cmdInsert);
 		alert(host, host.string("limitExceeded").substring(0, 20));
 		assertEquals(15, count("dsafedata"));
 	}
