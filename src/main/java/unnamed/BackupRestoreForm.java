@@ -312,9 +312,9 @@ public final class BackupRestoreForm extends BaseForm {
       FieldStore fields = null; 
       ProfileStore profile = null;
       // Current record
-      DataRecord dr = null;      
-      TableInfo table = null;
-      ProfileOptions fd = null;
+      CategoryRecord dr = null;      
+      FormRecord table = null;
+      FieldRecord fd = null;
       String sLine = null;
       final StringBuffer buffer = new StringBuffer();
       int errorCount = 0;
@@ -565,7 +565,7 @@ public final class BackupRestoreForm extends BaseForm {
                   fields = new FieldStore(safe);
                   try {
                      // Restore one record
-                     fd = (ProfileOptions) FieldStore.
+                     fd = (FieldRecord) FieldStore.
                      parseRecord(sLine);
                      fields.insert(fd);
                   } catch (final DataException e) {
@@ -579,7 +579,7 @@ public final class BackupRestoreForm extends BaseForm {
                   forms = new FormStore(safe);
                   try {
                      // Restore one record
-                     table = (TableInfo) FormStore.
+                     table = (FormRecord) FormStore.
                      parseRecord(sLine);
                      forms.insert(table);
                   } catch (final DataException e) {
@@ -593,9 +593,9 @@ public final class BackupRestoreForm extends BaseForm {
                   categories = new CategoryStore(safe);
                   try {
                      // Restore one record
-                     dr = (DataRecord) CategoryStore.
+                     dr = (CategoryRecord) CategoryStore.
                      parseRecord(sLine);
-                     categories.insert((DataRecord) dr);
+                     categories.insert((CategoryRecord) dr);
                   } catch (final DataException e) {
                      errorCount++;
                   }

@@ -8,8 +8,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 import root.DSafe;
 
 /**
- * The category record store: groupId is the category number, value the description, ownerId the
- * icon index and itemId the record id.
+ * The category record store.
  */
 public final class CategoryStore extends RecordStoreAccess {
    public CategoryStore(MIDlet midlet) throws DataException {
@@ -24,7 +23,7 @@ public final class CategoryStore extends RecordStoreAccess {
    }
 
    public final boolean update(Object record) throws DataException {
-      if(!super.database.setRecord(((DataRecord)record).itemId, serialize(record))) {
+      if(!super.database.setRecord(((CategoryRecord)record).recordId, serialize(record))) {
          throw new DataException(((DSafe)super.midlet).getProperty(!super.database.storeFull?"dbUpdFail":"dbIsFull"));
       }
       return true;
@@ -34,13 +33,13 @@ public final class CategoryStore extends RecordStoreAccess {
     * Deletes the category, then its forms (with their fields and data).
     */
    public final boolean validateRecord(Object record) throws DataException {
-      if(!super.database.deleteRecord(((DataRecord)record).itemId)) {
+      if(!super.database.deleteRecord(((CategoryRecord)record).recordId)) {
          throw new DataException(((DSafe)super.midlet).getProperty(!super.database.storeFull?"dbDelFail":"dbIsFull"));
       }
       FormStore forms = new FormStore(super.midlet);
-      TableInfo filter = new TableInfo();
-      filter.categoryId = ((DataRecord)record).groupId;
-      filter.order = 0;
+      FormRecord filter = new FormRecord();
+      filter.categoryId = ((CategoryRecord)record).categoryId;
+      filter.formId = 0;
       try {
          forms.updateRecord(filter);
       } finally {
@@ -75,7 +74,7 @@ public final class CategoryStore extends RecordStoreAccess {
     * Returns the first category that matches the record, or null.
     */
    public final Object insertRecord(Object record) throws DataException {
-      DataRecord result = null;
+      CategoryRecord result = null;
       RecordEnumeration re = null;
       try {
          super.insertRecord(record);
@@ -83,7 +82,7 @@ public final class CategoryStore extends RecordStoreAccess {
          byte[] data = null;
          while(re.hasNextElement()) {
             if((data = super.database.getRecord(re.nextRecordId())) != null) {
-               result = (DataRecord)parseRecord(new String(data));
+               result = (CategoryRecord)parseRecord(new String(data));
                break;
             }
             Thread.yield();
@@ -97,14 +96,14 @@ public final class CategoryStore extends RecordStoreAccess {
    }
 
    public final Object[] loadRecords(Object record) throws DataException {
-      DataRecord[] result = null;
+      CategoryRecord[] result = null;
       RecordEnumeration re = null;
       try {
          super.loadRecords(record);
          re = super.database.recordStore.enumerateRecords(this, this, false);
-         result = new DataRecord[re.numRecords()];
+         result = new CategoryRecord[re.numRecords()];
          for(int i = 0; re.hasNextElement(); i++) {
-            result[i] = (DataRecord)parseRecord(new String(super.database.getRecord(re.nextRecordId())));
+            result[i] = (CategoryRecord)parseRecord(new String(super.database.getRecord(re.nextRecordId())));
             Thread.yield();
          }
       } catch (Throwable ex) {
@@ -116,37 +115,37 @@ public final class CategoryStore extends RecordStoreAccess {
    }
 
    public final int compare(byte[] rec1, byte[] rec2) {
-      int result = ((DataRecord)parseRecord(new String(rec1))).value.compareTo(((DataRecord)parseRecord(new String(rec2))).value);
+      int result = ((CategoryRecord)parseRecord(new String(rec1))).description.compareTo(((CategoryRecord)parseRecord(new String(rec2))).description);
       return result < 0 ? -1 : (result > 0 ? 1 : 0);
    }
 
    public final boolean matches(byte[] data) {
-      return super.currentRecord == null || ((DataRecord)parseRecord(new String(data))).groupId == ((DataRecord)super.currentRecord).groupId;
+      return super.currentRecord == null || ((CategoryRecord)parseRecord(new String(data))).categoryId == ((CategoryRecord)super.currentRecord).categoryId;
    }
 
    /**
-    * Format is "groupId|value|ownerId|RECNO=itemId".
+    * Format is "categoryId|description|iconIndex|RECNO=recordId".
     */
    public static String serialize(Object record) {
       StringBuffer buffer = new StringBuffer();
-      buffer.append(((DataRecord)record).groupId);
+      buffer.append(((CategoryRecord)record).categoryId);
       buffer.append("|");
-      buffer.append(((DataRecord)record).value);
+      buffer.append(((CategoryRecord)record).description);
       buffer.append("|");
-      buffer.append(((DataRecord)record).ownerId);
+      buffer.append(((CategoryRecord)record).iconIndex);
       buffer.append("|RECNO=");
-      buffer.append(((DataRecord)record).itemId);
+      buffer.append(((CategoryRecord)record).recordId);
       return buffer.toString();
    }
 
    public static Object parseRecord(String line) {
-      DataRecord record = new DataRecord();
+      CategoryRecord record = new CategoryRecord();
       String[] parts = StringUtil.split(line, "|", false);
-      try { record.groupId = Integer.parseInt(parts[0]); } catch (Throwable t) {}
-      try { record.value = parts[1]; } catch (Throwable t) { record.value = ""; }
-      try { record.ownerId = Integer.parseInt(parts[2]); } catch (Throwable t) {}
+      try { record.categoryId = Integer.parseInt(parts[0]); } catch (Throwable t) {}
+      try { record.description = parts[1]; } catch (Throwable t) { record.description = ""; }
+      try { record.iconIndex = Integer.parseInt(parts[2]); } catch (Throwable t) {}
       if(parts.length > 3) {
-         try { record.itemId = Integer.parseInt(parts[3].substring(parts[3].indexOf("=") + 1)); } catch (Throwable t) {}
+         try { record.recordId = Integer.parseInt(parts[3].substring(parts[3].indexOf("=") + 1)); } catch (Throwable t) {}
       }
       return record;
    }

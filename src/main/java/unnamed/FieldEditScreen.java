@@ -22,19 +22,19 @@ public final class FieldEditScreen extends BaseForm {
     private TextField sizeField = null;
     private KeyedChoiceGroup typeGroup = null;
     private FieldStore store = null;
-    private ProfileOptions editRecord = null;
+    private FieldRecord editRecord = null;
     private Displayable returnScreen = null;
     private int mode; // 0 = list 1 = insert 2 = edit 3 = delete
-    private TableInfo tableInfo = null;
-    private DataRecord categoryInfo = null;
+    private FormRecord formRecord = null;
+    private CategoryRecord categoryInfo = null;
     private int nextOrder = 0;
     private int[] ids = null;
     private KeyedChoiceGroup passwordGroup = null;
 
     public FieldEditScreen(DSafe parent,
         Displayable tableScreen,
-        DataRecord recordCategory,
-        TableInfo tableRecord) {
+        CategoryRecord recordCategory,
+        FormRecord tableRecord) {
         super(parent, tableScreen, null,
             new StringBuffer()
                     .append(" ")
@@ -48,8 +48,8 @@ public final class FieldEditScreen extends BaseForm {
         try {
             returnScreen = tableScreen;
             store = new FieldStore(super.safe, true);
-            editRecord = new ProfileOptions();
-            tableInfo = tableRecord;
+            editRecord = new FieldRecord();
+            formRecord = tableRecord;
             categoryInfo = recordCategory;
             initForm();
         }
@@ -113,25 +113,25 @@ public final class FieldEditScreen extends BaseForm {
             // //////////////////////////////////////
         } else if (command == super.cmdOk) {
             if (mode == 1) {
-                editRecord.recordSize = tableInfo.order;
-                editRecord.recordId = Integer.parseInt(StringUtil
+                editRecord.formId = formRecord.formId;
+                editRecord.order = Integer.parseInt(StringUtil
                         .defaultZero(orderField.getString()));
-                editRecord.flags = -1;
+                editRecord.recordId = -1;
             }
 
             editRecord.title = descriptionField.getString().trim();
-            editRecord.active = flagsGroup.isSelected(0);
-            editRecord.locked = flagsGroup.isSelected(1);
+            editRecord.required = flagsGroup.isSelected(0);
+            editRecord.key = flagsGroup.isSelected(1);
 
-            if (editRecord.locked && !editRecord.active) {
-                editRecord.active = true;
+            if (editRecord.key && !editRecord.required) {
+                editRecord.required = true;
             }
 
-            editRecord.visible = flagsGroup.isSelected(2);
-            editRecord.capacity = Integer.parseInt(StringUtil
+            editRecord.masked = flagsGroup.isSelected(2);
+            editRecord.size = Integer.parseInt(StringUtil
                     .defaultZero(sizeField.getString()));
-            editRecord.offset = typeGroup.getSelectedIndex();
-            editRecord.enabled = passwordGroup.isSelected(0);
+            editRecord.type = typeGroup.getSelectedIndex();
+            editRecord.password = passwordGroup.isSelected(0);
             isHandled = !validate(editRecord);
 
             if (isHandled == false) {
@@ -153,24 +153,24 @@ public final class FieldEditScreen extends BaseForm {
         }
     }
 
-    private boolean validate(Object entity) {
+    private boolean validate(FieldRecord entity) {
         String required = null;
         String alertText = null;
 
-        if ((mode == 1) && (((ProfileOptions) entity).recordId == 0)) {
+        if ((mode == 1) && (entity.order == 0)) {
             required = super.safe.getProperty("order");
         } else if ((mode == 1) &&
-                recordExists(((ProfileOptions) entity).recordSize,
-                    ((ProfileOptions) entity).recordId)) {
+                recordExists(entity.formId,
+                    entity.order)) {
             required = super.safe.getProperty("order");
             alertText = StringUtil.replace(super.safe.getProperty(
                         "errOrderUsed"), "{F}", required);
-        } else if ((((ProfileOptions) entity).title == null) ||
-                (((ProfileOptions) entity).title.trim().equals(""))) {
+        } else if ((entity.title == null) ||
+                (entity.title.trim().equals(""))) {
             required = super.safe.getProperty("description");
-        } else if (((ProfileOptions) entity).offset < 0) {
+        } else if (entity.type < 0) {
             required = super.safe.getProperty("type");
-        } else if (((ProfileOptions) entity).capacity < 1) {
+        } else if (entity.size < 1) {
             required = super.safe.getProperty("size");
         }
 
@@ -239,7 +239,7 @@ public final class FieldEditScreen extends BaseForm {
         super.cleanup();
     }
 
-    private boolean writeRecord(ProfileOptions entity) {
+    private boolean writeRecord(FieldRecord entity) {
         boolean status = true;
         EntryData dirty = null;
 
@@ -275,11 +275,11 @@ public final class FieldEditScreen extends BaseForm {
                     .toString());
             mode = 3;
             super.initForm();
-            loadRecord(tableInfo.order, recordId);
+            loadRecord(formRecord.formId, recordId);
 
             String title = new StringBuffer()
                 .append(super.safe.getProperty("order")).append(":")
-                .append(editRecord.recordId).append(" - ").append(editRecord.title)
+                .append(editRecord.order).append(" - ").append(editRecord.title)
                 .toString();
             appendItem(new StringItem(super.safe.getProperty("opDelQuestion"),
                     title));
@@ -297,11 +297,11 @@ public final class FieldEditScreen extends BaseForm {
         }
     }
 
-    private void loadRecord(int tableOrder, int recordId)
+    private void loadRecord(int formId, int order)
         throws DataException {
-        editRecord.recordSize = tableOrder;
-        editRecord.recordId = recordId;
-        editRecord = (ProfileOptions) store.insertRecord(editRecord);
+        editRecord.formId = formId;
+        editRecord.order = order;
+        editRecord = (FieldRecord) store.insertRecord(editRecord);
     }
 
     private void showInsert() {
@@ -315,25 +315,25 @@ public final class FieldEditScreen extends BaseForm {
                 .toString());
         mode = 1;
         super.initForm();
-        editRecord = new ProfileOptions();
+        editRecord = new FieldRecord();
 
         append(new ImageItem(super.safe.getProperty("category"),
-                super.safe.getIcons()[categoryInfo.ownerId], Item.LAYOUT_LEFT,
+                super.safe.getIcons()[categoryInfo.iconIndex], Item.LAYOUT_LEFT,
                 ""));
-        appendItem(new StringItem("", categoryInfo.groupId + " - " +
-                categoryInfo.value));
+        appendItem(new StringItem("", categoryInfo.categoryId + " - " +
+                categoryInfo.description));
 
         try {
             append(new ImageItem(super.safe.getProperty("form"),
-                    Image.createImage("/images/" + tableInfo.formIndex +
+                    Image.createImage("/images/" + formRecord.iconIndex +
                     "b.png"), Item.LAYOUT_LEFT, ""));
         }
 
         catch (IOException exception) {
         }
 
-        appendItem(new StringItem("", tableInfo.order + " - " +
-                tableInfo.description));
+        appendItem(new StringItem("", formRecord.formId + " - " +
+                formRecord.description));
         orderField = new TextField(new StringBuffer().append(" ")
                                                      .append(super.safe.getProperty("order"))
                                                      .toString(),
@@ -413,16 +413,16 @@ public final class FieldEditScreen extends BaseForm {
                     .toString());
             mode = 2;
             super.initForm();
-            loadRecord(tableInfo.order, recordId);
+            loadRecord(formRecord.formId, recordId);
             append(new ImageItem(super.safe.getProperty("category"),
-                    super.safe.getIcons()[categoryInfo.ownerId],
+                    super.safe.getIcons()[categoryInfo.iconIndex],
                     Item.LAYOUT_LEFT, ""));
-            appendItem(new StringItem("", categoryInfo.groupId + " - " +
-                    categoryInfo.value));
+            appendItem(new StringItem("", categoryInfo.categoryId + " - " +
+                    categoryInfo.description));
 
             try {
                 append(new ImageItem(super.safe.getProperty("form"),
-                        Image.createImage("/images/" + tableInfo.formIndex +
+                        Image.createImage("/images/" + formRecord.iconIndex +
                         "b.png"), Item.LAYOUT_LEFT, ""));
             }
 
@@ -430,10 +430,10 @@ public final class FieldEditScreen extends BaseForm {
             }
 
             appendItem(new StringItem("",
-                    new StringBuffer().append(tableInfo.order).append(" - ")
-                                      .append(tableInfo.description).toString()));
+                    new StringBuffer().append(formRecord.formId).append(" - ")
+                                      .append(formRecord.description).toString()));
             orderField = new TextField(super.safe.getProperty("order"),
-                    String.valueOf(editRecord.recordId), 2,
+                    String.valueOf(editRecord.order), 2,
                     TextField.UNEDITABLE | TextField.NUMERIC);
             append(orderField);
             descriptionField = new TextField(super.safe.getProperty(
@@ -447,11 +447,11 @@ public final class FieldEditScreen extends BaseForm {
             flagsGroup.append(super.safe.getProperty("pk"), null);
             flagsGroup.append(super.safe.getProperty("protected"), null);
             flagsGroup.setSelectedFlags(new boolean[] {
-                    editRecord.active, editRecord.locked, editRecord.visible
+                    editRecord.required, editRecord.key, editRecord.masked
                 });
             append(flagsGroup);
             sizeField = new TextField(super.safe.getProperty("size"),
-                    String.valueOf(editRecord.capacity), 3,
+                    String.valueOf(editRecord.size), 3,
                     TextField.NUMERIC);
             append(sizeField);
             typeGroup = new KeyedChoiceGroup(super.safe.getProperty("type"),
@@ -462,11 +462,11 @@ public final class FieldEditScreen extends BaseForm {
             typeGroup.append(super.safe.getProperty("typeHour"), null);
             typeGroup.append(super.safe.getProperty("typeCurrency"), null);
             typeGroup.append(super.safe.getProperty("typeTimestamp"), null);
-            typeGroup.setSelectedIndex(editRecord.offset, true);
+            typeGroup.setSelectedIndex(editRecord.type, true);
             append(typeGroup);
             passwordGroup = new KeyedChoiceGroup("", Choice.MULTIPLE);
             passwordGroup.append(super.safe.getProperty("isPassword"), null);
-            passwordGroup.setSelectedIndex(0, editRecord.enabled);
+            passwordGroup.setSelectedIndex(0, editRecord.password);
             append(passwordGroup);
             super.cmdBack = new Command(super.safe.getProperty("backCmd"),
                     Command.BACK, 1);
@@ -483,7 +483,7 @@ public final class FieldEditScreen extends BaseForm {
     }
 
     public final boolean initForm() {
-        ProfileOptions[] items = null;
+        FieldRecord[] items = null;
         int count = 0;
         StringBuffer buffer = new StringBuffer();
         boolean status = true;
@@ -500,20 +500,20 @@ public final class FieldEditScreen extends BaseForm {
                     .toString());
             mode = 0;
             super.initForm();
-            editRecord.recordSize = tableInfo.order;
-            editRecord.recordId = 0;
+            editRecord.formId = formRecord.formId;
+            editRecord.order = 0;
             editRecord.title = "";
-            editRecord.flags = -1;
-            items = (ProfileOptions[]) store.loadRecords(editRecord);
+            editRecord.recordId = -1;
+            items = (FieldRecord[]) store.loadRecords(editRecord);
             append(new ImageItem(super.safe.getProperty("category"),
-                    super.safe.getIcons()[categoryInfo.ownerId],
+                    super.safe.getIcons()[categoryInfo.iconIndex],
                     Item.LAYOUT_LEFT, ""));
-            appendItem(new StringItem("", categoryInfo.groupId + " - " +
-                    categoryInfo.value));
+            appendItem(new StringItem("", categoryInfo.categoryId + " - " +
+                    categoryInfo.description));
 
             try {
                 append(new ImageItem(super.safe.getProperty("form"),
-                        Image.createImage("/images/" + tableInfo.formIndex +
+                        Image.createImage("/images/" + formRecord.iconIndex +
                         "b.png"), Item.LAYOUT_LEFT, ""));
             }
 
@@ -521,8 +521,8 @@ public final class FieldEditScreen extends BaseForm {
             }
 
             appendItem(new StringItem("",
-                    new StringBuffer().append(tableInfo.order).append(" - ")
-                                      .append(tableInfo.description).toString()));
+                    new StringBuffer().append(formRecord.formId).append(" - ")
+                                      .append(formRecord.description).toString()));
             count = ((items != null) && (items.length > 0)) ? items.length : 0;
             descriptions = new String[count];
 
@@ -537,8 +537,8 @@ public final class FieldEditScreen extends BaseForm {
                 buffer.append(items[i].title);
                 descriptions[i] = buffer.toString();
                 items2[i] = StringUtil.padString(String.valueOf(
-                            items[i].recordId), 2, "D", "0");
-                ids[i] = items[i].recordId;
+                            items[i].order), 2, "D", "0");
+                ids[i] = items[i].order;
                 listGroup.append(descriptions[i], null);
             }
 
@@ -583,17 +583,17 @@ public final class FieldEditScreen extends BaseForm {
         return (listGroup.size() > 0) ? ids[listGroup.getSelectedIndex()] : (-1);
     }
 
-    private boolean recordExists(int recordSize, int recordId) {
-        ProfileOptions record = null;
+    private boolean recordExists(int formId, int order) {
+        FieldRecord record = null;
         int count = 0;
         boolean exists = true;
 
-        record = new ProfileOptions();
+        record = new FieldRecord();
 
         try {
-            record.recordSize = recordSize;
-            record.recordId = recordId;
-            exists = ((ProfileOptions) store.insertRecord(record) != null);
+            record.formId = formId;
+            record.order = order;
+            exists = (store.insertRecord(record) != null);
         }
 
         catch (DataException exception) {

@@ -36,7 +36,7 @@ public final class FieldStore extends RecordStoreAccess {
       Object flag = null;
       boolean insertSuccess = false;
       String recordDeleted = serialize(record);
-      if(!super.database.setRecord(((ProfileOptions)record).flags, recordDeleted.toString())) {
+      if(!super.database.setRecord(((FieldRecord)record).recordId, recordDeleted.toString())) {
          String error = !super.database.storeFull?"dbUpdFail":"dbIsFull";
          String msg = ((DSafe)super.midlet).getProperty(error);
          throw new DataException(msg);
@@ -50,15 +50,15 @@ public final class FieldStore extends RecordStoreAccess {
       Object flag = null;
       Object recordDeleted = null;
       boolean insertSuccess = false;
-      if(!super.database.deleteRecord(((ProfileOptions)record).flags)) {
+      if(!super.database.deleteRecord(((FieldRecord)record).recordId)) {
          String error = !super.database.storeFull?"dbDelFail":"dbIsFull";
          String msg = ((DSafe)super.midlet).getProperty(error);
          throw new DataException(msg);
       } else {
          RecordDatabase store = new RecordDatabase(super.midlet, null);
          RecordEntry record1;
-         (record1 = new RecordEntry()).ownerId = ((ProfileOptions)record).recordSize;
-         record1.itemId = ((ProfileOptions)record).recordId;
+         (record1 = new RecordEntry()).ownerId = ((FieldRecord)record).formId;
+         record1.itemId = ((FieldRecord)record).order;
          record1.groupId = 0;
          try {
             store.updateRecord(record1);
@@ -109,7 +109,7 @@ public final class FieldStore extends RecordStoreAccess {
       int recordId = 0;
       Object recordDeleted = null;
       Object recordId2 = null;
-      ProfileOptions record2 = null;
+      FieldRecord record2 = null;
 
       RecordEnumeration re = null;
       try {
@@ -118,7 +118,7 @@ public final class FieldStore extends RecordStoreAccess {
 
          while(re.hasNextElement()) {
             if((recordDeleted = super.database.getRecord(recordId = re.nextRecordId())) != null) {
-               record2 = (ProfileOptions)this.parseRecord(new String((byte[])recordDeleted));
+               record2 = (FieldRecord)this.parseRecord(new String((byte[])recordDeleted));
                break;
             }
 
@@ -137,19 +137,19 @@ public final class FieldStore extends RecordStoreAccess {
    public final Object[] loadRecords(Object record) throws DataException {
       int recordId = 0;
       Object recordId2 = null;
-      ProfileOptions[] record2 = null;
+      FieldRecord[] record2 = null;
       int maxRecordId = 0;
 
       RecordEnumeration re = null;
       try {
          super.loadRecords(record);
          re = super.database.recordStore.enumerateRecords(this, this, false);
-         record2 = new ProfileOptions[re.numRecords()];
+         record2 = new FieldRecord[re.numRecords()];
 
          while(re.hasNextElement()) {
-            record2[recordId] = (ProfileOptions)this.parseRecord(new String(super.database.getRecord(re.nextRecordId())));
-            if(record2[recordId].recordId > maxRecordId) {
-               maxRecordId = record2[recordId].recordId;
+            record2[recordId] = (FieldRecord)this.parseRecord(new String(super.database.getRecord(re.nextRecordId())));
+            if(record2[recordId].order > maxRecordId) {
+               maxRecordId = record2[recordId].order;
             }
 
             ++recordId;
@@ -158,43 +158,43 @@ public final class FieldStore extends RecordStoreAccess {
 
          if(super.currentRecord != null) {
             // order the records by their id, then pack them without gaps
-            ProfileOptions[] record1 = new ProfileOptions[maxRecordId];
-            ProfileOptions record3 = null;
+            FieldRecord[] record1 = new FieldRecord[maxRecordId];
+            FieldRecord record3 = null;
 
             int recordDeleted1;
             for(recordDeleted1 = 0; recordDeleted1 < record2.length; ++recordDeleted1) {
-               record3 = new ProfileOptions();
-               record3.recordId = record2[recordDeleted1].recordId;
-               record3.recordSize = record2[recordDeleted1].recordSize;
+               record3 = new FieldRecord();
+               record3.order = record2[recordDeleted1].order;
+               record3.formId = record2[recordDeleted1].formId;
                record3.title = record2[recordDeleted1].title;
-               record3.locked = record2[recordDeleted1].locked;
-               record3.visible = record2[recordDeleted1].visible;
-               record3.flags = record2[recordDeleted1].flags;
-               record3.active = record2[recordDeleted1].active;
-               record3.capacity = record2[recordDeleted1].capacity;
-               record3.offset = record2[recordDeleted1].offset;
-               record3.enabled = record2[recordDeleted1].enabled;
-               record1[record3.recordId - 1] = record3;
+               record3.key = record2[recordDeleted1].key;
+               record3.masked = record2[recordDeleted1].masked;
+               record3.recordId = record2[recordDeleted1].recordId;
+               record3.required = record2[recordDeleted1].required;
+               record3.size = record2[recordDeleted1].size;
+               record3.type = record2[recordDeleted1].type;
+               record3.password = record2[recordDeleted1].password;
+               record1[record3.order - 1] = record3;
                Thread.yield();
             }
 
             record3 = null;
-            record2 = new ProfileOptions[recordDeleted1];
+            record2 = new FieldRecord[recordDeleted1];
             int deletedIndex = 0;
 
             for(recordDeleted1 = 0; recordDeleted1 < record1.length; ++recordDeleted1) {
                if(record1[recordDeleted1] != null) {
-                  record3 = new ProfileOptions();
-                  record3.recordId = record1[recordDeleted1].recordId;
-                  record3.recordSize = record1[recordDeleted1].recordSize;
+                  record3 = new FieldRecord();
+                  record3.order = record1[recordDeleted1].order;
+                  record3.formId = record1[recordDeleted1].formId;
                   record3.title = record1[recordDeleted1].title;
-                  record3.locked = record1[recordDeleted1].locked;
-                  record3.visible = record1[recordDeleted1].visible;
-                  record3.flags = record1[recordDeleted1].flags;
-                  record3.active = record1[recordDeleted1].active;
-                  record3.capacity = record1[recordDeleted1].capacity;
-                  record3.offset = record1[recordDeleted1].offset;
-                  record3.enabled = record1[recordDeleted1].enabled;
+                  record3.key = record1[recordDeleted1].key;
+                  record3.masked = record1[recordDeleted1].masked;
+                  record3.recordId = record1[recordDeleted1].recordId;
+                  record3.required = record1[recordDeleted1].required;
+                  record3.size = record1[recordDeleted1].size;
+                  record3.type = record1[recordDeleted1].type;
+                  record3.password = record1[recordDeleted1].password;
                   record2[deletedIndex++] = record3;
                }
 
@@ -212,15 +212,15 @@ public final class FieldStore extends RecordStoreAccess {
    }
 
    public final int compare(byte[] data1, byte[] data2) {
-      ProfileOptions recordId1 = (ProfileOptions)this.parseRecord(new String(data1));
-      ProfileOptions record2 = (ProfileOptions)this.parseRecord(new String(data2));
+      FieldRecord recordId1 = (FieldRecord)this.parseRecord(new String(data1));
+      FieldRecord record2 = (FieldRecord)this.parseRecord(new String(data2));
       int recordId2 = 0;
       if(this.sortByText) {
          recordId2 = recordId1.title.compareTo(record2.title);
       } else {
-         StringBuffer recordDeleted = new StringBuffer(StringUtil.padString(String.valueOf(recordId1.recordId), 2, "D", "0"));
+         StringBuffer recordDeleted = new StringBuffer(StringUtil.padString(String.valueOf(recordId1.order), 2, "D", "0"));
          recordDeleted.append(recordId1.title);
-         StringBuffer recordDeleted1 = new StringBuffer(StringUtil.padString(String.valueOf(record2.recordId), 2, "D", "0"));
+         StringBuffer recordDeleted1 = new StringBuffer(StringUtil.padString(String.valueOf(record2.order), 2, "D", "0"));
          recordDeleted1.append(record2.title);
          recordId2 = recordDeleted.toString().compareTo(recordDeleted1.toString());
       }
@@ -238,43 +238,43 @@ public final class FieldStore extends RecordStoreAccess {
 
    public static String serialize(Object recordId) {
       StringBuffer recordDeleted = new StringBuffer();
-      recordDeleted.append(((ProfileOptions)recordId).recordSize);
+      recordDeleted.append(((FieldRecord)recordId).formId);
       recordDeleted.append("|");
-      recordDeleted.append(((ProfileOptions)recordId).recordId);
+      recordDeleted.append(((FieldRecord)recordId).order);
       recordDeleted.append("|");
-      recordDeleted.append(((ProfileOptions)recordId).title);
+      recordDeleted.append(((FieldRecord)recordId).title);
       recordDeleted.append("|");
-      recordDeleted.append(((ProfileOptions)recordId).active);
+      recordDeleted.append(((FieldRecord)recordId).required);
       recordDeleted.append("|");
-      recordDeleted.append(((ProfileOptions)recordId).locked);
+      recordDeleted.append(((FieldRecord)recordId).key);
       recordDeleted.append("|");
-      recordDeleted.append(((ProfileOptions)recordId).visible);
+      recordDeleted.append(((FieldRecord)recordId).masked);
       recordDeleted.append("|");
-      recordDeleted.append(((ProfileOptions)recordId).offset);
+      recordDeleted.append(((FieldRecord)recordId).type);
       recordDeleted.append("|");
-      recordDeleted.append(((ProfileOptions)recordId).capacity);
+      recordDeleted.append(((FieldRecord)recordId).size);
       recordDeleted.append("|");
-      recordDeleted.append(((ProfileOptions)recordId).enabled);
+      recordDeleted.append(((FieldRecord)recordId).password);
       recordDeleted.append("|RECNO=");
-      recordDeleted.append(((ProfileOptions)recordId).flags);
+      recordDeleted.append(((FieldRecord)recordId).recordId);
       return recordDeleted.toString();
    }
 
    public static Object parseRecord(String line) {
-      ProfileOptions options = new ProfileOptions();
+      FieldRecord options = new FieldRecord();
       Object value = null;
       int recNo = 0;
       String[] parts = StringUtil.split(line, "|", false);
-      options.recordSize = Integer.parseInt(parts[0]);
-      options.recordId = Integer.parseInt(parts[1]);
+      options.formId = Integer.parseInt(parts[0]);
+      options.order = Integer.parseInt(parts[1]);
       options.title = parts[2];
-      options.active = parts[3].equals("true");
-      options.locked = parts[4].equals("true");
-      options.visible = parts[5].equals("true");
-      options.offset = Integer.parseInt(parts[6]);
-      options.capacity = Integer.parseInt(parts[7]);
+      options.required = parts[3].equals("true");
+      options.key = parts[4].equals("true");
+      options.masked = parts[5].equals("true");
+      options.type = Integer.parseInt(parts[6]);
+      options.size = Integer.parseInt(parts[7]);
       if(parts.length > 8 && parts[8].indexOf("|RECNO=".substring(1)) < 0) {
-         options.enabled = parts[8].equals("true");
+         options.password = parts[8].equals("true");
          if(parts.length > 9) {
             recNo = Integer.parseInt(parts[9].substring(parts[9].indexOf("=") + 1));
          }
@@ -282,14 +282,14 @@ public final class FieldStore extends RecordStoreAccess {
          recNo = Integer.parseInt(parts[8].substring(parts[8].indexOf("=") + 1));
       }
 
-      options.flags = recNo;
+      options.recordId = recNo;
       return options;
    }
 
    public final boolean matches(byte[] data) {
-      ProfileOptions options = (ProfileOptions)this.parseRecord(new String(data));
+      FieldRecord options = (FieldRecord)this.parseRecord(new String(data));
       boolean result = false;
-      if(super.currentRecord == null || options.recordSize == ((ProfileOptions)super.currentRecord).recordSize && (((ProfileOptions)super.currentRecord).recordId == 0 || options.recordId == ((ProfileOptions)super.currentRecord).recordId)) {
+      if(super.currentRecord == null || options.formId == ((FieldRecord)super.currentRecord).formId && (((FieldRecord)super.currentRecord).order == 0 || options.order == ((FieldRecord)super.currentRecord).order)) {
          result = true;
       }
 

@@ -23,7 +23,7 @@ public final class FormEditor
   private KeyedChoiceGroup iconChoice = null;
   private KeyedChoiceGroup listView = null;
   private FormStore entryStore = null;
-  public TableInfo currentEntry = null;
+  public FormRecord currentEntry = null;
   private Displayable parentScreen = null;
   // 0 list, 1 insert, 2 edit, 3 delete, 4 copy
   private int mode;
@@ -46,7 +46,7 @@ public final class FormEditor
     try {
       this.parentScreen = owner;
       entryStore = new FormStore(super.safe);
-      currentEntry = new TableInfo();
+      currentEntry = new FormRecord();
       this.pickMode = pickMode;
       returnScreen = returnOwner;
       createCategoryChooser();
@@ -114,9 +114,9 @@ public final class FormEditor
       // from edit mode currentEntry is already loaded.
       if(mode == 0) {
         try {
-          currentEntry.categoryId = categoryChooser.current.groupId;
-          currentEntry.order = selectedEntryId();
-          currentEntry = (TableInfo)entryStore.insertRecord(currentEntry);
+          currentEntry.categoryId = categoryChooser.current.categoryId;
+          currentEntry.formId = selectedEntryId();
+          currentEntry = (FormRecord)entryStore.insertRecord(currentEntry);
         }
         catch(Throwable e) {
           e.printStackTrace();
@@ -136,7 +136,7 @@ public final class FormEditor
       }
       else if(pickMode) {
         try {
-          this.loadEntry(categoryChooser.current.groupId, selectedEntryId());
+          this.loadEntry(categoryChooser.current.categoryId, selectedEntryId());
         }
         catch(Throwable e) {currentEntry = null;}
         disp = true;
@@ -149,13 +149,13 @@ public final class FormEditor
       // Only insert and copy take the id from the read-only number field; in edit mode the loaded
       // id is kept.
       if(mode == 1 || mode == 4) {
-        currentEntry.categoryId = categoryChooser.current.groupId;
+        currentEntry.categoryId = categoryChooser.current.categoryId;
         // An empty field becomes 0, which validateEntry rejects in insert mode.
-        currentEntry.order = Integer.parseInt(StringUtil.defaultZero(nameField.getString()));
-        currentEntry.status = -1;
+        currentEntry.formId = Integer.parseInt(StringUtil.defaultZero(nameField.getString()));
+        currentEntry.recordId = -1;
       }
       currentEntry.description = descriptionField.getString().trim();
-      currentEntry.formIndex = iconChoice.getSelectedIndex();
+      currentEntry.iconIndex = iconChoice.getSelectedIndex();
       // Save only proceeds to the wait screen when validation passed; otherwise the alert is left
       // showing.
       disp = !this.validateEntry(currentEntry);
@@ -176,11 +176,11 @@ public final class FormEditor
    */
   private boolean validateEntry(Object dataToValidate) {
     String errProp = null;
-    if(mode == 1 && ((TableInfo)dataToValidate).order == 0) {
+    if(mode == 1 && ((FormRecord)dataToValidate).formId == 0) {
       errProp = super.safe.getProperty("form");
     }
     else {
-      if(((TableInfo)dataToValidate).description == null || ((TableInfo)dataToValidate).description.trim().equals("")) {
+      if(((FormRecord)dataToValidate).description == null || ((FormRecord)dataToValidate).description.trim().equals("")) {
         errProp = super.safe.getProperty("description");
       }
     }
@@ -237,12 +237,12 @@ public final class FormEditor
    * Insert and copy record the new id in the shared control data before writing; update writes in
    * place.
    */
-  private boolean storeEntry(TableInfo entry) {
+  private boolean storeEntry(FormRecord entry) {
     boolean ok = true;
     EntryData data = super.safe.getControl().profile;
     try {
       if(mode == 1 || mode == 4) { //INSERT
-        data.lastIdB = entry.order;
+        data.lastIdB = entry.formId;
         super.safe.getControl().saveProfile(data, false);
         entryStore.insert(entry);
       }
@@ -251,28 +251,28 @@ public final class FormEditor
         entryStore.update(entry);
       }
       // A copy also duplicates every field row of the source entry under the new entry id, with
-      // flags reset to -1.
+      // record id reset to -1.
       if(mode == 4) {
         FieldStore fStore = null;
         try {
           fStore = new FieldStore(super.safe, true);
-          ProfileOptions flt;
-          (flt = new ProfileOptions()).recordSize = copySourceId;
-          // recordId 0 in the filter loads all fields of the source entry.
-          flt.recordId = 0;
-          ProfileOptions[] flds = (ProfileOptions[])fStore.loadRecords(flt);
+          FieldRecord flt;
+          (flt = new FieldRecord()).formId = copySourceId;
+          // Order 0 in the filter loads all fields of the source entry.
+          flt.order = 0;
+          FieldRecord[] flds = (FieldRecord[])fStore.loadRecords(flt);
           for(int n = 0; n < flds.length; n++) {
-            flt = new ProfileOptions();
-            flt.recordSize = entry.order;
-            flt.recordId = flds[n].recordId;
+            flt = new FieldRecord();
+            flt.formId = entry.formId;
+            flt.order = flds[n].order;
             flt.title = flds[n].title;
-            flt.locked = flds[n].locked;
-            flt.visible = flds[n].visible;
-            flt.active = flds[n].active;
-            flt.capacity = flds[n].capacity;
-            flt.offset = flds[n].offset;
-            flt.enabled = flds[n].enabled;
-            flt.flags = -1;
+            flt.key = flds[n].key;
+            flt.masked = flds[n].masked;
+            flt.required = flds[n].required;
+            flt.size = flds[n].size;
+            flt.type = flds[n].type;
+            flt.password = flds[n].password;
+            flt.recordId = -1;
             fStore.insert(flt);
           }
         }
@@ -289,7 +289,7 @@ public final class FormEditor
       ok = false;
       MessageAlertForm.getInstance().show(super.safe, null, e.getMessage(), this);
       // Only for insert, the control id is set again after a failed write.
-      if(mode == 1) data.lastIdB = entry.order;
+      if(mode == 1) data.lastIdB = entry.formId;
     }
     return ok;
   }
@@ -311,11 +311,11 @@ public final class FormEditor
       mode = 3;
       clearForm();
       super.initForm();
-      this.loadEntry(categoryChooser.current.groupId, id);
+      this.loadEntry(categoryChooser.current.categoryId, id);
       sb = new StringBuffer();
       sb.append(super.safe.getProperty("form"));
       sb.append(":");
-      sb.append(currentEntry.order);
+      sb.append(currentEntry.formId);
       sb.append(" - ");
       sb.append(currentEntry.description);
       this.appendItem(new StringItem(super.safe.getProperty("opDelQuestion"), sb.toString()));
@@ -335,8 +335,8 @@ public final class FormEditor
   private void loadEntry(int categoryId, int entryId) throws DataException {
     try {
       currentEntry.categoryId = categoryId;
-      currentEntry.order = entryId;
-      currentEntry = (TableInfo)entryStore.insertRecord(currentEntry);
+      currentEntry.formId = entryId;
+      currentEntry = (FormRecord)entryStore.insertRecord(currentEntry);
     }
     catch(Throwable e) {
       currentEntry = null;
@@ -356,11 +356,11 @@ public final class FormEditor
     mode = 1;
     clearForm();
     super.initForm();
-    currentEntry = new TableInfo();
+    currentEntry = new FormRecord();
     this.append(new ImageItem(super.safe.getProperty("category"),
-            super.safe.getIcons()[categoryChooser.current.ownerId], Item.LAYOUT_LEFT, ""));
-    this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.groupId)).
-                                       append(" - ").append(categoryChooser.current.value).toString()));
+            super.safe.getIcons()[categoryChooser.current.iconIndex], Item.LAYOUT_LEFT, ""));
+    this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.categoryId)).
+                                       append(" - ").append(categoryChooser.current.description).toString()));
     nameField = new TextField(super.safe.getProperty("form"),
                               String.valueOf(super.safe.getControl().compareInSecondary(this.entryStore)),
                               5, TextField.NUMERIC | TextField.UNEDITABLE);
@@ -392,12 +392,12 @@ public final class FormEditor
     mode = 4;
     clearForm();
     super.initForm();
-    currentEntry = new TableInfo();
+    currentEntry = new FormRecord();
     this.copySourceId = copySourceId;
     this.append(new ImageItem(super.safe.getProperty("category"),
-       super.safe.getIcons()[categoryChooser.current.ownerId], Item.LAYOUT_LEFT, ""));
-    this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.groupId)).
-                                       append(" - ").append(categoryChooser.current.value).toString()));
+       super.safe.getIcons()[categoryChooser.current.iconIndex], Item.LAYOUT_LEFT, ""));
+    this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.categoryId)).
+                                       append(" - ").append(categoryChooser.current.description).toString()));
     nameField = new TextField(super.safe.getProperty("form"),
                               String.valueOf(super.safe.getControl().compareInSecondary(this.entryStore)),
                               5, TextField.NUMERIC | TextField.UNEDITABLE);
@@ -429,12 +429,12 @@ public final class FormEditor
       mode = 2;
       clearForm();
       super.initForm();
-      this.loadEntry(categoryChooser.current.groupId, id);
+      this.loadEntry(categoryChooser.current.categoryId, id);
       this.append(new ImageItem(super.safe.getProperty("category"),
-         super.safe.getIcons()[categoryChooser.current.ownerId], Item.LAYOUT_LEFT, ""));
-      this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.groupId)).
-                                         append(" - ").append(categoryChooser.current.value).toString()));
-      nameField = new TextField(super.safe.getProperty("form"), String.valueOf(currentEntry.order), 5,
+         super.safe.getIcons()[categoryChooser.current.iconIndex], Item.LAYOUT_LEFT, ""));
+      this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.categoryId)).
+                                         append(" - ").append(categoryChooser.current.description).toString()));
+      nameField = new TextField(super.safe.getProperty("form"), String.valueOf(currentEntry.formId), 5,
                                 TextField.NUMERIC | TextField.UNEDITABLE);
       this.append(nameField);
       descriptionField = new TextField(super.safe.getProperty("description"), currentEntry.description, 20,
@@ -447,7 +447,7 @@ public final class FormEditor
                                         ChoiceGroup.EXCLUSIVE,
                                         desc,
                                         super.safe.getIcons());
-      iconChoice.setSelectedIndex(currentEntry.formIndex, true);
+      iconChoice.setSelectedIndex(currentEntry.iconIndex, true);
       this.append(iconChoice);
       super.cmdBack = new Command(super.safe.getProperty("backCmd"), Command.BACK, 1);
       this.addCommand(super.cmdBack);
@@ -471,7 +471,7 @@ public final class FormEditor
     String[] desc = null;
     Image[] icons = null;
     boolean err = false;
-    TableInfo[] entries = null;
+    FormRecord[] entries = null;
     try {
       sb = new StringBuffer();
       sb.append(" ");
@@ -486,22 +486,22 @@ public final class FormEditor
       mode = 0;
       // Category 0 or none counts as not chosen; err makes the failure return to returnScreen
       // instead of parentScreen.
-      if(categoryChooser.current == null || categoryChooser.current.groupId == 0) {
+      if(categoryChooser.current == null || categoryChooser.current.categoryId == 0) {
         err = true;
         throw new DataException(super.safe.getProperty("noCategoryChoose"));
       }
-      currentEntry.categoryId = categoryChooser.current.groupId;
-      currentEntry.order = 0;
+      currentEntry.categoryId = categoryChooser.current.categoryId;
+      currentEntry.formId = 0;
       currentEntry.description = "";
-      currentEntry.formIndex = 0;
-      currentEntry.status = -1;
-      entries = (TableInfo[])entryStore.loadRecords(currentEntry);
+      currentEntry.iconIndex = 0;
+      currentEntry.recordId = -1;
+      entries = (FormRecord[])entryStore.loadRecords(currentEntry);
 
 
       this.append(new ImageItem(super.safe.getProperty("category"),
-        super.safe.getIcons()[categoryChooser.current.ownerId], Item.LAYOUT_LEFT, ""));
-      this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.groupId)).
-                                         append(" - ").append(categoryChooser.current.value).toString()));
+        super.safe.getIcons()[categoryChooser.current.iconIndex], Item.LAYOUT_LEFT, ""));
+      this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.categoryId)).
+                                         append(" - ").append(categoryChooser.current.description).toString()));
 
 
       // A null store result is treated as an empty list.
@@ -515,10 +515,10 @@ public final class FormEditor
         // followed by ")".
         sb.append(entries[n].description);
         sb.append(" - (");
-        sb.append(entries[n].order);
+        sb.append(entries[n].formId);
         sb.append(")");
         desc[n] = sb.toString();
-        icons[n] = super.safe.getIcons()[entries[n].formIndex];
+        icons[n] = super.safe.getIcons()[entries[n].iconIndex];
       }
       listView = new KeyedChoiceGroup(super.safe.getProperty("list"),
                                       ChoiceGroup.EXCLUSIVE,

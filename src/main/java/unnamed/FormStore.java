@@ -30,7 +30,7 @@ public final class FormStore extends RecordStoreAccess {
       Object flag = null;
       boolean insertSuccess = false;
       String recordDeleted = serialize(record);
-      if(!super.database.setRecord(((TableInfo)record).status, recordDeleted.toString())) {
+      if(!super.database.setRecord(((FormRecord)record).recordId, recordDeleted.toString())) {
          String error = !super.database.storeFull?"dbUpdFail":"dbIsFull";
          String msg = ((DSafe)super.midlet).getProperty(error);
          throw new DataException(msg);
@@ -80,15 +80,15 @@ public final class FormStore extends RecordStoreAccess {
       Object recordId = null;
       Object recordId1 = null;
       boolean record1 = false;
-      if(!super.database.deleteRecord(((TableInfo)record).status)) {
+      if(!super.database.deleteRecord(((FormRecord)record).recordId)) {
          String record2 = !super.database.storeFull?"dbDelFail":"dbIsFull";
          String deleted = ((DSafe)super.midlet).getProperty(record2);
          throw new DataException(deleted);
       } else {
          RecordStoreAccess record22 = new FieldStore(super.midlet);
-         ProfileOptions deleted1;
-         (deleted1 = new ProfileOptions()).recordSize = ((TableInfo)record).order;
-         deleted1.recordId = 0;
+         FieldRecord deleted1;
+         (deleted1 = new FieldRecord()).formId = ((FormRecord)record).formId;
+         deleted1.order = 0;
          try {
             ((FieldStore)record22).updateRecord(deleted1);
          } finally {
@@ -102,7 +102,7 @@ public final class FormStore extends RecordStoreAccess {
    public final Object insertRecord(Object record) throws DataException {
       int recordId1 = 0;
       Object recordDeleted = null;
-      TableInfo recordId2 = null;
+      FormRecord recordId2 = null;
 
       RecordEnumeration re = null;
       try {
@@ -111,7 +111,7 @@ public final class FormStore extends RecordStoreAccess {
 
          while(re.hasNextElement()) {
             if((recordDeleted = super.database.getRecord(recordId1 = re.nextRecordId())) != null) {
-               recordId2 = (TableInfo)this.parseRecord(new String((byte[])recordDeleted));
+               recordId2 = (FormRecord)this.parseRecord(new String((byte[])recordDeleted));
                break;
             }
 
@@ -130,16 +130,16 @@ public final class FormStore extends RecordStoreAccess {
    public final Object[] loadRecords(Object record) throws DataException {
       int recordId1 = 0;
       Object recordDeleted = null;
-      TableInfo[] recordId2 = null;
+      FormRecord[] recordId2 = null;
 
       RecordEnumeration re = null;
       try {
          super.loadRecords(record);
          re = super.database.recordStore.enumerateRecords(this, this, false);
-         recordId2 = new TableInfo[re.numRecords()];
+         recordId2 = new FormRecord[re.numRecords()];
 
          while(re.hasNextElement()) {
-            recordId2[recordId1] = (TableInfo)this.parseRecord(new String(super.database.getRecord(re.nextRecordId())));
+            recordId2[recordId1] = (FormRecord)this.parseRecord(new String(super.database.getRecord(re.nextRecordId())));
             ++recordId1;
             Thread.yield();
          }
@@ -155,8 +155,8 @@ public final class FormStore extends RecordStoreAccess {
    }
 
    public final int compare(byte[] rec1, byte[] rec2) {
-      TableInfo record1 = (TableInfo)this.parseRecord(new String(rec1));
-      TableInfo record2 = (TableInfo)this.parseRecord(new String(rec2));
+      FormRecord record1 = (FormRecord)this.parseRecord(new String(rec1));
+      FormRecord record2 = (FormRecord)this.parseRecord(new String(rec2));
       int result = record1.description.compareTo(record2.description);
       if(result < 0) {
          result = -1;
@@ -173,7 +173,7 @@ public final class FormStore extends RecordStoreAccess {
       StringBuffer buffer = new StringBuffer();
 
       try {
-         buffer.append(((TableInfo)record).categoryId);
+         buffer.append(((FormRecord)record).categoryId);
       } catch (Throwable t) {
          buffer.append(0);
       }
@@ -181,7 +181,7 @@ public final class FormStore extends RecordStoreAccess {
       buffer.append("|");
 
       try {
-         buffer.append(((TableInfo)record).order);
+         buffer.append(((FormRecord)record).formId);
       } catch (Throwable t) {
          buffer.append(0);
       }
@@ -189,7 +189,7 @@ public final class FormStore extends RecordStoreAccess {
       buffer.append("|");
 
       try {
-         buffer.append(((TableInfo)record).description);
+         buffer.append(((FormRecord)record).description);
       } catch (Throwable t) {
          buffer.append("");
       }
@@ -197,7 +197,7 @@ public final class FormStore extends RecordStoreAccess {
       buffer.append("|");
 
       try {
-         buffer.append(((TableInfo)record).formIndex);
+         buffer.append(((FormRecord)record).iconIndex);
       } catch (Throwable t) {
          buffer.append(0);
       }
@@ -205,7 +205,7 @@ public final class FormStore extends RecordStoreAccess {
       buffer.append("|RECNO=");
 
       try {
-         buffer.append(((TableInfo)record).status);
+         buffer.append(((FormRecord)record).recordId);
          return buffer.toString();
       } catch (Throwable t) {
          buffer.append(0);
@@ -214,7 +214,7 @@ public final class FormStore extends RecordStoreAccess {
    }
 
    public static Object parseRecord(String line) {
-      TableInfo info = new TableInfo();
+      FormRecord info = new FormRecord();
       Object value = null;
       int recNo = 0;
       int index = 0;
@@ -228,9 +228,9 @@ public final class FormStore extends RecordStoreAccess {
 
       try {
          ++index;
-         info.order = Integer.parseInt(parts[1]);
+         info.formId = Integer.parseInt(parts[1]);
       } catch (Throwable t) {
-         info.order = 0;
+         info.formId = 0;
       }
 
       try {
@@ -244,9 +244,9 @@ public final class FormStore extends RecordStoreAccess {
          for(index = index + 1; index < parts.length; ++index) {
             try {
                if(parts[index].indexOf("|RECNO=".substring(1)) < 0) {
-                  info.formIndex = Integer.parseInt(parts[index]);
-                  if(info.formIndex == -1) {
-                     info.formIndex = 0;
+                  info.iconIndex = Integer.parseInt(parts[index]);
+                  if(info.iconIndex == -1) {
+                     info.iconIndex = 0;
                   }
                } else {
                   recNo = Integer.parseInt(parts[index].substring(parts[index].indexOf("=") + 1));
@@ -255,18 +255,18 @@ public final class FormStore extends RecordStoreAccess {
             }
          }
 
-         info.status = recNo;
+         info.recordId = recNo;
       } else {
-         info.formIndex = 0;
+         info.iconIndex = 0;
       }
 
       return info;
    }
 
    public final boolean matches(byte[] data) {
-      TableInfo info = (TableInfo)this.parseRecord(new String(data));
+      FormRecord info = (FormRecord)this.parseRecord(new String(data));
       boolean result = false;
-      if(super.currentRecord == null || info.categoryId == ((TableInfo)super.currentRecord).categoryId && (((TableInfo)super.currentRecord).order == 0 || info.order == ((TableInfo)super.currentRecord).order)) {
+      if(super.currentRecord == null || info.categoryId == ((FormRecord)super.currentRecord).categoryId && (((FormRecord)super.currentRecord).formId == 0 || info.formId == ((FormRecord)super.currentRecord).formId)) {
          result = true;
       }
 

@@ -27,11 +27,11 @@ public final class RecordEditor extends BaseForm {
   private static final int MODE_DEL = 3;
   private static final int MODE_MOVE = 5;
 
-  private static final int OFFSET_INT = 1;
-  private static final int OFFSET_DATE = 2;
-  private static final int OFFSET_TIME = 3;
-  private static final int OFFSET_DECIMAL = 4;
-  private static final int OFFSET_TIMESTAMP = 5;
+  private static final int TYPE_INT = 1;
+  private static final int TYPE_DATE = 2;
+  private static final int TYPE_TIME = 3;
+  private static final int TYPE_DECIMAL = 4;
+  private static final int TYPE_TIMESTAMP = 5;
 
   // Marker constraints that ask for a date or time chooser instead of a text field.
   private static final int DATE_INPUT = 9998;
@@ -64,10 +64,10 @@ public final class RecordEditor extends BaseForm {
 
   public FormEditor navigator = null;
 
-  private ProfileOptions[] fieldDefs = null;
+  private FieldRecord[] fieldDefs = null;
 
-  private String[] visibleFieldIds = null;
-  private String[] requiredFieldIds = new String[0];
+  private String[] keyFieldIds = null;
+  private String[] maskedFieldIds = new String[0];
 
   private PasswordGeneratorForm pwdGenerator = null;
 
@@ -140,7 +140,7 @@ public final class RecordEditor extends BaseForm {
           pwdGenerator.cleanup();
           pwdGenerator = null;
         }
-        // generatedCount counts enabled field definitions; without one there is nothing to fill,
+        // generatedCount counts password field definitions; without one there is nothing to fill,
         // so an error is shown instead.
         if (this.generatedCount > 0) {
           pwdGenerator = new PasswordGeneratorForm(super.safe, this,
@@ -179,8 +179,8 @@ public final class RecordEditor extends BaseForm {
               || mode == MODE_EDIT && records[j].ownerId == 0
               && records[j].itemId == 0 && records[j].groupId == 0) {
             records[j] = new RecordEntry();
-            records[j].ownerId = this.fieldDefs[j].recordSize;
-            records[j].itemId = this.fieldDefs[j].recordId;
+            records[j].ownerId = this.fieldDefs[j].formId;
+            records[j].itemId = this.fieldDefs[j].order;
             records[j].groupId = Integer.parseInt(StringUtil
                 .defaultZero(this.recordField.getString()));
             // A recordId of -1 marks the row for insertion in validateRecords instead of an
@@ -224,23 +224,23 @@ public final class RecordEditor extends BaseForm {
 
   /**
    * Returns true when the value passes the check for its field type; an empty value is an error
-   * only for an active field, and an inactive empty field is accepted.
+   * only for a required field, and an optional empty field is accepted.
    */
   private boolean validateField(Object o) {
     String msg = null;
-    ProfileOptions fd = findFieldDef(((RecordEntry) o).itemId);
+    FieldRecord fd = findFieldDef(((RecordEntry) o).itemId);
     if ((((RecordEntry) o).value != null && !((RecordEntry) o).value.equals(""))
-        || !fd.active) {
+        || !fd.required) {
       if (((RecordEntry) o).value != null && !((RecordEntry) o).value.equals("")) {
-        switch (fd.offset) {
-          case OFFSET_INT: {
+        switch (fd.type) {
+          case TYPE_INT: {
             if (!DecimalValidator.isLong(((RecordEntry) o).value)) {
               msg = StringUtil.replace(super.safe.getProperty("errInvalid"),
                   "{F}", fd.title);
             }
           }
             break;
-          case OFFSET_DATE: {
+          case TYPE_DATE: {
             String date = ((RecordEntry) o).value;
             // A five character date has no year; the current year is added on the side the
             // locale pattern puts it, for example "31/12" becomes "31/12/" plus the four digit
@@ -261,7 +261,7 @@ public final class RecordEditor extends BaseForm {
             }
           }
             break;
-          case OFFSET_TIME: {
+          case TYPE_TIME: {
             String time = ((RecordEntry) o).value;
             // A five character time such as "12:30" gets ":00" seconds appended before it is
             // checked.
@@ -274,7 +274,7 @@ public final class RecordEditor extends BaseForm {
             }
           }
             break;
-          case OFFSET_DECIMAL: {
+          case TYPE_DECIMAL: {
             if (!DecimalValidator.isValidDecimal(
                 ((RecordEntry) o).value,
                 super.safe.getProperty("country").trim().toUpperCase()
@@ -285,7 +285,7 @@ public final class RecordEditor extends BaseForm {
             }
           }
             break;
-          case OFFSET_TIMESTAMP: {
+          case TYPE_TIMESTAMP: {
             String datetime = ((RecordEntry) o).value;
             // A full date and time without milliseconds gets ".000"; date and time are checked on
             // the value, the milliseconds on the padded copy.
@@ -425,7 +425,7 @@ public final class RecordEditor extends BaseForm {
    */
   private void showDetail(int recordNumber, String recordText) {
     CategoryStore categoryStore = null;
-    DataRecord[] tableGroups = null;
+    CategoryRecord[] tableGroups = null;
     try {
       super.setTitle(" " + super.safe.getProperty("MIDlet-Name") + " - "
           + super.safe.getProperty("mnuData") + " - "
@@ -435,21 +435,21 @@ public final class RecordEditor extends BaseForm {
       clearForm();
       super.initForm();
       // Loads every stored value of the record so they can be copied into the target form.
-      this.loadRecord(navigator.currentEntry.order, 0, recordNumber);
+      this.loadRecord(navigator.currentEntry.formId, 0, recordNumber);
       super.append(new ImageItem(super.safe.getProperty("category"),
-          super.safe.getIcons()[navigator.categoryChooser.current.ownerId],
+          super.safe.getIcons()[navigator.categoryChooser.current.iconIndex],
           Item.LAYOUT_LEFT, ""));
       super.appendItem(new StringItem("",String.valueOf(navigator.currentEntry.categoryId)
-          + " - "+ navigator.categoryChooser.current.value));
+          + " - "+ navigator.categoryChooser.current.description));
       // The form image is optional; a missing resource is ignored and the screen is built without
       // it.
       try {
         super.append(new ImageItem(super.safe.getProperty("form"), Image.createImage("/images/"
-            + String.valueOf(navigator.currentEntry.formIndex) + "b.png"), Item.LAYOUT_LEFT, ""));
+            + String.valueOf(navigator.currentEntry.iconIndex) + "b.png"), Item.LAYOUT_LEFT, ""));
       } catch (IOException ioe) {
       }
       super.appendItem(new StringItem("",
-          String.valueOf(navigator.currentEntry.order) + " - "
+          String.valueOf(navigator.currentEntry.formId) + " - "
               + navigator.currentEntry.description));
 
       this.recordField = new TextField(
@@ -460,15 +460,15 @@ public final class RecordEditor extends BaseForm {
       super.append(this.recordField);
 
       categoryStore = new CategoryStore(super.safe);
-      tableGroups = (DataRecord[]) categoryStore.loadRecords((Object) null);
+      tableGroups = (CategoryRecord[]) categoryStore.loadRecords((Object) null);
 
       // Index 0 is a placeholder with key 0; selecting it leaves the form chooser unchanged.
       flagsGroup = new KeyedChoiceGroup(super.safe.getProperty("category"), Choice.POPUP, "- (");
       flagsGroup.append(new StringBuffer().append(super.safe.getProperty("flags")).append(" - (0)").toString(), null);
       int groupCount  = tableGroups.length;
       for (int j = 0; j < groupCount; j++) {
-        flagsGroup.append(new StringBuffer().append(tableGroups[j].value).append(" - (").append(tableGroups[j].groupId).append(")").toString(),
-            super.safe.getIcons()[tableGroups[j].ownerId]);
+        flagsGroup.append(new StringBuffer().append(tableGroups[j].description).append(" - (").append(tableGroups[j].categoryId).append(")").toString(),
+            super.safe.getIcons()[tableGroups[j].iconIndex]);
       }
       super.append(flagsGroup);
       this.setItemStateListener(new ItemStateListener() {
@@ -487,7 +487,7 @@ public final class RecordEditor extends BaseForm {
       super.safe.getDisplay().setCurrentItem(flagsGroup);
 
       selectGroup = new KeyedChoiceGroup(super.safe.getProperty("form"), Choice.POPUP, "- (");
-      loadFlags(this.navigator.categoryChooser.current.groupId);
+      loadFlags(this.navigator.categoryChooser.current.categoryId);
       super.append(this.selectGroup);
     } catch (Throwable t) {
       MessageAlertForm.getInstance().show(super.safe, null, t.getMessage(),
@@ -512,7 +512,7 @@ public final class RecordEditor extends BaseForm {
           + super.safe.getProperty("delCmd"));
       mode = MODE_DEL;
       super.initForm();
-      this.loadRecord(navigator.currentEntry.order, 0, recordNumber);
+      this.loadRecord(navigator.currentEntry.formId, 0, recordNumber);
       String elem = super.safe.getProperty("record") + ":" + recordNumber
           + " - " +recordText;
       super.appendItem(new StringItem(super.safe
@@ -553,18 +553,18 @@ public final class RecordEditor extends BaseForm {
         + super.safe.getProperty("insCmd"));
     mode = MODE_INS;
     super.initForm();
-    super.append(new ImageItem(super.safe.getProperty("category"), super.safe.getIcons()[navigator.categoryChooser.current.ownerId],
+    super.append(new ImageItem(super.safe.getProperty("category"), super.safe.getIcons()[navigator.categoryChooser.current.iconIndex],
         Item.LAYOUT_LEFT, ""));
     super.appendItem(new StringItem("",String.valueOf(navigator.currentEntry.categoryId)
-        + " - "+ navigator.categoryChooser.current.value));
+        + " - "+ navigator.categoryChooser.current.description));
     try {
       super.append(new ImageItem(super.safe.getProperty("form"),
-          Image.createImage("/images/"+ String.valueOf(navigator.currentEntry.formIndex) + "b.png"),
+          Image.createImage("/images/"+ String.valueOf(navigator.currentEntry.iconIndex) + "b.png"),
           Item.LAYOUT_LEFT, ""));
     } catch (IOException ioe) {
     }
     super.appendItem(new StringItem("",
-        String.valueOf(navigator.currentEntry.order) + " - "+ navigator.currentEntry.description));
+        String.valueOf(navigator.currentEntry.formId) + " - "+ navigator.currentEntry.description));
     // The record number shown is the next free id from the control, not typed by the user.
     this.recordField = new TextField(super.safe.getProperty("record"),
         String.valueOf(super.safe.getControl().compareInTertiary(dataStore)), 5,
@@ -575,18 +575,18 @@ public final class RecordEditor extends BaseForm {
     int count = this.fieldDefs.length;
     this.fieldItems = new FieldEntry[count];
     this.hasGenerate = false;
-    // A field is appended as a date or time chooser only when its kind and capacity agree;
+    // A field is appended as a date or time chooser only when its kind and size agree;
     // otherwise as a text field.
     for (int i = 0; i < this.fieldDefs.length; i++) {
       this.fieldItems[i] = createFieldItem(this.fieldDefs[i], null);
-      if (matchesFieldType(this.fieldItems[i], this.fieldDefs[i].capacity)) {
+      if (matchesFieldType(this.fieldItems[i], this.fieldDefs[i].size)) {
         super.append((DateTextField) this.fieldItems[i]);
       } else {
         super.append((TextFieldEntry) this.fieldItems[i]);
       }
     }
     // Focus goes to the first field, so at least one field definition must exist.
-    if (matchesFieldType(this.fieldItems[0], this.fieldDefs[0].capacity)) {
+    if (matchesFieldType(this.fieldItems[0], this.fieldDefs[0].size)) {
       super.safe.getDisplay().setCurrentItem((DateTextField) this.fieldItems[0]);
     } else {
       super.safe.getDisplay().setCurrentItem((TextFieldEntry) this.fieldItems[0]);
@@ -612,19 +612,19 @@ public final class RecordEditor extends BaseForm {
           + super.safe.getProperty("editCmd"));
       mode = MODE_EDIT;
       super.initForm();
-      this.loadRecord(navigator.currentEntry.order, 0, recordNumber);
-      super.append(new ImageItem(super.safe.getProperty("category"), super.safe.getIcons()[navigator.categoryChooser.current.ownerId],
+      this.loadRecord(navigator.currentEntry.formId, 0, recordNumber);
+      super.append(new ImageItem(super.safe.getProperty("category"), super.safe.getIcons()[navigator.categoryChooser.current.iconIndex],
           Item.LAYOUT_LEFT, ""));
       super.appendItem(new StringItem("",String.valueOf(navigator.currentEntry.categoryId)
-          + " - "+ navigator.categoryChooser.current.value));
+          + " - "+ navigator.categoryChooser.current.description));
       try {
         super.append(new ImageItem(super.safe.getProperty("form"),
-            Image.createImage("/images/"+ String.valueOf(navigator.currentEntry.formIndex) + "b.png"),
+            Image.createImage("/images/"+ String.valueOf(navigator.currentEntry.iconIndex) + "b.png"),
             Item.LAYOUT_LEFT, ""));
       } catch (IOException ioe) {
       }
       super.appendItem(new StringItem("", String
-          .valueOf(navigator.currentEntry.order)
+          .valueOf(navigator.currentEntry.formId)
           + " - " + navigator.currentEntry.description));
 
       this.recordField = new TextField(" "
@@ -653,14 +653,14 @@ public final class RecordEditor extends BaseForm {
       for (int j = 0; j < count; j++) {
         // Values are matched by record number and field id; a field with no stored row starts
         // empty.
-        this.fieldItems[j] = createFieldItem(this.fieldDefs[j], findRecordValue(recordNumber, this.fieldDefs[j].recordId, this.records, new Integer(0)));
-        if (matchesFieldType(this.fieldItems[j], this.fieldDefs[j].capacity)) {
+        this.fieldItems[j] = createFieldItem(this.fieldDefs[j], findRecordValue(recordNumber, this.fieldDefs[j].order, this.records, new Integer(0)));
+        if (matchesFieldType(this.fieldItems[j], this.fieldDefs[j].size)) {
           super.append((DateTextField) this.fieldItems[j]);
         } else {
           super.append((TextFieldEntry) this.fieldItems[j]);
         }
       }
-      if (matchesFieldType(this.fieldItems[0], this.fieldDefs[0].capacity)) {
+      if (matchesFieldType(this.fieldItems[0], this.fieldDefs[0].size)) {
         super.safe.getDisplay().setCurrentItem((DateTextField) this.fieldItems[0]);
       } else {
         super.safe.getDisplay().setCurrentItem((TextFieldEntry) this.fieldItems[0]);
@@ -683,7 +683,7 @@ public final class RecordEditor extends BaseForm {
   }
 
   /**
-   * True only for a date with capacity 10 or a time with capacity 8, the cases createFieldItem
+   * True only for a date with size 10 or a time with size 8, the cases createFieldItem
    * builds as a chooser.
    */
   private static boolean matchesFieldType(FieldEntry fc,
@@ -704,7 +704,7 @@ public final class RecordEditor extends BaseForm {
   public final boolean initForm() {
     boolean status = true;
     StringBuffer title = new StringBuffer();
-    ProfileOptions options = null;
+    FieldRecord options = null;
     FieldStore formfieldStore = null;
     boolean empty = true;
     int listCount = 0;
@@ -721,45 +721,45 @@ public final class RecordEditor extends BaseForm {
       clearForm();
       super.initForm();
 
-      currentRecord.ownerId = this.navigator.currentEntry.order;
+      currentRecord.ownerId = this.navigator.currentEntry.formId;
       currentRecord.itemId = 0;
       currentRecord.groupId = 0;
       currentRecord.value = "";
       currentRecord.recordId = -1;
       if (this.fieldDefs == null) {
-        options = new ProfileOptions();
-        options.recordId = 0;
-        options.recordSize = currentRecord.ownerId;
+        options = new FieldRecord();
+        options.order = 0;
+        options.formId = currentRecord.ownerId;
         options.title = "";
-        options.flags = -1;
+        options.recordId = -1;
         formfieldStore = new FieldStore(super.safe, true);
-        this.fieldDefs = (ProfileOptions[]) formfieldStore
+        this.fieldDefs = (FieldRecord[]) formfieldStore
             .loadRecords(options);
         formfieldStore.closeStore();
         formfieldStore = null;
-        this.visibleFieldIds = null;
+        this.keyFieldIds = null;
       }
       listCount = this.fieldDefs.length;
-      if (this.visibleFieldIds == null) {
-        this.visibleFieldIds = new String[0];
-        this.requiredFieldIds = new String[0];
+      if (this.keyFieldIds == null) {
+        this.keyFieldIds = new String[0];
+        this.maskedFieldIds = new String[0];
         for (int i = 0; i < listCount; i++) {
-          // Locked fields make up the list label; those also visible are passed to the search as
+          // Key fields make up the list label; those also masked are passed to the search as
           // the second id list.
-          if (this.fieldDefs[i].locked) {
+          if (this.fieldDefs[i].key) {
             empty = false;
-            this.visibleFieldIds = StringUtil.copyArray(
-                this.visibleFieldIds, 1);
-            this.visibleFieldIds[this.visibleFieldIds.length - 1] = String
-                .valueOf(this.fieldDefs[i].recordId);
-            if (this.fieldDefs[i].visible) {
-              this.requiredFieldIds = StringUtil.copyArray(
-                  this.requiredFieldIds, 1);
-              this.requiredFieldIds[this.requiredFieldIds.length - 1] = String
-                  .valueOf(this.fieldDefs[i].recordId);
+            this.keyFieldIds = StringUtil.copyArray(
+                this.keyFieldIds, 1);
+            this.keyFieldIds[this.keyFieldIds.length - 1] = String
+                .valueOf(this.fieldDefs[i].order);
+            if (this.fieldDefs[i].masked) {
+              this.maskedFieldIds = StringUtil.copyArray(
+                  this.maskedFieldIds, 1);
+              this.maskedFieldIds[this.maskedFieldIds.length - 1] = String
+                  .valueOf(this.fieldDefs[i].order);
             }
           }
-          if (this.fieldDefs[i].enabled) {
+          if (this.fieldDefs[i].password) {
             // Counted only when ids are rebuilt, so the count does not grow on later list reloads.
             generatedCount++;
           }
@@ -779,22 +779,22 @@ public final class RecordEditor extends BaseForm {
         // The search runs only when the labels were cleared, so going back after a cancelled edit
         // reuses the old list.
         this.listLabels = dataStore.search(currentRecord,
-            this.visibleFieldIds, this.requiredFieldIds);
+            this.keyFieldIds, this.maskedFieldIds);
         StringUtil.sortIgnoreCase(this.listLabels);
       }
 
-      super.append(new ImageItem(super.safe.getProperty("category"), super.safe.getIcons()[navigator.categoryChooser.current.ownerId],
+      super.append(new ImageItem(super.safe.getProperty("category"), super.safe.getIcons()[navigator.categoryChooser.current.iconIndex],
               Item.LAYOUT_LEFT, ""));
       super.appendItem(new StringItem("",String.valueOf(navigator.currentEntry.categoryId)
-              + " - "+ navigator.categoryChooser.current.value));
+              + " - "+ navigator.categoryChooser.current.description));
       try {
         super.append(new ImageItem(super.safe.getProperty("form"), Image
-                .createImage("/images/"+ String.valueOf(navigator.currentEntry.formIndex) + "b.png"),
+                .createImage("/images/"+ String.valueOf(navigator.currentEntry.iconIndex) + "b.png"),
                 Item.LAYOUT_LEFT, ""));
       } catch (IOException ioe) {
       }
       super.appendItem(new StringItem("",
-              String.valueOf(navigator.currentEntry.order)
+              String.valueOf(navigator.currentEntry.formId)
               + " - "
               + navigator.currentEntry.description));
 
@@ -878,36 +878,36 @@ public final class RecordEditor extends BaseForm {
 
   /**
    * Chooses the input widget from the field type; dates and times become choosers only when the
-   * capacity fits the full format.
+   * size fits the full format.
    */
   private FieldEntry createFieldItem(
-      ProfileOptions fieldOption, String fieldValue) {
+      FieldRecord fieldOption, String fieldValue) {
     int mode = -1;
     char sep = 0;
     Item item = null;
 
-    switch (fieldOption.offset) {
+    switch (fieldOption.type) {
       case 0:
         mode = TextField.SENSITIVE;
         break;
-      case OFFSET_INT: {
+      case TYPE_INT: {
         mode = TextField.NUMERIC;
       }
         break;
-      case OFFSET_DATE: {
+      case TYPE_DATE: {
         mode = DATE_INPUT;
         sep = DateFormatter.getDateSeparator().charAt(0);
       }
         break;
-      case OFFSET_TIME: {
+      case TYPE_TIME: {
         mode = TIME_INPUT;
         sep = DateFormatter.getTimeSeparator().charAt(0);
       }
         break;
-      case OFFSET_DECIMAL:
+      case TYPE_DECIMAL:
         mode = TextField.ANY;
         break;
-      case OFFSET_TIMESTAMP:
+      case TYPE_TIMESTAMP:
         mode = TextField.ANY;
         break;
       default:
@@ -915,11 +915,11 @@ public final class RecordEditor extends BaseForm {
         break;
     }
     if (!hasGenerate) {
-      hasGenerate = fieldOption.enabled;
+      hasGenerate = fieldOption.password;
     }
     // A chooser gets "F" so it is never offered to the password generator.
-    if ((mode == DATE_INPUT && fieldOption.capacity == DATE_LENGTH)
-        || (mode == TIME_INPUT && fieldOption.capacity == TIME_LENGTH)) {
+    if ((mode == DATE_INPUT && fieldOption.size == DATE_LENGTH)
+        || (mode == TIME_INPUT && fieldOption.size == TIME_LENGTH)) {
       item = new DateTextField(fieldOption.title, mode == DATE_INPUT ? DateField.DATE
           : DateField.TIME);
       DateFormatter df = new DateFormatter();
@@ -936,13 +936,13 @@ public final class RecordEditor extends BaseForm {
       }
       ((FieldEntry) item).setValue("F");
     } else {
-      // A date or time whose capacity does not fit a chooser falls back to a plain text field.
+      // A date or time whose size does not fit a chooser falls back to a plain text field.
       if (mode == DATE_INPUT || mode == TIME_INPUT) {
         mode = TextField.SENSITIVE;
       }
       item = new TextFieldEntry(fieldOption.title, fieldValue,
-          fieldOption.capacity, mode);
-      ((FieldEntry) item).setValue(fieldOption.enabled ? "T" : "F");
+          fieldOption.size, mode);
+      ((FieldEntry) item).setValue(fieldOption.password ? "T" : "F");
     }
     ((FieldEntry) item).setFallback(fieldOption.title);
     // Takes the first free generator slot; if all slots are taken the field is not added.
@@ -957,11 +957,11 @@ public final class RecordEditor extends BaseForm {
     return (FieldEntry) item;
   }
 
-  private ProfileOptions findFieldDef(int recordId) {
-    ProfileOptions out = null;
+  private FieldRecord findFieldDef(int recordId) {
+    FieldRecord out = null;
     int count = this.fieldDefs.length;
     for (int i = 0; i < count; i++) {
-      if (this.fieldDefs[i].recordId == recordId) {
+      if (this.fieldDefs[i].order == recordId) {
         out = this.fieldDefs[i];
         break;
       }
@@ -999,19 +999,19 @@ public final class RecordEditor extends BaseForm {
     FormStore formStore = null;
     try {
       formStore = new FormStore(super.safe);
-      TableInfo currentTable = new TableInfo();
+      FormRecord currentTable = new FormRecord();
 
       currentTable.categoryId = categoryId;
 
-      TableInfo[] details = (TableInfo[]) formStore
+      FormRecord[] details = (FormRecord[]) formStore
           .loadRecords(currentTable);
 
       this.selectGroup.deleteAll();
       this.selectGroup.append(new StringBuffer().append(super.safe.getProperty("flags")).append(" - (0)").toString(), null);
       int formCount = details.length;
       for (int i = 0; i < formCount; i++) {
-        this.selectGroup.append(new StringBuffer().append(details[i].description).append(" - (").append(details[i].order).append(")").toString(),
-            super.safe.getIcons()[details[i].formIndex]);
+        this.selectGroup.append(new StringBuffer().append(details[i].description).append(" - (").append(details[i].formId).append(")").toString(),
+            super.safe.getIcons()[details[i].iconIndex]);
       }
     } catch (Throwable t) {
       MessageAlertForm.getInstance().show(super.safe, null, t.getMessage(),
@@ -1029,7 +1029,7 @@ public final class RecordEditor extends BaseForm {
    */
   private boolean moveToForm(int formId) {
     FieldStore formFieldStore = null;
-    ProfileOptions[] details2 = null;
+    FieldRecord[] details2 = null;
     boolean status = true;
     int i = 0;
     int count2 = 0;
@@ -1037,14 +1037,14 @@ public final class RecordEditor extends BaseForm {
     try {
       if (formId > 0) {
         step = 1;
-        ProfileOptions options = new ProfileOptions();
-        options.recordId = 0;
-        options.recordSize = formId;
+        FieldRecord options = new FieldRecord();
+        options.order = 0;
+        options.formId = formId;
         options.title = "";
-        options.flags = -1;
+        options.recordId = -1;
         step = 2;
         formFieldStore = new FieldStore(super.safe, true);
-        details2 = (ProfileOptions[]) formFieldStore
+        details2 = (FieldRecord[]) formFieldStore
             .loadRecords(options);
         step = 3;
         formFieldStore.closeStore();
@@ -1057,10 +1057,10 @@ public final class RecordEditor extends BaseForm {
           boolean differentField = false;
           for (int count1 = count2; i < count1; i++) {
             step = 5;
-            if (details2[i].offset != this.fieldDefs[i].offset) {
+            if (details2[i].type != this.fieldDefs[i].type) {
               differentType = true;
               break;
-            } else if (details2[i].recordId != this.fieldDefs[i].recordId) {
+            } else if (details2[i].order != this.fieldDefs[i].order) {
               differentField = true;
               break;
             }
@@ -1098,7 +1098,7 @@ public final class RecordEditor extends BaseForm {
               step = 7;
               this.fieldItems[i] = createFieldItem(details2[i], findRecordValue(
                   Integer.parseInt(this.recordField.getString().substring(0, this.recordField.getString().indexOf(" -"))),
-                  details2[i].recordId, this.records, new Integer(0)));
+                  details2[i].order, this.records, new Integer(0)));
             }
           }
         } else {

@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.BackupRestoreForm;
 import unnamed.CategoryStore;
-import unnamed.DataRecord;
+import unnamed.CategoryRecord;
 import unnamed.RecordDatabase;
 import unnamed.RecordEntry;
 import unnamed.StringUtil;
@@ -66,8 +66,8 @@ public class BackupTest {
 			host.safe.setPassword(AccessTest.PWD);
 			run(host, 1, result(host, "opConfirmation", "opRestore"));
 			// the restore closed the stores that the host shares: they are opened again
-			DataRecord category = (DataRecord) new CategoryStore(host.safe).loadRecords(null)[0];
-			assertEquals("Cards", category.value);
+			CategoryRecord category = (CategoryRecord) new CategoryStore(host.safe).loadRecords(null)[0];
+			assertEquals("Cards", category.description);
 			assertEquals(1, ContentTest.count("dsafeforms"));
 			assertEquals(1, ContentTest.count("dsafefields"));
 			data = new RecordDatabase(host.safe, AccessTest.PWD);

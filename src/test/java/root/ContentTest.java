@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import unnamed.CategoryScreen;
 import unnamed.CategoryStore;
-import unnamed.DataRecord;
+import unnamed.CategoryRecord;
 import unnamed.DateTextField;
 import unnamed.FieldEditScreen;
 import unnamed.FieldStore;
@@ -24,29 +24,29 @@ import unnamed.FormEditor;
 import unnamed.FormStore;
 import unnamed.MessageAlertForm;
 import unnamed.PasswordGeneratorForm;
-import unnamed.ProfileOptions;
+import unnamed.FieldRecord;
 import unnamed.RecordDatabase;
 import unnamed.RecordEditor;
 import unnamed.RecordEntry;
 import unnamed.StringUtil;
-import unnamed.TableInfo;
+import unnamed.FormRecord;
 
 public class ContentTest {
 	static final int TEXT = 0, NUMBER = 1, DATE = 2, HOUR = 3, CURRENCY = 4, TIMESTAMP = 5;
 
 	static void category(Host host, int id, String name) throws Exception {
-		DataRecord c = new DataRecord();
-		c.groupId = id;
-		c.value = name;
+		CategoryRecord c = new CategoryRecord();
+		c.categoryId = id;
+		c.description = name;
 		CategoryStore s = new CategoryStore(host.safe);
 		s.insert(c);
 		s.closeStore();
 	}
 
 	static void form(Host host, int category, int id, String name) throws Exception {
-		TableInfo t = new TableInfo();
+		FormRecord t = new FormRecord();
 		t.categoryId = category;
-		t.order = id;
+		t.formId = id;
 		t.description = name;
 		FormStore s = new FormStore(host.safe);
 		s.insert(t);
@@ -55,15 +55,15 @@ public class ContentTest {
 
 	static void field(Host host, int form, int order, String title, int type, int size, boolean pk, boolean password)
 			throws Exception {
-		ProfileOptions f = new ProfileOptions();
-		f.recordSize = form;
-		f.recordId = order;
+		FieldRecord f = new FieldRecord();
+		f.formId = form;
+		f.order = order;
 		f.title = title;
-		f.active = pk;
-		f.locked = pk;
-		f.offset = type;
-		f.capacity = size;
-		f.enabled = password;
+		f.required = pk;
+		f.key = pk;
+		f.type = type;
+		f.size = size;
+		f.password = password;
 		FieldStore s = new FieldStore(host.safe);
 		s.insert(f);
 		s.closeStore();
@@ -223,13 +223,13 @@ public class ContentTest {
 		Host.command(fe, fe.cmdOk);
 		host.waitForText(" Master;");
 		FieldStore fields = new FieldStore(host.safe, true);
-		ProfileOptions filter = new ProfileOptions();
-		filter.recordSize = 2;
+		FieldRecord filter = new FieldRecord();
+		filter.formId = 2;
 		Object[] copied = fields.loadRecords(filter);
 		fields.closeStore();
 		assertEquals(2, copied.length);
-		assertEquals("Code", ((ProfileOptions) copied[1]).title);
-		assertTrue(((ProfileOptions) copied[1]).enabled);
+		assertEquals("Code", ((FieldRecord) copied[1]).title);
+		assertTrue(((FieldRecord) copied[1]).password);
 		select(fe, "Master");
 		Host.command(fe, fe.cmdEdit);
 		Host.type(fe, 1, "Mastercard");

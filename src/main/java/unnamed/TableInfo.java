@@ -1,9 +1,0 @@
-package unnamed;
-
-public final class TableInfo {
-    public int order;
-    public int categoryId;
-    public String description;
-    public int formIndex;
-    public int status;
-}
