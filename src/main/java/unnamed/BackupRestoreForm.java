@@ -465,7 +465,7 @@ public final class BackupRestoreForm extends BaseForm {
                // Trash previous data            
                pos = logStep(wait, safe.getProperty("btDel"), pos);
                database = new RecordDatabase(safe, safe.getPassword()); 
-               database.updateRecord(null);
+               database.deleteMatching(null);
                database.closeStore();
                safe.getControl().touch();
                System.gc();
@@ -475,7 +475,7 @@ public final class BackupRestoreForm extends BaseForm {
             try {
                pos = logStep(wait, safe.getProperty("btDel"), pos);
                fields = new FieldStore(safe);
-               fields.updateRecord(null);
+               fields.deleteMatching(null);
                fields.closeStore();
                safe.getControl().touch();
                System.gc();
@@ -485,7 +485,7 @@ public final class BackupRestoreForm extends BaseForm {
             try {
                pos = logStep(wait, safe.getProperty("btDel"), pos);
                forms = new FormStore(safe);
-               forms.updateRecord(null);
+               forms.deleteMatching(null);
                forms.closeStore();
                safe.getControl().touch();
                System.gc();
@@ -495,7 +495,7 @@ public final class BackupRestoreForm extends BaseForm {
             try {
                pos = logStep(wait, safe.getProperty("btDel"), pos);
                categories = new CategoryStore(safe); 
-               categories.updateRecord(null);
+               categories.deleteMatching(null);
                categories.closeStore();
                safe.getControl().touch();
                System.gc();
@@ -505,7 +505,7 @@ public final class BackupRestoreForm extends BaseForm {
             try {
                pos = logStep(wait, safe.getProperty("btDel"), pos);
                recordCtrl = new RecordControl(safe);
-               recordCtrl.updateRecord(null);
+               recordCtrl.deleteMatching(null);
                recordCtrl.closeStore();
                safe.getControl().touch();
                System.gc();
@@ -515,7 +515,7 @@ public final class BackupRestoreForm extends BaseForm {
             try {
                pos = logStep(wait, safe.getProperty("btDel"), pos);
                profile = new ProfileStore(safe);
-               profile.updateRecord(null);
+               profile.deleteMatching(null);
                profile.closeStore();
                safe.getControl().touch();
                System.gc();
@@ -553,7 +553,7 @@ public final class BackupRestoreForm extends BaseForm {
                      // Restore one record
                      r = (RecordEntry) RecordDatabase.
                      parseRecord(sLine);
-                     database.insertRecord2(r);
+                     database.insert(r);
                   } catch (final DataException e) {
                      errorCount++;
                   }

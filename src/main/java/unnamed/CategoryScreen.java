@@ -282,7 +282,7 @@ public final class CategoryScreen extends BaseForm
       // owner, while save relies on returnToOwner alone.
       if(mode==3) //delete
       {
-        store.validateRecord(current);
+        store.delete(current);
         displayable=this;
         this.initForm();
         BaseForm2.show(this.safe, displayable);
@@ -414,7 +414,7 @@ public final class CategoryScreen extends BaseForm
       // The store reads by categoryId, so the key is set on the existing record before it is replaced
       // by the one read.
       current.categoryId=id;
-      current=(CategoryRecord)store.insertRecord(current);
+      current=(CategoryRecord)store.findFirst(current);
     }
   }
 

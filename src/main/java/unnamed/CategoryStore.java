@@ -32,7 +32,7 @@ public final class CategoryStore extends RecordStoreAccess {
    /**
     * Deletes the category, then its forms (with their fields and data).
     */
-   public final boolean validateRecord(Object record) throws DataException {
+   public final boolean delete(Object record) throws DataException {
       if(!super.database.deleteRecord(((CategoryRecord)record).recordId)) {
          throw new DataException(((DSafe)super.midlet).getProperty(!super.database.storeFull?"dbDelFail":"dbIsFull"));
       }
@@ -41,7 +41,7 @@ public final class CategoryStore extends RecordStoreAccess {
       filter.categoryId = ((CategoryRecord)record).categoryId;
       filter.formId = 0;
       try {
-         forms.updateRecord(filter);
+         forms.deleteMatching(filter);
       } finally {
          forms.closeStore();
       }
@@ -51,13 +51,13 @@ public final class CategoryStore extends RecordStoreAccess {
    /**
     * Deletes every category that matches the record (all of them for null).
     */
-   public final boolean updateRecord(Object record) throws DataException {
+   public final boolean deleteMatching(Object record) throws DataException {
       RecordEnumeration re = null;
       try {
-         super.updateRecord(record);
+         super.deleteMatching(record);
          re = super.database.recordStore.enumerateRecords(this, this, false);
          while(re.hasNextElement()) {
-            this.validateRecord(parseRecord(new String(super.database.getRecord(re.nextRecordId()))));
+            this.delete(parseRecord(new String(super.database.getRecord(re.nextRecordId()))));
             Thread.yield();
          }
       } catch (InvalidRecordIDException ex) {
@@ -73,11 +73,11 @@ public final class CategoryStore extends RecordStoreAccess {
    /**
     * Returns the first category that matches the record, or null.
     */
-   public final Object insertRecord(Object record) throws DataException {
+   public final Object findFirst(Object record) throws DataException {
       CategoryRecord result = null;
       RecordEnumeration re = null;
       try {
-         super.insertRecord(record);
+         super.findFirst(record);
          re = super.database.recordStore.enumerateRecords(this, this, false);
          byte[] data = null;
          while(re.hasNextElement()) {

@@ -199,7 +199,7 @@ public final class FieldEditScreen extends BaseForm {
 
             if (mode == 3) {
                 // DELETE
-                store.validateRecord(editRecord);
+                store.delete(editRecord);
                 super.displayable = this;
                 initForm();
                 BaseForm2.show(super.safe, super.displayable);
@@ -301,7 +301,7 @@ public final class FieldEditScreen extends BaseForm {
         throws DataException {
         editRecord.formId = formId;
         editRecord.order = order;
-        editRecord = (FieldRecord) store.insertRecord(editRecord);
+        editRecord = (FieldRecord) store.findFirst(editRecord);
     }
 
     private void showInsert() {
@@ -593,7 +593,7 @@ public final class FieldEditScreen extends BaseForm {
         try {
             record.formId = formId;
             record.order = order;
-            exists = (store.insertRecord(record) != null);
+            exists = (store.findFirst(record) != null);
         }
 
         catch (DataException exception) {

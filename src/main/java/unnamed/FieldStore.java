@@ -46,7 +46,7 @@ public final class FieldStore extends RecordStoreAccess {
       }
    }
 
-   public final boolean validateRecord(Object record) throws DataException {
+   public final boolean delete(Object record) throws DataException {
       Object flag = null;
       Object recordDeleted = null;
       boolean insertSuccess = false;
@@ -61,7 +61,7 @@ public final class FieldStore extends RecordStoreAccess {
          record1.itemId = ((FieldRecord)record).order;
          record1.groupId = 0;
          try {
-            store.updateRecord(record1);
+            store.deleteMatching(record1);
          } finally {
             ((RecordStoreAccess)store).closeStore();
          }
@@ -70,20 +70,20 @@ public final class FieldStore extends RecordStoreAccess {
       }
    }
 
-   public final boolean updateRecord(Object record) throws DataException {
+   public final boolean deleteMatching(Object record) throws DataException {
       int recordId = 0;
       Object flag = null;
       boolean insertSuccess = false;
 
       RecordEnumeration recordDeleted1 = null;
       try {
-         super.updateRecord(record);
+         super.deleteMatching(record);
          recordDeleted1 = super.database.recordStore.enumerateRecords(this, this, false);
 
          while(recordDeleted1.hasNextElement()) {
             recordId = recordDeleted1.nextRecordId();
             Object record1 = this.parseRecord(new String(super.database.getRecord(recordId)));
-            if(!this.validateRecord(record1)) {
+            if(!this.delete(record1)) {
                String e = super.database.storeFull?"dbIsFull":"dbDelFail";
                String msg = ((DSafe)super.midlet).getProperty(e);
                throw new DataException(msg);
@@ -105,7 +105,7 @@ public final class FieldStore extends RecordStoreAccess {
       }
    }
 
-   public final Object insertRecord(Object record) throws DataException {
+   public final Object findFirst(Object record) throws DataException {
       int recordId = 0;
       Object recordDeleted = null;
       Object recordId2 = null;
@@ -113,7 +113,7 @@ public final class FieldStore extends RecordStoreAccess {
 
       RecordEnumeration re = null;
       try {
-         super.insertRecord(record);
+         super.findFirst(record);
          re = super.database.recordStore.enumerateRecords(this, this, false);
 
          while(re.hasNextElement()) {

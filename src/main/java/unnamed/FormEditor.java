@@ -116,7 +116,7 @@ public final class FormEditor
         try {
           currentEntry.categoryId = categoryChooser.current.categoryId;
           currentEntry.formId = selectedEntryId();
-          currentEntry = (FormRecord)entryStore.insertRecord(currentEntry);
+          currentEntry = (FormRecord)entryStore.findFirst(currentEntry);
         }
         catch(Throwable e) {
           e.printStackTrace();
@@ -203,7 +203,7 @@ public final class FormEditor
       if(ws != null) ws.showMessage(super.safe.getProperty("waitMessage"));
       // After a delete the list is rebuilt and put on screen directly.
       if(mode == 3) {
-        entryStore.validateRecord(currentEntry);
+        entryStore.delete(currentEntry);
         super.displayable = this;
         this.initForm();
         BaseForm2.show(super.safe, super.displayable);
@@ -336,7 +336,7 @@ public final class FormEditor
     try {
       currentEntry.categoryId = categoryId;
       currentEntry.formId = entryId;
-      currentEntry = (FormRecord)entryStore.insertRecord(currentEntry);
+      currentEntry = (FormRecord)entryStore.findFirst(currentEntry);
     }
     catch(Throwable e) {
       currentEntry = null;

@@ -40,19 +40,19 @@ public final class FormStore extends RecordStoreAccess {
       }
    }
 
-   public final boolean updateRecord(Object record) throws DataException {
+   public final boolean deleteMatching(Object record) throws DataException {
       Object flag = null;
       boolean insertSuccess = false;
 
       RecordEnumeration recordId1 = null;
       try {
-         super.updateRecord(record);
+         super.deleteMatching(record);
          recordId1 = super.database.recordStore.enumerateRecords(this, this, false);
 
          while(recordId1.hasNextElement()) {
             try {
                Object record1 = this.parseRecord(new String(super.database.getRecord(recordId1.nextRecordId())));
-               if(!this.validateRecord(record1)) {
+               if(!this.delete(record1)) {
                   String e = super.database.storeFull?"dbIsFull":"dbDelFail";
                   String msg = ((DSafe)super.midlet).getProperty(e);
                   throw new DataException(msg);
@@ -76,7 +76,7 @@ public final class FormStore extends RecordStoreAccess {
       }
    }
 
-   public final boolean validateRecord(Object record) throws DataException {
+   public final boolean delete(Object record) throws DataException {
       Object recordId = null;
       Object recordId1 = null;
       boolean record1 = false;
@@ -90,7 +90,7 @@ public final class FormStore extends RecordStoreAccess {
          (deleted1 = new FieldRecord()).formId = ((FormRecord)record).formId;
          deleted1.order = 0;
          try {
-            ((FieldStore)record22).updateRecord(deleted1);
+            ((FieldStore)record22).deleteMatching(deleted1);
          } finally {
             ((RecordStoreAccess)record22).closeStore();
          }
@@ -99,14 +99,14 @@ public final class FormStore extends RecordStoreAccess {
       }
    }
 
-   public final Object insertRecord(Object record) throws DataException {
+   public final Object findFirst(Object record) throws DataException {
       int recordId1 = 0;
       Object recordDeleted = null;
       FormRecord recordId2 = null;
 
       RecordEnumeration re = null;
       try {
-         super.insertRecord(record);
+         super.findFirst(record);
          re = super.database.recordStore.enumerateRecords(this, this, false);
 
          while(re.hasNextElement()) {

@@ -99,7 +99,7 @@ public final class MainForm extends BaseForm {
    }
 
    private void loadProfile() throws DataException {
-      this.profile = (EntryData)this.profileStore.insertRecord(this.profile);
+      this.profile = (EntryData)this.profileStore.findFirst(this.profile);
    }
 
    // shows the login screen after ten minutes without activity

@@ -173,7 +173,7 @@ public final class PasswordScreen extends BaseForm {
                     conn = new RecordControl(super.safe);
                     conn.deleteStore();
                     conn = null;
-                    passwordStore.validateRecord(entity);
+                    passwordStore.delete(entity);
                 }
             }
         }
@@ -233,7 +233,7 @@ public final class PasswordScreen extends BaseForm {
     }
 
     private void load() throws DataException {
-        final ProfileRecord stored = (ProfileRecord) passwordStore.insertRecord(null);
+        final ProfileRecord stored = (ProfileRecord) passwordStore.findFirst(null);
 
         // with no stored record the new one made by the constructor is kept
         if (stored != null) {

@@ -55,16 +55,16 @@ public final class ProfileStore extends RecordStoreAccess {
 	}
 
 	/**
-	 * Deletes the row's record, then passes null to CategoryStore.updateRecord on a store opened
+	 * Deletes the row's record, then passes null to CategoryStore.deleteMatching on a store opened
 	 * and closed just for this call; a failed delete throws instead of returning false.
 	 */
-	public final boolean validateRecord(Object p_row) throws DataException {
+	public final boolean delete(Object p_row) throws DataException {
 		CategoryStore l_categories = null;
 
 		if (super.database.deleteRecord(((ProfileRecord) p_row).recordId)) {
 			l_categories = new CategoryStore(super.midlet);
 			try {
-				l_categories.updateRecord(null);
+				l_categories.deleteMatching(null);
 			}
 			finally {
 				l_categories.closeStore();
@@ -81,13 +81,13 @@ public final class ProfileStore extends RecordStoreAccess {
 	 * Returns the first readable record the enumeration yields, or null when none can be read; any
 	 * error, including a bad cast, becomes a dbFindFail DataException.
 	 */
-	public final Object insertRecord(Object p_record) throws DataException {
+	public final Object findFirst(Object p_record) throws DataException {
 		byte[] l_raw = null;
 		RecordEnumeration l_enumerator = null;
 		Object l_result = null;
 
 		try {
-			super.insertRecord(p_record);
+			super.findFirst(p_record);
 			l_enumerator = super.database.recordStore.enumerateRecords(this,
 					this, false);
 			while (l_enumerator.hasNextElement()) {
@@ -340,21 +340,21 @@ public final class ProfileStore extends RecordStoreAccess {
 	}
 
 	/**
-	 * Deletes every record in the store through validateRecord; only the two listed record store
+	 * Deletes every record in the store through delete; only the two listed record store
 	 * exceptions are turned into a dbDelFail DataException.
 	 */
-	public final boolean updateRecord(Object p_record) throws DataException {
+	public final boolean deleteMatching(Object p_record) throws DataException {
 		byte[] l_raw = null;
 		RecordEnumeration l_enumerator = null;
 
 		try {
-			super.updateRecord(p_record);
+			super.deleteMatching(p_record);
 			l_enumerator = super.database.recordStore.enumerateRecords(this,
 					this, false);
 			while (l_enumerator.hasNextElement()) {
 				l_raw = super.database.getRecord(l_enumerator.nextRecordId());
 
-				if (!validateRecord(deserialize(new String(l_raw)))) {
+				if (!delete(deserialize(new String(l_raw)))) {
 					throw new DataException(((DSafe) super.midlet)
 							.getProperty(super.database.storeFull ? "dbIsFull"
 									: "dbDelFail"));

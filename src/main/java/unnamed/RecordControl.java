@@ -25,12 +25,12 @@ public final class RecordControl extends RecordStoreAccess {
    * Returns the first readable record, or null when the store is empty; any failure becomes
    * dbFindFail.
    */
-  public final Object insertRecord(Object key) throws DataException {
+  public final Object findFirst(Object key) throws DataException {
     Object r = null;
     EntryData rec = null;
     RecordEnumeration re = null;
     try {
-      super.insertRecord(key);
+      super.findFirst(key);
       re = super.database.recordStore.enumerateRecords(this, this, false);
       byte[] data = null;
       while(re.hasNextElement()) {
@@ -93,14 +93,14 @@ public final class RecordControl extends RecordStoreAccess {
    * Throws on the first record that fails validation, reporting a full store when the database
    * says so.
    */
-  public final boolean updateRecord(Object key) throws DataException {
+  public final boolean deleteMatching(Object key) throws DataException {
     boolean r = false;
     RecordEnumeration re = null;
     try {
-      super.updateRecord(key);
+      super.deleteMatching(key);
       re = super.database.recordStore.enumerateRecords(this, this, false);
       while(re.hasNextElement()) {
-        if(super.validateRecord(deserialize(
+        if(super.delete(deserialize(
             new String(super.database.getRecord(re.nextRecordId()))))) ;
         else throw new DataException(((DSafe)super.midlet).getProperty(
             !super.database.storeFull?"dbDelFail":"dbIsFull"));

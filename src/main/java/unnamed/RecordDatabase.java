@@ -35,7 +35,7 @@ public final class RecordDatabase extends RecordStoreAccess {
      *
      * @throws DataException if the insert fails
      */
-    public final boolean insertRecord2(Object data) throws DataException {
+    public final boolean insert(Object data) throws DataException {
         RecordEntry entry = (RecordEntry) data;
         String encodedValue = crypto.transform(StringUtil.nullToEmpty(entry.value), false, true);
         entry.value = encodedValue;
@@ -58,7 +58,7 @@ public final class RecordDatabase extends RecordStoreAccess {
      *
      * @throws DataException if the update fails
      */
-    public final boolean updateRecord2(Object data) throws DataException {
+    public final boolean update(Object data) throws DataException {
         RecordEntry entry = null;
         entry = (RecordEntry) data;
         String encodedValue = crypto.transform(StringUtil.nullToEmpty(entry.value), false, true);
@@ -85,7 +85,7 @@ public final class RecordDatabase extends RecordStoreAccess {
 				throw new DataException(((DSafe) midlet).getProperty("dbUpdFail"));
 			}
 			for (int i=0;i<count;i++) {
-				updateRecord2(records[i]);
+				update(records[i]);
 			}
 
 		} catch(Throwable e) {
@@ -93,9 +93,9 @@ public final class RecordDatabase extends RecordStoreAccess {
 		}
 	}
 
-	public final boolean validateRecord(Object data) throws DataException {
-		RecordEntry validatedRecord = (RecordEntry)data;
-		if (!database.deleteRecord(validatedRecord.recordId)) {
+	public final boolean delete(Object data) throws DataException {
+		RecordEntry record = (RecordEntry)data;
+		if (!database.deleteRecord(record.recordId)) {
 			throw new DataException(((DSafe) midlet).getProperty(!database.storeFull?
 					"dbDelFail":
 					"dbIsFull"));
@@ -103,17 +103,17 @@ public final class RecordDatabase extends RecordStoreAccess {
 		return true;
 	}
 
-	public final boolean updateRecord(Object data) throws DataException {
+	public final boolean deleteMatching(Object data) throws DataException {
 
 		byte[] b = null;
 		RecordEnumeration records = null;
 		try {
-			super.updateRecord(data);
+			super.deleteMatching(data);
             records = database.recordStore.enumerateRecords(this, null, false);
             while (records.hasNextElement()) {
             	b = database.getRecord(records.nextRecordId());
-            	boolean validated = validateRecord(parseRecord(new String(b)));
-                if (!validated) {
+            	boolean deleted = delete(parseRecord(new String(b)));
+                if (!deleted) {
                 	throw new DataException(((DSafe) midlet).getProperty(!database.storeFull?
 								"dbDelFail":
 								"dbIsFull"));
@@ -136,12 +136,12 @@ public final class RecordDatabase extends RecordStoreAccess {
 		return true;
 	}
 
-	public final Object insertRecord(Object data) throws DataException {
+	public final Object findFirst(Object data) throws DataException {
 		RecordEntry record = null;
 		byte[] b = null;
 		RecordEnumeration records = null;
 		try {
-			super.insertRecord(data);
+			super.findFirst(data);
 			records = database.recordStore.enumerateRecords(this, null, false);
 			while (records.hasNextElement()) {
 				b = database.getRecord(records.nextRecordId());

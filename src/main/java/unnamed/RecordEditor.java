@@ -332,12 +332,12 @@ public final class RecordEditor extends BaseForm {
       if (w != null) {
         w.showMessage(super.safe.getProperty("waitMessage"));
       }
-      // Each loaded record of the deleted entry is passed to validateRecord, then the list is
+      // Each loaded record of the deleted entry is passed to delete, then the list is
       // rebuilt.
       if (mode == MODE_DEL) {
         int count = records.length;
         for (int i = 0; i < count; i++) {
-          dataStore.validateRecord(records[i]);
+          dataStore.delete(records[i]);
         }
         super.displayable = this;
         initForm();
@@ -392,10 +392,10 @@ public final class RecordEditor extends BaseForm {
           // On insert the new record number is kept as the last used id before the row is written.
           d.lastIdC = Integer.parseInt(this.recordField.getString());
           super.safe.getControl().saveProfile(d, false);
-          dataStore.insertRecord2(records2[i]);
+          dataStore.insert(records2[i]);
         } else {
           super.safe.getControl().saveProfile(d, false);
-          dataStore.updateRecord2(records2[i]);
+          dataStore.update(records2[i]);
         }
       }
     } catch (Throwable t) {

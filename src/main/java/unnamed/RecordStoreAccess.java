@@ -45,7 +45,7 @@ public abstract class RecordStoreAccess implements RecordComparator, RecordFilte
 
     }
 
-    public boolean validateRecord(Object p)
+    public boolean delete(Object p)
             throws DataException
     {
 
@@ -55,7 +55,7 @@ public abstract class RecordStoreAccess implements RecordComparator, RecordFilte
         return (result);
     }
 
-    public boolean updateRecord(Object p)
+    public boolean deleteMatching(Object p)
             throws DataException
     {
 
@@ -66,7 +66,7 @@ public abstract class RecordStoreAccess implements RecordComparator, RecordFilte
         return (result);
     }
 
-    public Object insertRecord(Object p)
+    public Object findFirst(Object p)
             throws DataException
     {
 

@@ -58,7 +58,7 @@ public class BackupTest {
 			ContentTest.record(data, 1, 1, 1, "4111");
 			run(host, 0, result(host, "opConfirmation", "opCopy"));
 			CategoryStore categories = new CategoryStore(host.safe);
-			categories.updateRecord(null);
+			categories.deleteMatching(null);
 			assertEquals(0, ContentTest.count("dsafedata"));
 			// rows kept under another master password do not read back
 			host.safe.setPassword("another1");

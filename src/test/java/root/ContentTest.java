@@ -76,7 +76,7 @@ public class ContentTest {
 		e.itemId = field;
 		e.groupId = number;
 		e.value = value;
-		data.insertRecord2(e);
+		data.insert(e);
 	}
 
 	static int count(String store) throws Exception {
