@@ -21,8 +21,8 @@ public final class FieldStore extends RecordStoreAccess {
 
    public final boolean insert(Object record) throws DataException {
       boolean insertSuccess = false;
-      String recordDeleted = serialize(record);
-      if(!super.database.addRecord(recordDeleted)) {
+      String text = serialize(record);
+      if(!super.database.addRecord(text)) {
          String error = !super.database.storeFull?"dbInsFail":"dbIsFull";
          String msg = ((DSafe)super.midlet).getProperty(error);
          throw new DataException(msg);
@@ -33,57 +33,53 @@ public final class FieldStore extends RecordStoreAccess {
    }
 
    public final boolean update(Object record) throws DataException {
-      Object flag = null;
-      boolean insertSuccess = false;
-      String recordDeleted = serialize(record);
-      if(!super.database.setRecord(((FieldRecord)record).recordId, recordDeleted.toString())) {
+      boolean ok = false;
+      String text = serialize(record);
+      if(!super.database.setRecord(((FieldRecord)record).recordId, text)) {
          String error = !super.database.storeFull?"dbUpdFail":"dbIsFull";
          String msg = ((DSafe)super.midlet).getProperty(error);
          throw new DataException(msg);
       } else {
-         insertSuccess = true;
-         return insertSuccess;
+         ok = true;
+         return ok;
       }
    }
 
    public final boolean delete(Object record) throws DataException {
-      Object flag = null;
-      Object recordDeleted = null;
-      boolean insertSuccess = false;
+      boolean deleted = false;
       if(!super.database.deleteRecord(((FieldRecord)record).recordId)) {
          String error = !super.database.storeFull?"dbDelFail":"dbIsFull";
          String msg = ((DSafe)super.midlet).getProperty(error);
          throw new DataException(msg);
       } else {
          RecordDatabase store = new RecordDatabase(super.midlet, null);
-         RecordEntry record1;
-         (record1 = new RecordEntry()).ownerId = ((FieldRecord)record).formId;
-         record1.itemId = ((FieldRecord)record).order;
-         record1.groupId = 0;
+         RecordEntry filter;
+         (filter = new RecordEntry()).ownerId = ((FieldRecord)record).formId;
+         filter.itemId = ((FieldRecord)record).order;
+         filter.groupId = 0;
          try {
-            store.deleteMatching(record1);
+            store.deleteMatching(filter);
          } finally {
-            ((RecordStoreAccess)store).closeStore();
+            store.closeStore();
          }
-         insertSuccess = true;
-         return insertSuccess;
+         deleted = true;
+         return deleted;
       }
    }
 
    public final boolean deleteMatching(Object record) throws DataException {
       int recordId = 0;
-      Object flag = null;
-      boolean insertSuccess = false;
+      boolean ok = false;
 
-      RecordEnumeration recordDeleted1 = null;
+      RecordEnumeration re = null;
       try {
          super.deleteMatching(record);
-         recordDeleted1 = super.database.recordStore.enumerateRecords(this, this, false);
+         re = super.database.recordStore.enumerateRecords(this, this, false);
 
-         while(recordDeleted1.hasNextElement()) {
-            recordId = recordDeleted1.nextRecordId();
-            Object record1 = this.parseRecord(new String(super.database.getRecord(recordId)));
-            if(!this.delete(record1)) {
+         while(re.hasNextElement()) {
+            recordId = re.nextRecordId();
+            Object found = parseRecord(new String(super.database.getRecord(recordId)));
+            if(!this.delete(found)) {
                String e = super.database.storeFull?"dbIsFull":"dbDelFail";
                String msg = ((DSafe)super.midlet).getProperty(e);
                throw new DataException(msg);
@@ -92,8 +88,8 @@ public final class FieldStore extends RecordStoreAccess {
             Thread.yield();
          }
 
-         insertSuccess = true;
-         return insertSuccess;
+         ok = true;
+         return ok;
       } catch (InvalidRecordIDException ex) {
          String e = ((DSafe)super.midlet).getProperty(!super.database.storeFull?"dbDelFail":"dbIsFull");
          throw new DataException(e);
@@ -101,15 +97,13 @@ public final class FieldStore extends RecordStoreAccess {
          String e = ((DSafe)super.midlet).getProperty(super.database.storeFull?"dbIsFull":"dbDelFail");
          throw new DataException(e);
       } finally {
-         if(recordDeleted1 != null) recordDeleted1.destroy();
+         if(re != null) re.destroy();
       }
    }
 
    public final Object findFirst(Object record) throws DataException {
-      int recordId = 0;
-      Object recordDeleted = null;
-      Object recordId2 = null;
-      FieldRecord record2 = null;
+      byte[] data = null;
+      FieldRecord result = null;
 
       RecordEnumeration re = null;
       try {
@@ -117,15 +111,15 @@ public final class FieldStore extends RecordStoreAccess {
          re = super.database.recordStore.enumerateRecords(this, this, false);
 
          while(re.hasNextElement()) {
-            if((recordDeleted = super.database.getRecord(recordId = re.nextRecordId())) != null) {
-               record2 = (FieldRecord)this.parseRecord(new String((byte[])recordDeleted));
+            if((data = super.database.getRecord(re.nextRecordId())) != null) {
+               result = (FieldRecord)parseRecord(new String(data));
                break;
             }
 
             Thread.yield();
          }
 
-         return record2;
+         return result;
       } catch (Throwable ex) {
          String e = ((DSafe)super.midlet).getProperty("dbFindFail");
          throw new DataException(e);
@@ -135,74 +129,73 @@ public final class FieldStore extends RecordStoreAccess {
    }
 
    public final Object[] loadRecords(Object record) throws DataException {
-      int recordId = 0;
-      Object recordId2 = null;
-      FieldRecord[] record2 = null;
-      int maxRecordId = 0;
+      int count = 0;
+      FieldRecord[] result = null;
+      int maxOrder = 0;
 
       RecordEnumeration re = null;
       try {
          super.loadRecords(record);
          re = super.database.recordStore.enumerateRecords(this, this, false);
-         record2 = new FieldRecord[re.numRecords()];
+         result = new FieldRecord[re.numRecords()];
 
          while(re.hasNextElement()) {
-            record2[recordId] = (FieldRecord)this.parseRecord(new String(super.database.getRecord(re.nextRecordId())));
-            if(record2[recordId].order > maxRecordId) {
-               maxRecordId = record2[recordId].order;
+            result[count] = (FieldRecord)parseRecord(new String(super.database.getRecord(re.nextRecordId())));
+            if(result[count].order > maxOrder) {
+               maxOrder = result[count].order;
             }
 
-            ++recordId;
+            ++count;
             Thread.yield();
          }
 
          if(super.currentRecord != null) {
-            // order the records by their id, then pack them without gaps
-            FieldRecord[] record1 = new FieldRecord[maxRecordId];
-            FieldRecord record3 = null;
+            // sort the records by their field order, then pack them without gaps
+            FieldRecord[] byOrder = new FieldRecord[maxOrder];
+            FieldRecord copy = null;
 
-            int recordDeleted1;
-            for(recordDeleted1 = 0; recordDeleted1 < record2.length; ++recordDeleted1) {
-               record3 = new FieldRecord();
-               record3.order = record2[recordDeleted1].order;
-               record3.formId = record2[recordDeleted1].formId;
-               record3.title = record2[recordDeleted1].title;
-               record3.key = record2[recordDeleted1].key;
-               record3.masked = record2[recordDeleted1].masked;
-               record3.recordId = record2[recordDeleted1].recordId;
-               record3.required = record2[recordDeleted1].required;
-               record3.size = record2[recordDeleted1].size;
-               record3.type = record2[recordDeleted1].type;
-               record3.password = record2[recordDeleted1].password;
-               record1[record3.order - 1] = record3;
+            int i;
+            for(i = 0; i < result.length; ++i) {
+               copy = new FieldRecord();
+               copy.order = result[i].order;
+               copy.formId = result[i].formId;
+               copy.title = result[i].title;
+               copy.key = result[i].key;
+               copy.masked = result[i].masked;
+               copy.recordId = result[i].recordId;
+               copy.required = result[i].required;
+               copy.size = result[i].size;
+               copy.type = result[i].type;
+               copy.password = result[i].password;
+               byOrder[copy.order - 1] = copy;
                Thread.yield();
             }
 
-            record3 = null;
-            record2 = new FieldRecord[recordDeleted1];
-            int deletedIndex = 0;
+            copy = null;
+            result = new FieldRecord[i];
+            int packed = 0;
 
-            for(recordDeleted1 = 0; recordDeleted1 < record1.length; ++recordDeleted1) {
-               if(record1[recordDeleted1] != null) {
-                  record3 = new FieldRecord();
-                  record3.order = record1[recordDeleted1].order;
-                  record3.formId = record1[recordDeleted1].formId;
-                  record3.title = record1[recordDeleted1].title;
-                  record3.key = record1[recordDeleted1].key;
-                  record3.masked = record1[recordDeleted1].masked;
-                  record3.recordId = record1[recordDeleted1].recordId;
-                  record3.required = record1[recordDeleted1].required;
-                  record3.size = record1[recordDeleted1].size;
-                  record3.type = record1[recordDeleted1].type;
-                  record3.password = record1[recordDeleted1].password;
-                  record2[deletedIndex++] = record3;
+            for(i = 0; i < byOrder.length; ++i) {
+               if(byOrder[i] != null) {
+                  copy = new FieldRecord();
+                  copy.order = byOrder[i].order;
+                  copy.formId = byOrder[i].formId;
+                  copy.title = byOrder[i].title;
+                  copy.key = byOrder[i].key;
+                  copy.masked = byOrder[i].masked;
+                  copy.recordId = byOrder[i].recordId;
+                  copy.required = byOrder[i].required;
+                  copy.size = byOrder[i].size;
+                  copy.type = byOrder[i].type;
+                  copy.password = byOrder[i].password;
+                  result[packed++] = copy;
                }
 
                Thread.yield();
             }
          }
 
-         return record2;
+         return result;
       } catch (Throwable ex) {
          String e = ((DSafe)super.midlet).getProperty("dbFindFail");
          throw new DataException(e);
@@ -212,57 +205,56 @@ public final class FieldStore extends RecordStoreAccess {
    }
 
    public final int compare(byte[] data1, byte[] data2) {
-      FieldRecord recordId1 = (FieldRecord)this.parseRecord(new String(data1));
-      FieldRecord record2 = (FieldRecord)this.parseRecord(new String(data2));
-      int recordId2 = 0;
+      FieldRecord field1 = (FieldRecord)parseRecord(new String(data1));
+      FieldRecord field2 = (FieldRecord)parseRecord(new String(data2));
+      int result = 0;
       if(this.sortByText) {
-         recordId2 = recordId1.title.compareTo(record2.title);
+         result = field1.title.compareTo(field2.title);
       } else {
-         StringBuffer recordDeleted = new StringBuffer(StringUtil.padString(String.valueOf(recordId1.order), 2, "D", "0"));
-         recordDeleted.append(recordId1.title);
-         StringBuffer recordDeleted1 = new StringBuffer(StringUtil.padString(String.valueOf(record2.order), 2, "D", "0"));
-         recordDeleted1.append(record2.title);
-         recordId2 = recordDeleted.toString().compareTo(recordDeleted1.toString());
+         StringBuffer key1 = new StringBuffer(StringUtil.padString(String.valueOf(field1.order), 2, "D", "0"));
+         key1.append(field1.title);
+         StringBuffer key2 = new StringBuffer(StringUtil.padString(String.valueOf(field2.order), 2, "D", "0"));
+         key2.append(field2.title);
+         result = key1.toString().compareTo(key2.toString());
       }
 
-      if(recordId2 < 0) {
-         recordId2 = -1;
-      } else if(recordId2 == 0) {
-         recordId2 = 0;
-      } else if(recordId2 > 0) {
-         recordId2 = 1;
+      if(result < 0) {
+         result = -1;
+      } else if(result == 0) {
+         result = 0;
+      } else if(result > 0) {
+         result = 1;
       }
 
-      return recordId2;
+      return result;
    }
 
-   public static String serialize(Object recordId) {
-      StringBuffer recordDeleted = new StringBuffer();
-      recordDeleted.append(((FieldRecord)recordId).formId);
-      recordDeleted.append("|");
-      recordDeleted.append(((FieldRecord)recordId).order);
-      recordDeleted.append("|");
-      recordDeleted.append(((FieldRecord)recordId).title);
-      recordDeleted.append("|");
-      recordDeleted.append(((FieldRecord)recordId).required);
-      recordDeleted.append("|");
-      recordDeleted.append(((FieldRecord)recordId).key);
-      recordDeleted.append("|");
-      recordDeleted.append(((FieldRecord)recordId).masked);
-      recordDeleted.append("|");
-      recordDeleted.append(((FieldRecord)recordId).type);
-      recordDeleted.append("|");
-      recordDeleted.append(((FieldRecord)recordId).size);
-      recordDeleted.append("|");
-      recordDeleted.append(((FieldRecord)recordId).password);
-      recordDeleted.append("|RECNO=");
-      recordDeleted.append(((FieldRecord)recordId).recordId);
-      return recordDeleted.toString();
+   public static String serialize(Object record) {
+      StringBuffer buffer = new StringBuffer();
+      buffer.append(((FieldRecord)record).formId);
+      buffer.append("|");
+      buffer.append(((FieldRecord)record).order);
+      buffer.append("|");
+      buffer.append(((FieldRecord)record).title);
+      buffer.append("|");
+      buffer.append(((FieldRecord)record).required);
+      buffer.append("|");
+      buffer.append(((FieldRecord)record).key);
+      buffer.append("|");
+      buffer.append(((FieldRecord)record).masked);
+      buffer.append("|");
+      buffer.append(((FieldRecord)record).type);
+      buffer.append("|");
+      buffer.append(((FieldRecord)record).size);
+      buffer.append("|");
+      buffer.append(((FieldRecord)record).password);
+      buffer.append("|RECNO=");
+      buffer.append(((FieldRecord)record).recordId);
+      return buffer.toString();
    }
 
    public static Object parseRecord(String line) {
       FieldRecord options = new FieldRecord();
-      Object value = null;
       int recNo = 0;
       String[] parts = StringUtil.split(line, "|", false);
       options.formId = Integer.parseInt(parts[0]);
@@ -287,7 +279,7 @@ public final class FieldStore extends RecordStoreAccess {
    }
 
    public final boolean matches(byte[] data) {
-      FieldRecord options = (FieldRecord)this.parseRecord(new String(data));
+      FieldRecord options = (FieldRecord)parseRecord(new String(data));
       boolean result = false;
       if(super.currentRecord == null || options.formId == ((FieldRecord)super.currentRecord).formId && (((FieldRecord)super.currentRecord).order == 0 || options.order == ((FieldRecord)super.currentRecord).order)) {
          result = true;

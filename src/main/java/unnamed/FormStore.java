@@ -14,8 +14,8 @@ public final class FormStore extends RecordStoreAccess {
 
    public final boolean insert(Object record) throws DataException {
       boolean insertSuccess = false;
-      String recordDeleted = serialize(record);
-      if(super.database.addRecord(recordDeleted)) {
+      String text = serialize(record);
+      if(super.database.addRecord(text)) {
          insertSuccess = true;
       } else {
          String error = !super.database.storeFull?"dbInsFail":"dbIsFull";
@@ -27,32 +27,30 @@ public final class FormStore extends RecordStoreAccess {
    }
 
    public final boolean update(Object record) throws DataException {
-      Object flag = null;
-      boolean insertSuccess = false;
-      String recordDeleted = serialize(record);
-      if(!super.database.setRecord(((FormRecord)record).recordId, recordDeleted.toString())) {
+      boolean ok = false;
+      String text = serialize(record);
+      if(!super.database.setRecord(((FormRecord)record).recordId, text)) {
          String error = !super.database.storeFull?"dbUpdFail":"dbIsFull";
          String msg = ((DSafe)super.midlet).getProperty(error);
          throw new DataException(msg);
       } else {
-         insertSuccess = true;
-         return insertSuccess;
+         ok = true;
+         return ok;
       }
    }
 
    public final boolean deleteMatching(Object record) throws DataException {
-      Object flag = null;
-      boolean insertSuccess = false;
+      boolean ok = false;
 
-      RecordEnumeration recordId1 = null;
+      RecordEnumeration re = null;
       try {
          super.deleteMatching(record);
-         recordId1 = super.database.recordStore.enumerateRecords(this, this, false);
+         re = super.database.recordStore.enumerateRecords(this, this, false);
 
-         while(recordId1.hasNextElement()) {
+         while(re.hasNextElement()) {
             try {
-               Object record1 = this.parseRecord(new String(super.database.getRecord(recordId1.nextRecordId())));
-               if(!this.delete(record1)) {
+               Object found = parseRecord(new String(super.database.getRecord(re.nextRecordId())));
+               if(!this.delete(found)) {
                   String e = super.database.storeFull?"dbIsFull":"dbDelFail";
                   String msg = ((DSafe)super.midlet).getProperty(e);
                   throw new DataException(msg);
@@ -63,8 +61,8 @@ public final class FormStore extends RecordStoreAccess {
             Thread.yield();
          }
 
-         insertSuccess = true;
-         return insertSuccess;
+         ok = true;
+         return ok;
       } catch (InvalidRecordIDException ex) {
          String e = ((DSafe)super.midlet).getProperty(!super.database.storeFull?"dbDelFail":"dbIsFull");
          throw new DataException(e);
@@ -72,37 +70,34 @@ public final class FormStore extends RecordStoreAccess {
          String e = ((DSafe)super.midlet).getProperty(!super.database.storeFull?"dbDelFail":"dbIsFull");
          throw new DataException(e);
       } finally {
-         if(recordId1 != null) recordId1.destroy();
+         if(re != null) re.destroy();
       }
    }
 
    public final boolean delete(Object record) throws DataException {
-      Object recordId = null;
-      Object recordId1 = null;
-      boolean record1 = false;
+      boolean deleted = false;
       if(!super.database.deleteRecord(((FormRecord)record).recordId)) {
-         String record2 = !super.database.storeFull?"dbDelFail":"dbIsFull";
-         String deleted = ((DSafe)super.midlet).getProperty(record2);
-         throw new DataException(deleted);
+         String error = !super.database.storeFull?"dbDelFail":"dbIsFull";
+         String msg = ((DSafe)super.midlet).getProperty(error);
+         throw new DataException(msg);
       } else {
-         RecordStoreAccess record22 = new FieldStore(super.midlet);
-         FieldRecord deleted1;
-         (deleted1 = new FieldRecord()).formId = ((FormRecord)record).formId;
-         deleted1.order = 0;
+         FieldStore fields = new FieldStore(super.midlet);
+         FieldRecord filter;
+         (filter = new FieldRecord()).formId = ((FormRecord)record).formId;
+         filter.order = 0;
          try {
-            ((FieldStore)record22).deleteMatching(deleted1);
+            fields.deleteMatching(filter);
          } finally {
-            ((RecordStoreAccess)record22).closeStore();
+            fields.closeStore();
          }
-         record1 = true;
-         return record1;
+         deleted = true;
+         return deleted;
       }
    }
 
    public final Object findFirst(Object record) throws DataException {
-      int recordId1 = 0;
-      Object recordDeleted = null;
-      FormRecord recordId2 = null;
+      byte[] data = null;
+      FormRecord result = null;
 
       RecordEnumeration re = null;
       try {
@@ -110,15 +105,15 @@ public final class FormStore extends RecordStoreAccess {
          re = super.database.recordStore.enumerateRecords(this, this, false);
 
          while(re.hasNextElement()) {
-            if((recordDeleted = super.database.getRecord(recordId1 = re.nextRecordId())) != null) {
-               recordId2 = (FormRecord)this.parseRecord(new String((byte[])recordDeleted));
+            if((data = super.database.getRecord(re.nextRecordId())) != null) {
+               result = (FormRecord)parseRecord(new String(data));
                break;
             }
 
             Thread.yield();
          }
 
-         return recordId2;
+         return result;
       } catch (Throwable ex) {
          String e = ((DSafe)super.midlet).getProperty("dbFindFail");
          throw new DataException(e);
@@ -128,19 +123,18 @@ public final class FormStore extends RecordStoreAccess {
    }
 
    public final Object[] loadRecords(Object record) throws DataException {
-      int recordId1 = 0;
-      Object recordDeleted = null;
-      FormRecord[] recordId2 = null;
+      int count = 0;
+      FormRecord[] result = null;
 
       RecordEnumeration re = null;
       try {
          super.loadRecords(record);
          re = super.database.recordStore.enumerateRecords(this, this, false);
-         recordId2 = new FormRecord[re.numRecords()];
+         result = new FormRecord[re.numRecords()];
 
          while(re.hasNextElement()) {
-            recordId2[recordId1] = (FormRecord)this.parseRecord(new String(super.database.getRecord(re.nextRecordId())));
-            ++recordId1;
+            result[count] = (FormRecord)parseRecord(new String(super.database.getRecord(re.nextRecordId())));
+            ++count;
             Thread.yield();
          }
 
@@ -151,12 +145,12 @@ public final class FormStore extends RecordStoreAccess {
          if(re != null) re.destroy();
       }
 
-      return recordId2;
+      return result;
    }
 
    public final int compare(byte[] rec1, byte[] rec2) {
-      FormRecord record1 = (FormRecord)this.parseRecord(new String(rec1));
-      FormRecord record2 = (FormRecord)this.parseRecord(new String(rec2));
+      FormRecord record1 = (FormRecord)parseRecord(new String(rec1));
+      FormRecord record2 = (FormRecord)parseRecord(new String(rec2));
       int result = record1.description.compareTo(record2.description);
       if(result < 0) {
          result = -1;
@@ -215,7 +209,6 @@ public final class FormStore extends RecordStoreAccess {
 
    public static Object parseRecord(String line) {
       FormRecord info = new FormRecord();
-      Object value = null;
       int recNo = 0;
       int index = 0;
       String[] parts = StringUtil.split(line, "|", false);
@@ -264,7 +257,7 @@ public final class FormStore extends RecordStoreAccess {
    }
 
    public final boolean matches(byte[] data) {
-      FormRecord info = (FormRecord)this.parseRecord(new String(data));
+      FormRecord info = (FormRecord)parseRecord(new String(data));
       boolean result = false;
       if(super.currentRecord == null || info.categoryId == ((FormRecord)super.currentRecord).categoryId && (((FormRecord)super.currentRecord).formId == 0 || info.formId == ((FormRecord)super.currentRecord).formId)) {
          result = true;
