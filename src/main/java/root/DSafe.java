@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.EntryData;
-import unnamed.MainForm;
-import unnamed.PreviousScreen;
+import unnamed.LoginScreen;
 import unnamed.ResourceStrings;
+import unnamed.SessionControl;
 
 /**
  * The MIDlet: loads the string table and the icons, keeps the control and the master password,
@@ -20,7 +20,7 @@ public final class DSafe extends MIDlet {
 
 	private ResourceStrings props = null;
 	private Image[] icons = null;
-	private MainForm control = null;
+	private SessionControl control = null;
 	private String password = null;
 
 	protected final void startApp() {
@@ -37,7 +37,7 @@ public final class DSafe extends MIDlet {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			control = new MainForm(this, null);
+			control = new SessionControl(this, null);
 			if (control.profile == null) {
 				control.saveProfile(new EntryData(), true);
 			}
@@ -67,7 +67,7 @@ public final class DSafe extends MIDlet {
 		return props;
 	}
 
-	public final MainForm getControl() {
+	public final SessionControl getControl() {
 		return control;
 	}
 
@@ -88,6 +88,6 @@ public final class DSafe extends MIDlet {
 	}
 
 	public final void showLogin() {
-		getDisplay().setCurrent(new PreviousScreen(this));
+		getDisplay().setCurrent(new LoginScreen(this));
 	}
 }

@@ -344,9 +344,9 @@ public final class BackupRestoreForm extends BaseForm {
             buffer.append(safe.getProperty("MIDlet-Version"));
             pos = sendRecord(control, encryptor, wait, pos, buffer.toString(), false);            
             // Record controls
-            recordCtrl = safe.getControl().profileStore;
+            recordCtrl = safe.getControl().controlStore;
             Object[] keyRec = 
-               recordCtrl.loadRecords((Object) null);
+               recordCtrl.loadRecords(null);
             for (int i = 0; i < keyRec.length; i++) {
                buffer.setLength(0);
                buffer.append("ctrl_rec_");
@@ -358,7 +358,7 @@ public final class BackupRestoreForm extends BaseForm {
             safe.getControl().touch();
             // Categories
             categories = new CategoryStore(safe);
-            keyRec = categories.loadRecords((Object) null);
+            keyRec = categories.loadRecords(null);
             for (int i = 0; i < keyRec.length; i++) {
                buffer.setLength(0);
                buffer.append("ctg_rec_");
@@ -371,7 +371,7 @@ public final class BackupRestoreForm extends BaseForm {
             safe.getControl().touch();
             // Forms
             forms = new FormStore(safe);
-            keyRec = forms.loadRecords((Object) null);
+            keyRec = forms.loadRecords(null);
             for (int i = 0; i < keyRec.length; i++) {
                buffer.setLength(0);
                buffer.append("frm_rec_");
@@ -384,7 +384,7 @@ public final class BackupRestoreForm extends BaseForm {
             safe.getControl().touch();
             // Fields
             fields = new FieldStore(safe);
-            keyRec = fields.loadRecords((Object) null);
+            keyRec = fields.loadRecords(null);
             for (int i = 0; i < keyRec.length; i++) {
                buffer.setLength(0);
                buffer.append("fld_rec_");
@@ -397,7 +397,7 @@ public final class BackupRestoreForm extends BaseForm {
             safe.getControl().touch();
             // Data
             database = new RecordDatabase(safe, safe.getPassword()); 
-            keyRec = database.loadRecords((Object) null);
+            keyRec = database.loadRecords(null);
             for (int i = 0; i < keyRec.length; i++) {
                buffer.setLength(0);
                buffer.append("dat_rec_");
@@ -410,7 +410,7 @@ public final class BackupRestoreForm extends BaseForm {
             safe.getControl().touch();
             // Profile info for DSafe
             profile = new ProfileStore(safe);
-            keyRec = profile.loadRecords((Object) null);
+            keyRec = profile.loadRecords(null);
             for (int i = 0; i < keyRec.length; i++) {
                buffer.setLength(0);
                buffer.append("prf_rec_");
@@ -595,7 +595,7 @@ public final class BackupRestoreForm extends BaseForm {
                      // Restore one record
                      dr = (CategoryRecord) CategoryStore.
                      parseRecord(sLine);
-                     categories.insert((CategoryRecord) dr);
+                     categories.insert(dr);
                   } catch (final DataException e) {
                      errorCount++;
                   }

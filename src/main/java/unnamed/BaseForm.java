@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import root.DSafe;
@@ -11,7 +10,7 @@ import root.DSafe;
 public abstract class BaseForm extends BaseForm2 implements CommandListener {
 	public DSafe safe = null;
 	public Displayable displayable = null;
-	private Displayable backDisplayable = null;
+	private Displayable screenCommandTarget = null;
 	public Command cmdBack = null;
 	public Command cmdExit = null;
 	public Command cmdOk = null;
@@ -35,17 +34,17 @@ public abstract class BaseForm extends BaseForm2 implements CommandListener {
 	 *            the MIDlet
 	 * @param displayable
 	 *            screen shown on a back or cancel command
-	 * @param backDisplayable
+	 * @param screenCommandTarget
 	 *            screen shown on a screen command
 	 * @param title
 	 *            form title
 	 */
 	public BaseForm(DSafe safe, Displayable displayable,
-			Displayable backDisplayable, String title) {
+			Displayable screenCommandTarget, String title) {
 		super(title);
 		this.safe = safe;
 		this.displayable = displayable;
-		this.backDisplayable = backDisplayable;
+		this.screenCommandTarget = screenCommandTarget;
 		if (this.safe != null && this.safe.getControl() != null) {
 			safe.getControl().touch();
 		}
@@ -87,56 +86,56 @@ public abstract class BaseForm extends BaseForm2 implements CommandListener {
 	 * Clears form elements.
 	 */
 	public void clearForm() {
-		((Form)this).setItemStateListener(null);
+		setItemStateListener(null);
 		if (safe != null && safe.getControl() != null) {
 			safe.getControl().touch();
 		}
-		while (((Form)this).size() > 0) {
+		while (size() > 0) {
 			try {
-				((Form)this).delete(0);
+				delete(0);
 			} catch (Throwable t) {
 			}
 		}
 		if (cmdBack != null) {
 			try {
-				((Displayable)this).removeCommand(cmdBack);
+				removeCommand(cmdBack);
 			} catch (Throwable t) {
 			}
 		}
 		if (cmdConfirm != null) {
 			try {
-				((Displayable)this).removeCommand(cmdConfirm);
+				removeCommand(cmdConfirm);
 			} catch (Throwable t) {
 			}
 		}
 		if (cmdExit != null) {
 			try {
-				((Displayable)this).removeCommand(cmdExit);
+				removeCommand(cmdExit);
 			} catch (Throwable t) {
 			}
 		}
 		if (cmdOk != null) {
 			try {
-				((Displayable)this).removeCommand(cmdOk);
+				removeCommand(cmdOk);
 			} catch (Throwable t) {
 			}
 		}
 		if (this.cmdDelete != null) {
 			try {
-				((Displayable)this).removeCommand(this.cmdDelete);
+				removeCommand(this.cmdDelete);
 			} catch (Throwable t) {
 			}
 		}
 
 		if (cmdInsert != null) {
 			try {
-				((Displayable)this).removeCommand(cmdInsert);
+				removeCommand(cmdInsert);
 			} catch (Throwable t) {
 			}
 		}
 		if (cmdEdit != null) {
 			try {
-				((Displayable)this).removeCommand(cmdEdit);
+				removeCommand(cmdEdit);
 			} catch (Throwable t) {
 			}
 		}
@@ -149,9 +148,9 @@ public abstract class BaseForm extends BaseForm2 implements CommandListener {
 	 * Clears the form and registers it as its own command listener.
 	 */
 	public boolean initForm() {
-		((Displayable)this).getTitle();
+		getTitle();
 		clearForm();
-		((Displayable)this).setCommandListener(this);
+		setCommandListener(this);
 		return true;
 	}
 
@@ -178,8 +177,8 @@ public abstract class BaseForm extends BaseForm2 implements CommandListener {
 		} else if (cmd.getCommandType() == Command.BACK
 				|| cmd.getCommandType() == Command.CANCEL) {
 			show(safe, this.displayable);
-		} else if (cmd.getCommandType() == Command.SCREEN && backDisplayable != null) {
-			show(safe, backDisplayable);
+		} else if (cmd.getCommandType() == Command.SCREEN && screenCommandTarget != null) {
+			show(safe, screenCommandTarget);
 		} else {
 			show(safe, displayable);
 		}

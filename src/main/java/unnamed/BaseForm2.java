@@ -34,7 +34,7 @@ public class BaseForm2 extends Form {
   public static void show(MIDlet midlet, Displayable item) {
     Display.getDisplay(midlet).setCurrent(item);
   }
-  public boolean allowsEdit() {
+  public boolean onTimer() {
     return true;
   }
 }

@@ -430,7 +430,7 @@ public final class CategoryScreen extends BaseForm
     current=new CategoryRecord();
     // The id is proposed by nextId and cannot be edited; the user chooses only the description and
     // the icon.
-    categoryField=new TextField(safe.getProperty("category"), String.valueOf(safe.getControl().compareInPrimary(store)), 5, TextField.NUMERIC|TextField.UNEDITABLE);
+    categoryField=new TextField(safe.getProperty("category"), String.valueOf(safe.getControl().nextCategoryId(store)), 5, TextField.NUMERIC|TextField.UNEDITABLE);
     append(categoryField);
     descriptionField=new TextField(safe.getProperty("description"), "", 20, TextField.INITIAL_CAPS_WORD);
     append(descriptionField);
@@ -505,7 +505,7 @@ public final class CategoryScreen extends BaseForm
       setTitle(safe.getProperty("MIDlet-Name")+" - "+safe.getProperty("mnuCategory")+" - "+safe.getProperty("listCmd"));
       super.initForm();
       mode=0;
-      data=(CategoryRecord[])store.loadRecords((Object)null);
+      data=(CategoryRecord[])store.loadRecords(null);
       if(pickMode)
       {
         title=safe.getProperty("category");

@@ -362,7 +362,7 @@ public final class FormEditor
     this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.categoryId)).
                                        append(" - ").append(categoryChooser.current.description).toString()));
     nameField = new TextField(super.safe.getProperty("form"),
-                              String.valueOf(super.safe.getControl().compareInSecondary(this.entryStore)),
+                              String.valueOf(super.safe.getControl().nextFormId(this.entryStore)),
                               5, TextField.NUMERIC | TextField.UNEDITABLE);
     this.append(nameField);
     descriptionField = new TextField(super.safe.getProperty("description"), "", 20,
@@ -399,7 +399,7 @@ public final class FormEditor
     this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.categoryId)).
                                        append(" - ").append(categoryChooser.current.description).toString()));
     nameField = new TextField(super.safe.getProperty("form"),
-                              String.valueOf(super.safe.getControl().compareInSecondary(this.entryStore)),
+                              String.valueOf(super.safe.getControl().nextFormId(this.entryStore)),
                               5, TextField.NUMERIC | TextField.UNEDITABLE);
     this.append(nameField);
     descriptionField = new TextField(super.safe.getProperty("description"), "", 20,

@@ -30,7 +30,7 @@ public final class MainMenu extends BaseForm {
 
 		super(safe, null, null, new StringBuffer().append(safe.getProperty("MIDlet-Name")).append(" - ").append(safe.getProperty("scrMenu")).toString());
 		if (previousForm!=null) {
-			((PreviousScreen)previousForm).cleanup();
+			((LoginScreen)previousForm).cleanup();
 		}
 		initForm();
 		super.safe.getControl().touch();

@@ -43,7 +43,7 @@ public final class PasswordGeneratorForm extends BaseForm {
          initForm();
 
       } catch (Throwable t) {
-         ((MessageAlertForm) MessageAlertForm.getInstance())
+         MessageAlertForm.getInstance()
                .show(midlet, null, t.getMessage(), displayable);
          cleanup();
       }

@@ -412,7 +412,7 @@ public final class RecordEditor extends BaseForm {
   /**
    * Always shows the no key error, releases the form and returns true.
    */
-  public final boolean allowsEdit() {
+  public final boolean onTimer() {
     MessageAlertForm.getInstance().show(super.safe, AlertType.ERROR,
         super.safe.getProperty("noPK"), super.displayable);
     cleanup();
@@ -460,7 +460,7 @@ public final class RecordEditor extends BaseForm {
       super.append(this.recordField);
 
       categoryStore = new CategoryStore(super.safe);
-      tableGroups = (CategoryRecord[]) categoryStore.loadRecords((Object) null);
+      tableGroups = (CategoryRecord[]) categoryStore.loadRecords(null);
 
       // Index 0 is a placeholder with key 0; selecting it leaves the form chooser unchanged.
       flagsGroup = new KeyedChoiceGroup(super.safe.getProperty("category"), Choice.POPUP, "- (");
@@ -567,7 +567,7 @@ public final class RecordEditor extends BaseForm {
         String.valueOf(navigator.currentEntry.formId) + " - "+ navigator.currentEntry.description));
     // The record number shown is the next free id from the control, not typed by the user.
     this.recordField = new TextField(super.safe.getProperty("record"),
-        String.valueOf(super.safe.getControl().compareInTertiary(dataStore)), 5,
+        String.valueOf(super.safe.getControl().nextRecordNumber(dataStore)), 5,
         TextField.UNEDITABLE | TextField.NUMERIC);
     super.append(this.recordField);
     super.safe.getDisplay().setCurrentItem(this.recordField);
@@ -1071,7 +1071,7 @@ public final class RecordEditor extends BaseForm {
                 null,
                 super.safe
                     .getProperty("moveFieldsInvalidType")
-                    , ((BaseForm) this).asDisplayable());
+                    , asDisplayable());
             status = false;
           } else if (differentField) {
             MessageAlertForm.getInstance().show(
@@ -1079,7 +1079,7 @@ public final class RecordEditor extends BaseForm {
                 null,
                 super.safe
                     .getProperty("moveFieldsInvalidPosition")
-                    , ((BaseForm) this).asDisplayable());
+                    , asDisplayable());
             status = false;
           }
           if (status) {
@@ -1107,7 +1107,7 @@ public final class RecordEditor extends BaseForm {
               super.safe,
               null,
               super.safe.getProperty("moveFieldsInvalidSize"),
-              ((BaseForm) this).asDisplayable());
+              asDisplayable());
           status = false;
         }
       } else {
@@ -1115,7 +1115,7 @@ public final class RecordEditor extends BaseForm {
         MessageAlertForm.getInstance().show(
             super.safe,
             null,
-            super.safe.getProperty("selectElementRequired"), ((BaseForm) this).asDisplayable());
+            super.safe.getProperty("selectElementRequired"), asDisplayable());
         status = false;
       }
     } catch (Throwable t) {

@@ -52,7 +52,7 @@ public final class TaskScheduler {
         public boolean cancelOnRun;
 
         public final void run() {
-            this.task.allowsEdit();
+            this.task.onTimer();
             if (this.cancelOnRun) {
                 TaskScheduler.cancel(this.id);
             }

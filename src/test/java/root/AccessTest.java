@@ -13,10 +13,10 @@ import org.junit.Test;
 
 import unnamed.AboutForm;
 import unnamed.ActivationForm;
+import unnamed.LoginScreen;
 import unnamed.MessageAlertForm;
 import unnamed.PasswordGeneratorForm;
 import unnamed.PasswordScreen;
-import unnamed.PreviousScreen;
 import unnamed.RecordDatabase;
 import unnamed.RecordEntry;
 import unnamed.Sha1Hash;
@@ -27,7 +27,7 @@ public class AccessTest {
 
 	/** Sets the master password on a first start and returns the menu list. */
 	static List setUp(Host host) throws Exception {
-		PreviousScreen login = host.waitFor(PreviousScreen.class);
+		LoginScreen login = host.waitFor(LoginScreen.class);
 		Host.type(login, 0, PWD);
 		Host.type(login, 1, PWD);
 		Host.command(login, Host.cmd(login, "cmdConfirm"));
@@ -36,7 +36,7 @@ public class AccessTest {
 
 	/** Logs in with a password on the login screen shown. */
 	static void login(Host host, String pwd) throws Exception {
-		PreviousScreen login = host.waitFor(PreviousScreen.class);
+		LoginScreen login = host.waitFor(LoginScreen.class);
 		Host.type(login, 0, pwd);
 		Host.command(login, Host.cmd(login, "cmdConfirm"));
 	}
@@ -65,7 +65,7 @@ public class AccessTest {
 	private static void expectAlert(Host host, Form screen, String pwd, String confirm, String text) throws Exception {
 		Host.type(screen, 0, pwd);
 		Host.type(screen, 1, confirm);
-		Host.command(screen, Host.cmd(screen, screen instanceof PreviousScreen ? "cmdConfirm" : "cmdOk"));
+		Host.command(screen, Host.cmd(screen, screen instanceof LoginScreen ? "cmdConfirm" : "cmdOk"));
 		host.waitFor(MessageAlertForm.class);
 		host.waitForText(text);
 		Host.command(host.current(), null);
@@ -87,7 +87,7 @@ public class AccessTest {
 	@Test
 	public void firstStartChecksAndStoresTheMasterPasswordHash() throws Exception {
 		Host host = Host.start();
-		PreviousScreen login = host.waitFor(PreviousScreen.class);
+		LoginScreen login = host.waitFor(LoginScreen.class);
 		expectAlert(host, login, "", "", StringUtil.replace(host.string("errRequired"), "{F}", host.string("pwd")));
 		expectAlert(host, login, "abcd", "abcd", host.string("errInvalidPwdSize"));
 		expectAlert(host, login, PWD, "", StringUtil.replace(host.string("errRequired"), "{F}", host.string("confirmPwd")));
@@ -105,7 +105,7 @@ public class AccessTest {
 		setUp(host);
 		exitFromMenu(host);
 		host = Host.restart();
-		PreviousScreen login = host.waitFor(PreviousScreen.class);
+		LoginScreen login = host.waitFor(LoginScreen.class);
 		assertEquals(host.string("pwd"), login.get(0).getLabel());
 		assertEquals(1, login.size());
 		wrongLogins(host, 1, host.string("errInvalidPwd"));
@@ -113,7 +113,7 @@ public class AccessTest {
 		login(host, PWD);
 		host.waitFor(List.class);
 		assertTrue(storedProfile().indexOf("|0|") > 0);
-		assertTrue(host.safe.getControl().initializing);
+		assertTrue(host.safe.getControl().loggedIn);
 	}
 
 	@Test
@@ -136,7 +136,7 @@ public class AccessTest {
 		assertEquals(0, count("dsafeprofile"));
 		assertEquals(0, count("dsafecategories"));
 		host = Host.restart();
-		assertEquals(2, host.waitFor(PreviousScreen.class).size() - 1);
+		assertEquals(2, host.waitFor(LoginScreen.class).size() - 1);
 	}
 
 	@Test
@@ -147,10 +147,10 @@ public class AccessTest {
 		host.open(4);
 		Thread.sleep(300);
 		host.waitFor(AboutForm.class);
-		assertTrue("activity restarts the ten minutes", host.safe.getControl().initializing);
+		assertTrue("activity restarts the ten minutes", host.safe.getControl().loggedIn);
 		host.safe.getControl().profile.timestamp -= 600001L;
-		host.waitFor(PreviousScreen.class);
-		assertFalse(host.safe.getControl().initializing);
+		host.waitFor(LoginScreen.class);
+		assertFalse(host.safe.getControl().loggedIn);
 	}
 
 	@Test
@@ -236,7 +236,7 @@ public class AccessTest {
 	@Test
 	public void exitEndsTheMidletFromTheLoginScreenAndTheMenu() throws Exception {
 		Host host = Host.start();
-		PreviousScreen login = host.waitFor(PreviousScreen.class);
+		LoginScreen login = host.waitFor(LoginScreen.class);
 		Host.command(login, login.cmdExit);
 		assertTrue(host.ended());
 		host = Host.start();

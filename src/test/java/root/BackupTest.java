@@ -15,8 +15,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import unnamed.BackupRestoreForm;
-import unnamed.CategoryStore;
 import unnamed.CategoryRecord;
+import unnamed.CategoryStore;
 import unnamed.RecordDatabase;
 import unnamed.RecordEntry;
 import unnamed.StringUtil;

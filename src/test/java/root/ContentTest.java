@@ -14,22 +14,22 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
+import unnamed.CategoryRecord;
 import unnamed.CategoryScreen;
 import unnamed.CategoryStore;
-import unnamed.CategoryRecord;
 import unnamed.DateTextField;
 import unnamed.FieldEditScreen;
+import unnamed.FieldRecord;
 import unnamed.FieldStore;
 import unnamed.FormEditor;
+import unnamed.FormRecord;
 import unnamed.FormStore;
 import unnamed.MessageAlertForm;
 import unnamed.PasswordGeneratorForm;
-import unnamed.FieldRecord;
 import unnamed.RecordDatabase;
 import unnamed.RecordEditor;
 import unnamed.RecordEntry;
 import unnamed.StringUtil;
-import unnamed.FormRecord;
 
 public class ContentTest {
 	static final int TEXT = 0, NUMBER = 1, DATE = 2, HOUR = 3, CURRENCY = 4, TIMESTAMP = 5;

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-import unnamed.PreviousScreen;
+import unnamed.LoginScreen;
 
 public class StartTest {
 	@Test
 	public void firstStartAsksForANewMasterPasswordAndItsConfirmation() throws Exception {
 		Host host = Host.start();
-		PreviousScreen login = host.waitFor(PreviousScreen.class);
+		LoginScreen login = host.waitFor(LoginScreen.class);
 		assertEquals(host.string("initPwd"), ((Form) login).get(0).getLabel());
 		assertEquals(host.string("confirmPwd"), ((Form) login).get(1).getLabel());
 		assertTrue(((Form) login).get(1) instanceof TextField);

@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Displayable;
 
 import root.DSafe;
 
-public final class MainForm extends BaseForm {
-   public RecordControl profileStore = null;
+public final class SessionControl extends BaseForm {
+   public RecordControl controlStore = null;
    public EntryData profile = null;
-   public boolean initializing = true;
+   public boolean loggedIn = true;
 
-   public MainForm(DSafe safe, Displayable disp) {
+   public SessionControl(DSafe safe, Displayable disp) {
       super(safe, disp, null, " " + safe.getProperty("MIDlet-Name"));
 
       try {
-         this.profileStore = new RecordControl(super.safe);
+         this.controlStore = new RecordControl(super.safe);
          this.profile = new EntryData();
          this.loadProfile();
       } catch (DataException ex) {
@@ -24,7 +24,7 @@ public final class MainForm extends BaseForm {
       }
 
       this.touch();
-      this.initializing = false;
+      this.loggedIn = false;
       TaskScheduler.getInstance().schedule(this, false, 50, 0);
    }
 
@@ -32,8 +32,8 @@ public final class MainForm extends BaseForm {
    }
 
    public final void cleanup() {
-      if(this.profileStore != null) {
-         this.profileStore.closeStore();
+      if(this.controlStore != null) {
+         this.controlStore.closeStore();
       }
 
       this.profile = null;
@@ -45,7 +45,7 @@ public final class MainForm extends BaseForm {
 
       try {
          if(update) {
-            this.profileStore.insert(profile);
+            this.controlStore.insert(profile);
             this.loadProfile();
             profile.recordId = this.profile.recordId;
          } else {
@@ -54,7 +54,7 @@ public final class MainForm extends BaseForm {
                profile.recordId = this.profile.recordId;
             }
 
-            this.profileStore.update(profile);
+            this.controlStore.update(profile);
          }
 
          this.profile = profile;
@@ -68,15 +68,15 @@ public final class MainForm extends BaseForm {
       return flag;
    }
 
-   public final int compareInPrimary(RecordStoreAccess access) {
+   public final int nextCategoryId(RecordStoreAccess access) {
       return RecordControl.updateMaxA(this.profile, access);
    }
 
-   public final int compareInSecondary(RecordStoreAccess access) {
+   public final int nextFormId(RecordStoreAccess access) {
       return RecordControl.updateMaxB(this.profile, access);
    }
 
-   public final int compareInTertiary(RecordStoreAccess item) {
+   public final int nextRecordNumber(RecordStoreAccess item) {
       return RecordControl.updateMaxC(this.profile, item);
    }
 
@@ -99,7 +99,7 @@ public final class MainForm extends BaseForm {
    }
 
    private void loadProfile() throws DataException {
-      this.profile = (EntryData)this.profileStore.findFirst(this.profile);
+      this.profile = (EntryData)this.controlStore.findFirst(this.profile);
    }
 
    // shows the login screen after ten minutes without activity
@@ -111,9 +111,9 @@ public final class MainForm extends BaseForm {
       Thread.yield();
    }
 
-   public final boolean allowsEdit() {
+   public final boolean onTimer() {
       boolean flag = true;
-      if(this.initializing) {
+      if(this.loggedIn) {
          this.checkTimeout();
       }
 

@@ -7,23 +7,23 @@ import javax.microedition.lcdui.TextField;
 
 import root.DSafe;
 
-public final class PreviousScreen extends BaseForm {
+public final class LoginScreen extends BaseForm {
 	private TextField passwordField;
 	private TextField confirmField;
 	private boolean initialSetup;
-	private MainMenu menuList;
+	private MainMenu mainMenu;
 	private int tries;
 
 
-	public PreviousScreen(final DSafe safe) {
+	public LoginScreen(final DSafe safe) {
 		super(safe, null, null, " " + safe.getProperty("MIDlet-Name") + " - " + safe.getProperty("scrLogin"));
 
 		this.passwordField = null;
 		this.confirmField = null;
 		this.initialSetup = false;
-		this.menuList = null;
+		this.mainMenu = null;
 
-		this.safe.getControl().initializing = false;
+		this.safe.getControl().loggedIn = false;
 
 		// Determine whether we're performing the initial password setup
 		this.tries = 0;
@@ -85,7 +85,7 @@ public final class PreviousScreen extends BaseForm {
 
 				if (this.initialSetup) {
 					// First master password being set -- save its hash
-					this.menuList = new MainMenu(this.safe, this);
+					this.mainMenu = new MainMenu(this.safe, this);
 					record.failedTries = 0;
 					storage = new PasswordScreen(this.safe, this);
 					storage.saveRecord(record, true, 0);
@@ -123,7 +123,7 @@ public final class PreviousScreen extends BaseForm {
 							MessageAlertForm.getInstance().showWithExit(this.safe, AlertType.WARNING, errStr, this, exit);
 							error = true;
 						} else { // Authentication OK
-							this.menuList = new MainMenu(this.safe, this);
+							this.mainMenu = new MainMenu(this.safe, this);
 							result.failedTries = 0;
 							storage.saveRecord(result, false, 0);
 						}
@@ -141,27 +141,27 @@ public final class PreviousScreen extends BaseForm {
 		}
 
 		if (!error) {
-			if (this.menuList == null || this.menuList.menuList == null) {
-				dispatchCommandTo(command, this.menuList, true);
+			if (this.mainMenu == null || this.mainMenu.menuList == null) {
+				dispatchCommandTo(command, this.mainMenu, true);
 			} else {
-				dispatchCommandTo(command, this.menuList.menuList, false);
+				dispatchCommandTo(command, this.mainMenu.menuList, false);
 			}
 
-			this.safe.getControl().initializing = true;
+			this.safe.getControl().loggedIn = true;
 		}
 
 		this.safe.getControl().touch();
 	}
 
-	private boolean validateInput(final Object input) {
+	private boolean validateInput(final ProfileRecord input) {
 		boolean isValid = true;
 
 		// Ensure non-zero length master password being entered
-		if (((ProfileRecord) input).password == null || ((ProfileRecord) input).password.trim().equals("")) {
+		if (input.password == null || input.password.trim().equals("")) {
 			isValid = false;
 			MessageAlertForm.getInstance().show(this.safe, null, StringUtil.replace(this.safe.getProperty("errRequired"), "{F}",
 					this.safe.getProperty("pwd")), this);
-		} else if (((ProfileRecord) input).password.trim().length() < 5) {
+		} else if (input.password.trim().length() < 5) {
 			// Ensure wanted password is at least five characters long
 			isValid = false;
 			MessageAlertForm.getInstance().show(this.safe, null, this.safe.getProperty("errInvalidPwdSize"), this);
@@ -175,7 +175,7 @@ public final class PreviousScreen extends BaseForm {
 			// long
 			isValid = false;
 			MessageAlertForm.getInstance().show(this.safe, null, this.safe.getProperty("errInvalidPwdSize"), this);
-		} else if (this.initialSetup && !this.confirmField.getString().trim().equals(((ProfileRecord) input).password.trim())) {
+		} else if (this.initialSetup && !this.confirmField.getString().trim().equals(input.password.trim())) {
 			// Ensure wanted password is repeated correctly
 			isValid = false;
 			MessageAlertForm.getInstance().show(this.safe, null, this.safe.getProperty("confirmIsDistinct"), this);
