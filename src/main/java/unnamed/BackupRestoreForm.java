@@ -312,8 +312,8 @@ public final class BackupRestoreForm extends BaseForm {
       FieldStore fields = null; 
       ProfileStore profile = null;
       // Current record
-      CategoryRecord dr = null;      
-      FormRecord table = null;
+      CategoryRecord category = null;      
+      FormRecord form = null;
       FieldRecord fd = null;
       String sLine = null;
       final StringBuffer buffer = new StringBuffer();
@@ -579,9 +579,9 @@ public final class BackupRestoreForm extends BaseForm {
                   forms = new FormStore(safe);
                   try {
                      // Restore one record
-                     table = (FormRecord) FormStore.
+                     form = (FormRecord) FormStore.
                      parseRecord(sLine);
-                     forms.insert(table);
+                     forms.insert(form);
                   } catch (final DataException e) {
                      errorCount++;
                   }
@@ -593,9 +593,9 @@ public final class BackupRestoreForm extends BaseForm {
                   categories = new CategoryStore(safe);
                   try {
                      // Restore one record
-                     dr = (CategoryRecord) CategoryStore.
+                     category = (CategoryRecord) CategoryStore.
                      parseRecord(sLine);
-                     categories.insert(dr);
+                     categories.insert(category);
                   } catch (final DataException e) {
                      errorCount++;
                   }

@@ -526,7 +526,7 @@ public final class FieldEditScreen extends BaseForm {
             count = ((items != null) && (items.length > 0)) ? items.length : 0;
             descriptions = new String[count];
 
-            String[] items2 = new String[count];
+            String[] paddedOrders = new String[count];
             ids = new int[count];
             listGroup = new KeyedChoiceGroup(super.safe.getProperty("list"),
                     Choice.EXCLUSIVE);
@@ -536,7 +536,7 @@ public final class FieldEditScreen extends BaseForm {
                 buffer.append(" ");
                 buffer.append(items[i].title);
                 descriptions[i] = buffer.toString();
-                items2[i] = StringUtil.padString(String.valueOf(
+                paddedOrders[i] = StringUtil.padString(String.valueOf(
                             items[i].order), 2, "D", "0");
                 ids[i] = items[i].order;
                 listGroup.append(descriptions[i], null);
@@ -546,8 +546,8 @@ public final class FieldEditScreen extends BaseForm {
             super.safe.getDisplay().setCurrentItem(listGroup);
             nextOrder = 1;
 
-            for (int i = 0; i < items2.length; i++) {
-                if (Integer.parseInt(items2[i]) == nextOrder) {
+            for (int i = 0; i < paddedOrders.length; i++) {
+                if (Integer.parseInt(paddedOrders[i]) == nextOrder) {
                     nextOrder++;
                 }
             }

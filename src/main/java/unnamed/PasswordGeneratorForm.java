@@ -246,8 +246,8 @@ public final class PasswordGeneratorForm extends BaseForm {
       do {
          s = "";
 
-         // control: true when an enabled character set is missing
-         boolean valid1 = false;
+         // true when an enabled character set is missing
+         boolean setMissing = false;
 
          for (int i = 0; i < passwordSize; i++) {
             boolean found = false;
@@ -302,48 +302,48 @@ public final class PasswordGeneratorForm extends BaseForm {
             for (int i = 0; i < s.length(); i++) {
                int pos = lowerLettersSet.indexOf(s.substring(i, i + 1));
                if (pos >= 0) {
-                  valid1 = false;
+                  setMissing = false;
                   break;
                } else {
-                  valid1 = true;
+                  setMissing = true;
                }
             }
          }
-         if (!valid1 && addUpperLetters) {
+         if (!setMissing && addUpperLetters) {
             for (int i = 0; i < s.length(); i++) {
                int pos = upperLettersSet.indexOf(s.substring(i, i + 1));
                if (pos >= 0) {
-                  valid1 = false;
+                  setMissing = false;
                   break;
                } else {
-                  valid1 = true;
+                  setMissing = true;
                }
             }
          }
-         if (!valid1 && addNumbers) {
+         if (!setMissing && addNumbers) {
             for (int i = 0; i < s.length(); i++) {
                int pos = numbersSet.indexOf(s.substring(i, i + 1));
                if (pos >= 0) {
-                  valid1 = false;
+                  setMissing = false;
                   break;
                } else {
-                  valid1 = true;
+                  setMissing = true;
                }
             }
          }
-         if (!valid1 && addSpecialChars) {
+         if (!setMissing && addSpecialChars) {
             for (int i = 0; i < s.length(); i++) {
                int pos = specialCharsSet.indexOf(s.substring(i, i + 1));
                if (pos >= 0) {
-                  valid1 = false;
+                  setMissing = false;
                   break;
                } else {
-                  valid1 = true;
+                  setMissing = true;
                }
             }
          }
 
-         valid = !valid1 || passwordSize < sets;
+         valid = !setMissing || passwordSize < sets;
 
          Thread.yield();
 

@@ -87,16 +87,16 @@ public final class PasswordScreen extends BaseForm {
         }
     }
 
-    private boolean validate(Object entity) {
+    private boolean validate(ProfileRecord entity) {
         boolean isValid = true;
 
-        if ((((ProfileRecord) entity).password == null) ||
-                (((ProfileRecord) entity).password.trim().equals(""))) {
+        if ((entity.password == null) ||
+                (entity.password.trim().equals(""))) {
             isValid = false;
             MessageAlertForm.getInstance().show(super.safe, null,
                 StringUtil.replace(super.safe.getProperty("errRequired"), "{F}",
                     super.safe.getProperty("newPwd")), this);
-        } else if (((ProfileRecord) entity).password.trim().length() < 5) {
+        } else if (entity.password.trim().length() < 5) {
             isValid = false;
             MessageAlertForm.getInstance().show(super.safe, null,
                 super.safe.getProperty("errInvalidPwdSize"), this);
@@ -110,7 +110,7 @@ public final class PasswordScreen extends BaseForm {
             MessageAlertForm.getInstance().show(super.safe, null,
                 super.safe.getProperty("errInvalidPwdSize"), this);
         } else if (!confirmField.getString().trim()
-                                    .equals(((ProfileRecord) entity).password.trim())) {
+                                    .equals(entity.password.trim())) {
             isValid = false;
             MessageAlertForm.getInstance().show(super.safe, null,
                 super.safe.getProperty("confirmIsDistinct"), this);
@@ -121,7 +121,7 @@ public final class PasswordScreen extends BaseForm {
 
     public final void cleanup() {
         if (passwordStore != null) {
-            ((RecordStoreAccess) passwordStore).closeStore();
+            passwordStore.closeStore();
         }
 
         passwordRecord = null;
@@ -194,7 +194,6 @@ public final class PasswordScreen extends BaseForm {
     }
 
     public final boolean onCheck(final WaitScreen wait) {
-        int saveMode = 0;
         boolean isSaved = false;
 
         try {

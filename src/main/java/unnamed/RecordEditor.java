@@ -183,7 +183,7 @@ public final class RecordEditor extends BaseForm {
             records[j].itemId = this.fieldDefs[j].order;
             records[j].groupId = Integer.parseInt(StringUtil
                 .defaultZero(this.recordField.getString()));
-            // A recordId of -1 marks the row for insertion in validateRecords instead of an
+            // A recordId of -1 marks the row for insertion in saveRecords instead of an
             // update.
             records[j].recordId = -1;
           } else if (mode == MODE_MOVE) {
@@ -344,7 +344,7 @@ public final class RecordEditor extends BaseForm {
         BaseForm2.show(super.safe, super.displayable);
       } else if (mode == MODE_INS || mode == MODE_EDIT || mode == MODE_MOVE) {
         // The list is rebuilt only when every record was written; otherwise the edit form stays.
-        status = validateRecords(records);
+        status = saveRecords(records);
         if (status) {
           super.displayable = this;
           initForm();
@@ -382,20 +382,20 @@ public final class RecordEditor extends BaseForm {
    * Rows with recordId -1 are inserted and the rest updated; the pending control data is applied
    * before each write, and the first failure stops the loop.
    */
-  private boolean validateRecords(RecordEntry[] records2) {
+  private boolean saveRecords(RecordEntry[] rows) {
     boolean status = true;
     EntryData d = super.safe.getControl().profile;
     try {
-      int count = records2.length;
+      int count = rows.length;
       for (int i = 0; i < count; i++) {
-        if (mode == MODE_INS || mode == MODE_EDIT && records2[i].recordId == -1) {
+        if (mode == MODE_INS || mode == MODE_EDIT && rows[i].recordId == -1) {
           // On insert the new record number is kept as the last used id before the row is written.
           d.lastIdC = Integer.parseInt(this.recordField.getString());
           super.safe.getControl().saveProfile(d, false);
-          dataStore.insert(records2[i]);
+          dataStore.insert(rows[i]);
         } else {
           super.safe.getControl().saveProfile(d, false);
-          dataStore.update(records2[i]);
+          dataStore.update(rows[i]);
         }
       }
     } catch (Throwable t) {
@@ -1029,10 +1029,10 @@ public final class RecordEditor extends BaseForm {
    */
   private boolean moveToForm(int formId) {
     FieldStore formFieldStore = null;
-    FieldRecord[] details2 = null;
+    FieldRecord[] targetFields = null;
     boolean status = true;
     int i = 0;
-    int count2 = 0;
+    int targetCount = 0;
     int step = 0;
     try {
       if (formId > 0) {
@@ -1044,23 +1044,23 @@ public final class RecordEditor extends BaseForm {
         options.recordId = -1;
         step = 2;
         formFieldStore = new FieldStore(super.safe, true);
-        details2 = (FieldRecord[]) formFieldStore
+        targetFields = (FieldRecord[]) formFieldStore
             .loadRecords(options);
         step = 3;
         formFieldStore.closeStore();
         formFieldStore = null;
         // The target may have fewer fields but not more, and each position must match in type and
         // field id.
-        if ((count2 = details2.length) <= this.fieldDefs.length) {
+        if ((targetCount = targetFields.length) <= this.fieldDefs.length) {
           i = 0;
           boolean differentType = false;
           boolean differentField = false;
-          for (int count1 = count2; i < count1; i++) {
+          for (; i < targetCount; i++) {
             step = 5;
-            if (details2[i].type != this.fieldDefs[i].type) {
+            if (targetFields[i].type != this.fieldDefs[i].type) {
               differentType = true;
               break;
-            } else if (details2[i].order != this.fieldDefs[i].order) {
+            } else if (targetFields[i].order != this.fieldDefs[i].order) {
               differentField = true;
               break;
             }
@@ -1083,22 +1083,22 @@ public final class RecordEditor extends BaseForm {
             status = false;
           }
           if (status) {
-            this.fieldItems = new FieldEntry[count2];
-            if (count2 > this.records.length) {
-              RecordEntry[] n = new RecordEntry[count2];
+            this.fieldItems = new FieldEntry[targetCount];
+            if (targetCount > this.records.length) {
+              RecordEntry[] n = new RecordEntry[targetCount];
               // The step counter is written into the error alert to show how far the move got.
-              for (step = 6, i = this.records.length - 1; i < count2; i++) {
+              for (step = 6, i = this.records.length - 1; i < targetCount; i++) {
                 n[i] = new RecordEntry();
               }
               System.arraycopy(this.records, 0, n, 0, this.records.length);
-              this.records = new RecordEntry[count2];
-              System.arraycopy(n, 0, this.records, 0, count2);
+              this.records = new RecordEntry[targetCount];
+              System.arraycopy(n, 0, this.records, 0, targetCount);
             }
-            for (i = 0; i < count2; i++) {
+            for (i = 0; i < targetCount; i++) {
               step = 7;
-              this.fieldItems[i] = createFieldItem(details2[i], findRecordValue(
+              this.fieldItems[i] = createFieldItem(targetFields[i], findRecordValue(
                   Integer.parseInt(this.recordField.getString().substring(0, this.recordField.getString().indexOf(" -"))),
-                  details2[i].order, this.records, new Integer(0)));
+                  targetFields[i].order, this.records, new Integer(0)));
             }
           }
         } else {
