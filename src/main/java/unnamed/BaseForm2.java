@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -19,8 +17,6 @@ public class BaseForm2 extends Form {
   }
   public BaseForm2(String title) {
     super(title);
-    // This vector is local and discarded.
-    Vector controls = new Vector();
   }
   public int append(String item) {
     return super.append(item);

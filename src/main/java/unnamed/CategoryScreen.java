@@ -208,7 +208,7 @@ public final class CategoryScreen extends BaseForm
                 // Marks the record as new before it is handed to the store insert.
                 current.recordId=-1;
               }
-              if(validate((Object)current))
+              if(validate(current))
               {
                 WaitScreen.getInstance().start(this);
               }
@@ -241,17 +241,17 @@ public final class CategoryScreen extends BaseForm
    * @param data
    * @return
    */
-  private boolean validate(Object data)
+  private boolean validate(CategoryRecord data)
   {
     String r=null;
     // The category number is required only on insert; on edit only the description is checked.
-    if(mode==1 && ((CategoryRecord)data).categoryId==0)
+    if(mode==1 && data.categoryId==0)
     {
       r=safe.getProperty("category");
     }
     else
     {
-      if(((CategoryRecord)data).description==null || ((CategoryRecord)data).description.trim().equals(""))
+      if(data.description==null || data.description.trim().equals(""))
       {
         r=safe.getProperty("description");
       }
@@ -345,7 +345,7 @@ public final class CategoryScreen extends BaseForm
     {
       if(mode==1) //insert
       {
-        // On insert the shown id, which came from nextId, is stored as the last used counter
+        // On insert the shown id, which came from nextCategoryId, is stored as the last used counter
         // before the record is written.
         ed.lastIdA=Integer.parseInt(categoryField.getString());
         safe.getControl().saveProfile(ed, false);
@@ -428,7 +428,7 @@ public final class CategoryScreen extends BaseForm
     super.initForm();
     mode=1;
     current=new CategoryRecord();
-    // The id is proposed by nextId and cannot be edited; the user chooses only the description and
+    // The id is proposed by nextCategoryId and cannot be edited; the user chooses only the description and
     // the icon.
     categoryField=new TextField(safe.getProperty("category"), String.valueOf(safe.getControl().nextCategoryId(store)), 5, TextField.NUMERIC|TextField.UNEDITABLE);
     append(categoryField);

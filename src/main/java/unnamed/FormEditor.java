@@ -174,13 +174,13 @@ public final class FormEditor
    * Insert mode checks the id first and reports only that; other modes require a non-blank
    * description. Returns true when nothing is missing.
    */
-  private boolean validateEntry(Object dataToValidate) {
+  private boolean validateEntry(FormRecord entry) {
     String errProp = null;
-    if(mode == 1 && ((FormRecord)dataToValidate).formId == 0) {
+    if(mode == 1 && entry.formId == 0) {
       errProp = super.safe.getProperty("form");
     }
     else {
-      if(((FormRecord)dataToValidate).description == null || ((FormRecord)dataToValidate).description.trim().equals("")) {
+      if(entry.description == null || entry.description.trim().equals("")) {
         errProp = super.safe.getProperty("description");
       }
     }

@@ -31,7 +31,7 @@ public final class Rc4Cipher {
       int keyLength = 0;
       int i = 0;
       int stateIndex = 0;
-      int temp = 0;
+      int counter = 0;
       int keyChar = 0;
 
       try {
@@ -55,7 +55,7 @@ public final class Rc4Cipher {
             keyChar = key.charAt(keyIndex);
             // characters outside 0..255 are replaced by a descending counter
             if(keyChar < 0 || keyChar > 255) {
-               keyChar = temp;
+               keyChar = counter;
             }
 
             stateIndex = (keyChar + this.sbox[i] + stateIndex) % 256;
@@ -63,10 +63,10 @@ public final class Rc4Cipher {
             this.sbox[i] = this.sbox[stateIndex];
             this.sbox[stateIndex] = tmp;
             keyIndex = (keyIndex + 1) % keyLength;
-            if(temp == 0) {
-               temp = 255;
+            if(counter == 0) {
+               counter = 255;
             } else {
-               --temp;
+               --counter;
             }
          }
       } catch (Exception e) {
@@ -84,7 +84,7 @@ public final class Rc4Cipher {
       int inputLength = 0;
       int k = 0;
       int sboxIndex = 0;
-      int tempIndex = 0;
+      int keystream = 0;
 
       try {
          if(this.ready) {
@@ -107,8 +107,8 @@ public final class Rc4Cipher {
                this.sbox[i] = this.sbox[j];
                this.sbox[j] = tmp;
                sboxIndex = (this.sbox[i] + this.sbox[j]) % 256;
-               tempIndex = this.sbox[sboxIndex];
-               out = out + (char)(input.charAt(k) ^ tempIndex);
+               keystream = this.sbox[sboxIndex];
+               out = out + (char)(input.charAt(k) ^ keystream);
             }
 
             this.iIndex = i;
@@ -122,16 +122,15 @@ public final class Rc4Cipher {
    }
 
    public final String transform(String input, boolean hexInput, boolean hexOutput) {
-      Object output = null;
-      String out = this.process(hexInput?wrap(input):input);
-      return hexOutput?unwrap(out):out;
+      String out = this.process(hexInput?fromHex(input):input);
+      return hexOutput?toHex(out):out;
    }
 
-   private static String unwrap(String s) {
+   private static String toHex(String s) {
       return HexCodec.toHex(s);
    }
 
-   private static String wrap(String s) {
+   private static String fromHex(String s) {
       return HexCodec.fromHex(s);
    }
 

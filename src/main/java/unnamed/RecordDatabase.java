@@ -18,9 +18,6 @@ public final class RecordDatabase extends RecordStoreAccess {
 		// 1) Initialize record store
 		super(midlet, "dsafedata");
 
-		StringBuffer sbuf = new StringBuffer(); sbuf = null;
-		sbuf = new StringBuffer(); sbuf = null;
-
 		// 2) Initialize encryption
 		if (key != null) {
 			crypto = new Rc4Cipher(key);
