@@ -297,7 +297,7 @@ public final class BackupRestoreForm extends BaseForm {
     * @param   wait   wait screen instance
     * @return true on success
     */
-   public final boolean onCheck(final WaitScreen wait) {
+   public final boolean runDeferred(final WaitScreen wait) {
       boolean success = true;
       final int line = 0;      
       int recNo = 0;
@@ -323,7 +323,7 @@ public final class BackupRestoreForm extends BaseForm {
       int index = 0;
       
       try {
-         super.onCheck(wait);
+         super.runDeferred(wait);
          restoring = false;
          switch (modeChoice.getSelectedIndex()) {
          case 0: // Copy

@@ -64,7 +64,7 @@ public abstract class BaseForm extends BaseForm2 implements CommandListener {
 	/**
 	 * Registers activity; no item is handled here.
 	 */
-	public boolean onCheck(WaitScreen item) {
+	public boolean runDeferred(WaitScreen item) {
 		if (safe != null && safe.getControl() != null) {
 			safe.getControl().touch();
 		}
@@ -157,8 +157,8 @@ public abstract class BaseForm extends BaseForm2 implements CommandListener {
 	/**
 	 * Handles BaseForm command.
 	 */
-	public final void dispatchCommand(Command cmd, boolean flag) {
-		dispatchCommandTo(cmd, null, flag);
+	public final void dispatchCommand(Command cmd, boolean destroy) {
+		dispatchCommandTo(cmd, null, destroy);
 	}
 
 	/**

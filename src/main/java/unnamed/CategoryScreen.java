@@ -212,7 +212,7 @@ public final class CategoryScreen extends BaseForm
               {
                 WaitScreen.getInstance().start(this);
               }
-              // The base dispatch is skipped here; the wait screen runs onCheck, which rebuilds
+              // The base dispatch is skipped here; the wait screen runs runDeferred, which rebuilds
               // the list after a save.
               callBase=false;
             }
@@ -269,7 +269,7 @@ public final class CategoryScreen extends BaseForm
    * @param ws
    * @return
    */
-  public final boolean onCheck(WaitScreen ws)
+  public final boolean runDeferred(WaitScreen ws)
   {
     boolean r=true;
     try

@@ -187,11 +187,11 @@ public final class FieldEditScreen extends BaseForm {
         return (required == null);
     }
 
-    public final boolean onCheck(WaitScreen wait) {
+    public final boolean runDeferred(WaitScreen wait) {
         boolean valid = true;
 
         try {
-            super.onCheck(wait);
+            super.runDeferred(wait);
 
             if (wait != null) {
                 wait.showMessage(super.safe.getProperty("waitMessage"));

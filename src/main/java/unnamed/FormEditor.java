@@ -129,7 +129,7 @@ public final class FormEditor
       btnAction = itemViewer;
     }
     else if(c == super.cmdConfirm) { //*************************** MENU
-      // In delete mode the actual delete runs later in onCheck on the wait screen.
+      // In delete mode the actual delete runs later in runDeferred on the wait screen.
       if(!pickMode && mode == 3) {
         WaitScreen.getInstance().start(this);
         disp = true;
@@ -196,10 +196,10 @@ public final class FormEditor
    * Runs the deferred work on the wait screen: delete for mode 3, store for modes 1, 2 and 4.
    * Returns false if storing or anything else failed.
    */
-  public final boolean onCheck(WaitScreen ws) {
+  public final boolean runDeferred(WaitScreen ws) {
     boolean ok = true;
     try {
-      super.onCheck(ws);
+      super.runDeferred(ws);
       if(ws != null) ws.showMessage(super.safe.getProperty("waitMessage"));
       // After a delete the list is rebuilt and put on screen directly.
       if(mode == 3) {

@@ -193,11 +193,11 @@ public final class PasswordScreen extends BaseForm {
         return isSaved;
     }
 
-    public final boolean onCheck(final WaitScreen wait) {
+    public final boolean runDeferred(final WaitScreen wait) {
         boolean isSaved = false;
 
         try {
-            super.onCheck(wait);
+            super.runDeferred(wait);
 
             if (wait != null) {
                 wait.showMessage(super.safe.getProperty("waitMessage"));

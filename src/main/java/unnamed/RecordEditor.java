@@ -56,9 +56,9 @@ public final class RecordEditor extends BaseForm {
 
   private int mode;
 
-  private KeyedChoiceGroup flagsGroup = null;
+  private KeyedChoiceGroup categoryGroup = null;
 
-  private KeyedChoiceGroup selectGroup = null;
+  private KeyedChoiceGroup formGroup = null;
 
   private String[] listLabels;
 
@@ -110,7 +110,7 @@ public final class RecordEditor extends BaseForm {
         case MODE_DEL:
         case MODE_MOVE:
           mode = MODE_LIST;
-          // The wait screen calls onCheck, which in MODE_LIST rebuilds the list form.
+          // The wait screen calls runDeferred, which in MODE_LIST rebuilds the list form.
           WaitScreen.getInstance().start(this);
           processed = true;
           break;
@@ -168,7 +168,7 @@ public final class RecordEditor extends BaseForm {
       if (mode == MODE_MOVE) {
         // The selected value ends with the closing ")" of the "- (" key suffix, so the last
         // character is dropped before parsing; a key of 0 is rejected by moveToForm.
-        processed = !moveToForm(Integer.parseInt(this.selectGroup.getSelectedValue().substring(0, this.selectGroup.getSelectedValue().length() - 1)));
+        processed = !moveToForm(Integer.parseInt(this.formGroup.getSelectedValue().substring(0, this.formGroup.getSelectedValue().length() - 1)));
       }
       if (!processed) {
         int count = this.fieldItems.length;
@@ -187,7 +187,7 @@ public final class RecordEditor extends BaseForm {
             // update.
             records[j].recordId = -1;
           } else if (mode == MODE_MOVE) {
-            records[j].ownerId = Integer.parseInt(this.selectGroup.getSelectedValue().substring(0, this.selectGroup.getSelectedValue().length() - 1));
+            records[j].ownerId = Integer.parseInt(this.formGroup.getSelectedValue().substring(0, this.formGroup.getSelectedValue().length() - 1));
           }
           // Values are trimmed before validation, so a value of only spaces counts as empty and
           // fails a required field.
@@ -325,10 +325,10 @@ public final class RecordEditor extends BaseForm {
    * Runs behind the wait screen; the work done depends on the mode set before the screen was
    * started.
    */
-  public final boolean onCheck(WaitScreen w) {
+  public final boolean runDeferred(WaitScreen w) {
     boolean status = true;
     try {
-      super.onCheck(w);
+      super.runDeferred(w);
       if (w != null) {
         w.showMessage(super.safe.getProperty("waitMessage"));
       }
@@ -425,7 +425,7 @@ public final class RecordEditor extends BaseForm {
    */
   private void showDetail(int recordNumber, String recordText) {
     CategoryStore categoryStore = null;
-    CategoryRecord[] tableGroups = null;
+    CategoryRecord[] categories = null;
     try {
       super.setTitle(" " + super.safe.getProperty("MIDlet-Name") + " - "
           + super.safe.getProperty("mnuData") + " - "
@@ -460,35 +460,35 @@ public final class RecordEditor extends BaseForm {
       super.append(this.recordField);
 
       categoryStore = new CategoryStore(super.safe);
-      tableGroups = (CategoryRecord[]) categoryStore.loadRecords(null);
+      categories = (CategoryRecord[]) categoryStore.loadRecords(null);
 
       // Index 0 is a placeholder with key 0; selecting it leaves the form chooser unchanged.
-      flagsGroup = new KeyedChoiceGroup(super.safe.getProperty("category"), Choice.POPUP, "- (");
-      flagsGroup.append(new StringBuffer().append(super.safe.getProperty("flags")).append(" - (0)").toString(), null);
-      int groupCount  = tableGroups.length;
+      categoryGroup = new KeyedChoiceGroup(super.safe.getProperty("category"), Choice.POPUP, "- (");
+      categoryGroup.append(new StringBuffer().append(super.safe.getProperty("flags")).append(" - (0)").toString(), null);
+      int groupCount  = categories.length;
       for (int j = 0; j < groupCount; j++) {
-        flagsGroup.append(new StringBuffer().append(tableGroups[j].description).append(" - (").append(tableGroups[j].categoryId).append(")").toString(),
-            super.safe.getIcons()[tableGroups[j].iconIndex]);
+        categoryGroup.append(new StringBuffer().append(categories[j].description).append(" - (").append(categories[j].categoryId).append(")").toString(),
+            super.safe.getIcons()[categories[j].iconIndex]);
       }
-      super.append(flagsGroup);
+      super.append(categoryGroup);
       this.setItemStateListener(new ItemStateListener() {
         public final void itemStateChanged(Item i) {
           KeyedChoiceGroup ocg = (KeyedChoiceGroup) i;
-          if (i.equals(getFlagsGroup(RecordEditor.this))) {
+          if (i.equals(getCategoryGroup(RecordEditor.this))) {
             if (ocg.getSelectedIndex() == 0) {
               return;
             }
             // The key in the selected label is parsed after trimming and dropping the last
             // character, and the form chooser is refilled for that category.
-            reloadFlags(RecordEditor.this, Integer.parseInt(ocg.getSelectedValue().trim().substring(0, ocg.getSelectedValue().trim().length() - 1)));
+            reloadForms(RecordEditor.this, Integer.parseInt(ocg.getSelectedValue().trim().substring(0, ocg.getSelectedValue().trim().length() - 1)));
           }
         }
       });
-      super.safe.getDisplay().setCurrentItem(flagsGroup);
+      super.safe.getDisplay().setCurrentItem(categoryGroup);
 
-      selectGroup = new KeyedChoiceGroup(super.safe.getProperty("form"), Choice.POPUP, "- (");
-      loadFlags(this.navigator.categoryChooser.current.categoryId);
-      super.append(this.selectGroup);
+      formGroup = new KeyedChoiceGroup(super.safe.getProperty("form"), Choice.POPUP, "- (");
+      loadForms(this.navigator.categoryChooser.current.categoryId);
+      super.append(this.formGroup);
     } catch (Throwable t) {
       MessageAlertForm.getInstance().show(super.safe, null, t.getMessage(),
           super.displayable);
@@ -995,23 +995,23 @@ public final class RecordEditor extends BaseForm {
     }
   }
 
-  private void loadFlags(int categoryId) {
+  private void loadForms(int categoryId) {
     FormStore formStore = null;
     try {
       formStore = new FormStore(super.safe);
-      FormRecord currentTable = new FormRecord();
+      FormRecord filter = new FormRecord();
 
-      currentTable.categoryId = categoryId;
+      filter.categoryId = categoryId;
 
-      FormRecord[] details = (FormRecord[]) formStore
-          .loadRecords(currentTable);
+      FormRecord[] forms = (FormRecord[]) formStore
+          .loadRecords(filter);
 
-      this.selectGroup.deleteAll();
-      this.selectGroup.append(new StringBuffer().append(super.safe.getProperty("flags")).append(" - (0)").toString(), null);
-      int formCount = details.length;
+      this.formGroup.deleteAll();
+      this.formGroup.append(new StringBuffer().append(super.safe.getProperty("flags")).append(" - (0)").toString(), null);
+      int formCount = forms.length;
       for (int i = 0; i < formCount; i++) {
-        this.selectGroup.append(new StringBuffer().append(details[i].description).append(" - (").append(details[i].formId).append(")").toString(),
-            super.safe.getIcons()[details[i].iconIndex]);
+        this.formGroup.append(new StringBuffer().append(forms[i].description).append(" - (").append(forms[i].formId).append(")").toString(),
+            super.safe.getIcons()[forms[i].iconIndex]);
       }
     } catch (Throwable t) {
       MessageAlertForm.getInstance().show(super.safe, null, t.getMessage(),
@@ -1134,13 +1134,13 @@ public final class RecordEditor extends BaseForm {
     return status;
   }
 
-  public static KeyedChoiceGroup getFlagsGroup(
+  public static KeyedChoiceGroup getCategoryGroup(
       RecordEditor listForm) {
-    return listForm.flagsGroup;
+    return listForm.categoryGroup;
   }
 
-  public static void reloadFlags(RecordEditor listForm,
+  public static void reloadForms(RecordEditor listForm,
       int categoryId) {
-    listForm.loadFlags(categoryId);
+    listForm.loadForms(categoryId);
   }
 }

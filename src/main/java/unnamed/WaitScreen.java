@@ -63,7 +63,7 @@ public final class WaitScreen extends BaseForm2 {
         timer = null;
 
         // Proceed flow
-        this.owner.onCheck(instance);
+        this.owner.runDeferred(instance);
     }
 
 }
