@@ -24,7 +24,7 @@ public final class BluetoothRequester implements DiscoveryListener {
    public String[] messageParts = new String[4];
 
    // 0 - command (RST or BKP)
-   // 1 - value passed to the constructor
+   // 1 - key passed to the constructor
    // 2 - data (used for restore and backup)
    // 3 - status flag
 
@@ -45,15 +45,15 @@ public final class BluetoothRequester implements DiscoveryListener {
    private ResourceStrings resources = null;
 
    /** class constructor * */
-   public BluetoothRequester(String CMD, ResourceStrings resources,
+   public BluetoothRequester(String key, ResourceStrings resources,
          boolean backup) {
 
-      this(CMD, resources, backup, null);
+      this(key, resources, backup, null);
 
    }
 
    /** class constructor * */
-   private BluetoothRequester(String CMD, ResourceStrings resources,
+   private BluetoothRequester(String key, ResourceStrings resources,
          boolean backup, String pwd) {
 
       try {
@@ -65,7 +65,7 @@ public final class BluetoothRequester implements DiscoveryListener {
 
          messageParts = new String[4];
          messageParts[0] = cmd;
-         messageParts[1] = CMD;
+         messageParts[1] = key;
          messageParts[2] = pwd;
          messageParts[3] = "T";
 

@@ -32,10 +32,10 @@ public final class FieldEditScreen extends BaseForm {
     private KeyedChoiceGroup passwordGroup = null;
 
     public FieldEditScreen(DSafe parent,
-        Displayable tableScreen,
-        CategoryRecord recordCategory,
-        FormRecord tableRecord) {
-        super(parent, tableScreen, null,
+        Displayable formScreen,
+        CategoryRecord category,
+        FormRecord form) {
+        super(parent, formScreen, null,
             new StringBuffer()
                     .append(" ")
                     .append(parent.getProperty("MIDlet-Name"))
@@ -46,11 +46,11 @@ public final class FieldEditScreen extends BaseForm {
                     .toString());
 
         try {
-            returnScreen = tableScreen;
+            returnScreen = formScreen;
             store = new FieldStore(super.safe, true);
             editRecord = new FieldRecord();
-            formRecord = tableRecord;
-            categoryInfo = recordCategory;
+            formRecord = form;
+            categoryInfo = category;
             initForm();
         }
 
@@ -70,7 +70,7 @@ public final class FieldEditScreen extends BaseForm {
                 case 0: // Cancel (List)
                     nextScreen = this;
                     super.displayable = returnScreen;
-                    ((RecordStoreAccess) store).closeStore();
+                    store.closeStore();
                     store = null;
                     editRecord = null;
 
@@ -232,7 +232,7 @@ public final class FieldEditScreen extends BaseForm {
 
     public final void cleanup() {
         if (store != null) {
-            ((RecordStoreAccess) store).closeStore();
+            store.closeStore();
         }
 
         editRecord = null;

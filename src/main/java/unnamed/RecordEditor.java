@@ -96,14 +96,14 @@ public final class RecordEditor extends BaseForm {
 
   public final void commandAction(Command c, Displayable d) {
     boolean processed = false;
-    Displayable toCheck = d;
+    Displayable next = d;
     if (c == super.cmdBack) {
       switch (mode) {
         case MODE_LIST:
           // Leaving the list returns to the parent screen and releases the store and navigator.
           super.displayable = parentScreen;
           cleanup();
-          toCheck = this;
+          next = this;
           break;
         case MODE_INS:
         case MODE_EDIT:
@@ -127,13 +127,13 @@ public final class RecordEditor extends BaseForm {
       } else {
         showInsertForm();
       }
-      toCheck = this;
+      next = this;
     } else if (c == this.moveCmd) {
-      showDetail(getSelectedRecordNumber(), getSelectedText());
-      toCheck = this;
+      showMoveForm(getSelectedRecordNumber(), getSelectedText());
+      next = this;
     } else if (c == super.cmdEdit) {
       showEditForm(getSelectedRecordNumber());
-      toCheck = this;
+      next = this;
     } else if (c == genPwdCmd) {
       try {
         if (pwdGenerator != null) {
@@ -145,17 +145,17 @@ public final class RecordEditor extends BaseForm {
         if (this.generatedCount > 0) {
           pwdGenerator = new PasswordGeneratorForm(super.safe, this,
               this.generatedItems);
-          toCheck = pwdGenerator;
+          next = pwdGenerator;
           super.displayable = this;
           processed = true;
-          BaseForm2.show(super.safe, toCheck);
+          BaseForm2.show(super.safe, next);
         } else {
           MessageAlertForm.getInstance().show(super.safe, null,
               super.safe.getProperty("errNoPwd"), this);
           processed = true;
         }
       } catch (Throwable t) {
-        toCheck = this;
+        next = this;
       }
     } else if (c == super.cmdConfirm) {
       if (mode == MODE_DEL) {
@@ -215,10 +215,10 @@ public final class RecordEditor extends BaseForm {
       }
     } else if (c == super.cmdDelete) {
       showDeleteConfirm(getSelectedRecordNumber(), getSelectedText());
-      toCheck = this;
+      next = this;
     }
     if (!processed) {
-      super.dispatchCommandTo(c, toCheck, false);
+      super.dispatchCommandTo(c, next, false);
     }
   }
 
@@ -226,22 +226,22 @@ public final class RecordEditor extends BaseForm {
    * Returns true when the value passes the check for its field type; an empty value is an error
    * only for a required field, and an optional empty field is accepted.
    */
-  private boolean validateField(Object o) {
+  private boolean validateField(RecordEntry entry) {
     String msg = null;
-    FieldRecord fd = findFieldDef(((RecordEntry) o).itemId);
-    if ((((RecordEntry) o).value != null && !((RecordEntry) o).value.equals(""))
+    FieldRecord fd = findFieldDef(entry.itemId);
+    if ((entry.value != null && !entry.value.equals(""))
         || !fd.required) {
-      if (((RecordEntry) o).value != null && !((RecordEntry) o).value.equals("")) {
+      if (entry.value != null && !entry.value.equals("")) {
         switch (fd.type) {
           case TYPE_INT: {
-            if (!DecimalValidator.isLong(((RecordEntry) o).value)) {
+            if (!DecimalValidator.isLong(entry.value)) {
               msg = StringUtil.replace(super.safe.getProperty("errInvalid"),
                   "{F}", fd.title);
             }
           }
             break;
           case TYPE_DATE: {
-            String date = ((RecordEntry) o).value;
+            String date = entry.value;
             // A five character date has no year; the current year is added on the side the
             // locale pattern puts it, for example "31/12" becomes "31/12/" plus the four digit
             // year, and "12/31" under a year first pattern the year plus "/" before it.
@@ -262,7 +262,7 @@ public final class RecordEditor extends BaseForm {
           }
             break;
           case TYPE_TIME: {
-            String time = ((RecordEntry) o).value;
+            String time = entry.value;
             // A five character time such as "12:30" gets ":00" seconds appended before it is
             // checked.
             if (time.length() == 5) {
@@ -276,7 +276,7 @@ public final class RecordEditor extends BaseForm {
             break;
           case TYPE_DECIMAL: {
             if (!DecimalValidator.isValidDecimal(
-                ((RecordEntry) o).value,
+                entry.value,
                 super.safe.getProperty("country").trim().toUpperCase()
                     .equals("US"),
                 Integer.parseInt(super.safe.getProperty("decimals").trim()))) {
@@ -286,14 +286,14 @@ public final class RecordEditor extends BaseForm {
           }
             break;
           case TYPE_TIMESTAMP: {
-            String datetime = ((RecordEntry) o).value;
+            String datetime = entry.value;
             // A full date and time without milliseconds gets ".000"; date and time are checked on
             // the value, the milliseconds on the padded copy.
             if (datetime.length() == 19) {
               datetime += ".000";
             }
-            if (DateFormatter.isValidDate(((RecordEntry) o).value)
-                && DateFormatter.isValidTime(((RecordEntry) o).value)
+            if (DateFormatter.isValidDate(entry.value)
+                && DateFormatter.isValidTime(entry.value)
                 && datetime.indexOf(".") >= 0) {
               if (datetime.length() < DateFormatter
                   .getDatePattern().length()
@@ -423,7 +423,7 @@ public final class RecordEditor extends BaseForm {
    * Builds the move screen: the selected record read only, a category chooser and a form chooser
    * filled for that category.
    */
-  private void showDetail(int recordNumber, String recordText) {
+  private void showMoveForm(int recordNumber, String recordText) {
     CategoryStore categoryStore = null;
     CategoryRecord[] categories = null;
     try {

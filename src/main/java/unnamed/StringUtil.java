@@ -30,7 +30,7 @@ public final class StringUtil
 
                     if (align.equals("D"))
                     {
-                        strNew = repeat(pad, nfinalsize - substringFromSpace(str).length()) + substringFromSpace(str);
+                        strNew = repeat(pad, nfinalsize - trimLeft(str).length()) + trimLeft(str);
                     }
                     else
                     {
@@ -118,7 +118,7 @@ public final class StringUtil
         return ((result));
     }
 
-    private static String substringFromSpace(String s1)
+    private static String trimLeft(String s1)
     {
         String result;
         int posIni, posEnd;
