@@ -18,7 +18,7 @@ import root.DSafe;
  */
 public final class FormEditor
    extends BaseForm {
-  private TextField nameField = null;
+  private TextField numberField = null;
   private TextField  descriptionField = null;
   private KeyedChoiceGroup iconChoice = null;
   private KeyedChoiceGroup listView = null;
@@ -29,7 +29,7 @@ public final class FormEditor
   private int mode;
   private Command fieldCommand = null;
   public CategoryScreen categoryChooser = null;
-  public FieldEditScreen itemViewer = null;
+  public FieldEditScreen fieldScreen = null;
   private boolean pickMode = false;
   private Displayable returnScreen = null;
   public Command copyAsCommand = null;
@@ -126,7 +126,7 @@ public final class FormEditor
         }
       }
       openFieldView();
-      btnAction = itemViewer;
+      btnAction = fieldScreen;
     }
     else if(c == super.cmdConfirm) { //*************************** MENU
       // In delete mode the actual delete runs later in runDeferred on the wait screen.
@@ -151,7 +151,7 @@ public final class FormEditor
       if(mode == 1 || mode == 4) {
         currentEntry.categoryId = categoryChooser.current.categoryId;
         // An empty field becomes 0, which validateEntry rejects in insert mode.
-        currentEntry.formId = Integer.parseInt(StringUtil.defaultZero(nameField.getString()));
+        currentEntry.formId = Integer.parseInt(StringUtil.defaultZero(numberField.getString()));
         currentEntry.recordId = -1;
       }
       currentEntry.description = descriptionField.getString().trim();
@@ -361,10 +361,10 @@ public final class FormEditor
             super.safe.getIcons()[categoryChooser.current.iconIndex], Item.LAYOUT_LEFT, ""));
     this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.categoryId)).
                                        append(" - ").append(categoryChooser.current.description).toString()));
-    nameField = new TextField(super.safe.getProperty("form"),
+    numberField = new TextField(super.safe.getProperty("form"),
                               String.valueOf(super.safe.getControl().nextFormId(this.entryStore)),
                               5, TextField.NUMERIC | TextField.UNEDITABLE);
-    this.append(nameField);
+    this.append(numberField);
     descriptionField = new TextField(super.safe.getProperty("description"), "", 20,
                                      TextField.INITIAL_CAPS_WORD);
     this.append(descriptionField);
@@ -398,10 +398,10 @@ public final class FormEditor
        super.safe.getIcons()[categoryChooser.current.iconIndex], Item.LAYOUT_LEFT, ""));
     this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.categoryId)).
                                        append(" - ").append(categoryChooser.current.description).toString()));
-    nameField = new TextField(super.safe.getProperty("form"),
+    numberField = new TextField(super.safe.getProperty("form"),
                               String.valueOf(super.safe.getControl().nextFormId(this.entryStore)),
                               5, TextField.NUMERIC | TextField.UNEDITABLE);
-    this.append(nameField);
+    this.append(numberField);
     descriptionField = new TextField(super.safe.getProperty("description"), "", 20,
                                          TextField.INITIAL_CAPS_WORD);
     this.append(descriptionField);
@@ -434,9 +434,9 @@ public final class FormEditor
          super.safe.getIcons()[categoryChooser.current.iconIndex], Item.LAYOUT_LEFT, ""));
       this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.categoryId)).
                                          append(" - ").append(categoryChooser.current.description).toString()));
-      nameField = new TextField(super.safe.getProperty("form"), String.valueOf(currentEntry.formId), 5,
+      numberField = new TextField(super.safe.getProperty("form"), String.valueOf(currentEntry.formId), 5,
                                 TextField.NUMERIC | TextField.UNEDITABLE);
-      this.append(nameField);
+      this.append(numberField);
       descriptionField = new TextField(super.safe.getProperty("description"), currentEntry.description, 20,
                                            TextField.INITIAL_CAPS_WORD);
       this.append(descriptionField);
@@ -566,8 +566,8 @@ public final class FormEditor
     return Integer.parseInt(k.substring(0, k.length()-1));
   }
   private void openFieldView() {
-    if(this.itemViewer != null) this.itemViewer.cleanup();
-    itemViewer = new FieldEditScreen(super.safe, this, categoryChooser.current, this.currentEntry);
+    if(this.fieldScreen != null) this.fieldScreen.cleanup();
+    fieldScreen = new FieldEditScreen(super.safe, this, categoryChooser.current, this.currentEntry);
   }
 
   private void createCategoryChooser() {

@@ -17,7 +17,7 @@ public final class MainMenu extends BaseForm {
 
 	private PasswordScreen changePasswordScreen = null;
 	private AboutForm aboutScreen = null;
-	private CategoryScreen optionsScreen = null;
+	private CategoryScreen categoryScreen = null;
 	private FormEditor formListScreen = null;
 	private RecordEditor dataScreen = null;
 	private ActivationForm regScreen = null;
@@ -86,12 +86,12 @@ public final class MainMenu extends BaseForm {
 		Displayable commandTarget = d;
 		switch (menuList.getSelectedIndex()) {
 		case 0: // Categories panel
-			if (this.optionsScreen!=null) {
-				this.optionsScreen.cleanup();
+			if (this.categoryScreen!=null) {
+				this.categoryScreen.cleanup();
 			}
-			this.optionsScreen = null;
-			this.optionsScreen = new CategoryScreen(super.safe, this.menuList);
-			commandTarget = this.optionsScreen;
+			this.categoryScreen = null;
+			this.categoryScreen = new CategoryScreen(super.safe, this.menuList);
+			commandTarget = this.categoryScreen;
 			break;
 		case 1: // Form definition panel
 			if (this.formListScreen!=null) {

@@ -4,7 +4,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.StringItem;
 
 public final class WaitScreen extends BaseForm2 {
@@ -32,7 +31,7 @@ public final class WaitScreen extends BaseForm2 {
         sbuf.append(owner.safe.getProperty("MIDlet-Name"));
         sbuf.append(" - ");
         sbuf.append(owner.safe.getProperty("info"));
-        ((Displayable)instance).setTitle(sbuf.toString());
+        instance.setTitle(sbuf.toString());
 
         this.showMessage(owner.safe.getProperty("waitMessage"));
         this.timer.schedule(new TimerTask() { public final void run() { onTimeout(); } }, 500);
