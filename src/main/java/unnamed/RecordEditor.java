@@ -687,18 +687,18 @@ public final class RecordEditor extends BaseForm {
    * builds as a chooser.
    */
   private static boolean matchesFieldType(FieldEntry fc,
-      int capacity) {
+      int size) {
     boolean status = false;
-    if (fc.isDateMode() && capacity == DATE_LENGTH) {
+    if (fc.isDateMode() && size == DATE_LENGTH) {
       status = true;
-    } else if (fc.isTimeMode() && capacity == TIME_LENGTH) {
+    } else if (fc.isTimeMode() && size == TIME_LENGTH) {
       status = true;
     }
     return status;
   }
 
   /**
-   * Rebuilds the list of records; field definitions and the shown and required field ids are
+   * Rebuilds the list of records; field definitions and the key and masked field ids are
    * loaded once and reused on later calls.
    */
   public final boolean initForm() {
@@ -957,11 +957,11 @@ public final class RecordEditor extends BaseForm {
     return (FieldEntry) item;
   }
 
-  private FieldRecord findFieldDef(int recordId) {
+  private FieldRecord findFieldDef(int order) {
     FieldRecord out = null;
     int count = this.fieldDefs.length;
     for (int i = 0; i < count; i++) {
-      if (this.fieldDefs[i].order == recordId) {
+      if (this.fieldDefs[i].order == order) {
         out = this.fieldDefs[i];
         break;
       }
