@@ -85,9 +85,9 @@ public final class BackupRestoreForm extends BaseForm {
          cad += "\n [" + errors + "]";
       }
       appendItem(new StringItem(cad, ""));
-      cmdConfirm = new Command(safe.getProperty("okCmd"),
+      cmdMenu = new Command(safe.getProperty("okCmd"),
             Command.SCREEN, 1);
-      addCommand(cmdConfirm);
+      addCommand(cmdMenu);
    }
 
    /** 
@@ -106,7 +106,7 @@ public final class BackupRestoreForm extends BaseForm {
          // Execute
          WaitScreen.getInstance().start(this);
 
-      } else if (com == cmdConfirm) {
+      } else if (com == cmdMenu) {
          if (!restoring) {
             disp = previous;
             displayable = previous;
@@ -297,7 +297,7 @@ public final class BackupRestoreForm extends BaseForm {
     * @param   wait   wait screen instance
     * @return true on success
     */
-   public final boolean runDeferred(final WaitScreen wait) {
+   public final boolean onCheck(final WaitScreen wait) {
       boolean success = true;
       final int line = 0;      
       int recNo = 0;
@@ -312,9 +312,9 @@ public final class BackupRestoreForm extends BaseForm {
       FieldStore fields = null; 
       ProfileStore profile = null;
       // Current record
-      CategoryRecord category = null;      
-      FormRecord form = null;
-      FieldRecord fd = null;
+      DataRecord category = null;      
+      TableInfo form = null;
+      ProfileOptions fd = null;
       String sLine = null;
       final StringBuffer buffer = new StringBuffer();
       int errorCount = 0;
@@ -323,7 +323,7 @@ public final class BackupRestoreForm extends BaseForm {
       int index = 0;
       
       try {
-         super.runDeferred(wait);
+         super.onCheck(wait);
          restoring = false;
          switch (modeChoice.getSelectedIndex()) {
          case 0: // Copy
@@ -565,7 +565,7 @@ public final class BackupRestoreForm extends BaseForm {
                   fields = new FieldStore(safe);
                   try {
                      // Restore one record
-                     fd = (FieldRecord) FieldStore.
+                     fd = (ProfileOptions) FieldStore.
                      parseRecord(sLine);
                      fields.insert(fd);
                   } catch (final DataException e) {
@@ -579,7 +579,7 @@ public final class BackupRestoreForm extends BaseForm {
                   forms = new FormStore(safe);
                   try {
                      // Restore one record
-                     form = (FormRecord) FormStore.
+                     form = (TableInfo) FormStore.
                      parseRecord(sLine);
                      forms.insert(form);
                   } catch (final DataException e) {
@@ -593,7 +593,7 @@ public final class BackupRestoreForm extends BaseForm {
                   categories = new CategoryStore(safe);
                   try {
                      // Restore one record
-                     category = (CategoryRecord) CategoryStore.
+                     category = (DataRecord) CategoryStore.
                      parseRecord(sLine);
                      categories.insert(category);
                   } catch (final DataException e) {

@@ -19,7 +19,7 @@ public abstract class BaseForm extends BaseForm2 implements CommandListener {
 
 	public Command cmdEdit = null;
 
-	public Command cmdConfirm = null;
+	public Command cmdMenu= null;
 
 	/**
 	 * Empty constructor
@@ -64,7 +64,7 @@ public abstract class BaseForm extends BaseForm2 implements CommandListener {
 	/**
 	 * Registers activity; no item is handled here.
 	 */
-	public boolean runDeferred(WaitScreen item) {
+	public boolean onCheck(WaitScreen item) {
 		if (safe != null && safe.getControl() != null) {
 			safe.getControl().touch();
 		}
@@ -102,9 +102,9 @@ public abstract class BaseForm extends BaseForm2 implements CommandListener {
 			} catch (Throwable t) {
 			}
 		}
-		if (cmdConfirm != null) {
+		if (cmdMenu != null) {
 			try {
-				removeCommand(cmdConfirm);
+				removeCommand(cmdMenu);
 			} catch (Throwable t) {
 			}
 		}

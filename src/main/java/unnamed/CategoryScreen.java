@@ -39,7 +39,7 @@ public final class CategoryScreen extends BaseForm
   /**
    * The current viewed category
    */
-  public CategoryRecord current=null;
+  public DataRecord current=null;
 
   /**
    * Menu Form to return
@@ -90,7 +90,7 @@ public final class CategoryScreen extends BaseForm
     {
       parentScreen=parent;
       store=new CategoryStore(this.safe);
-      current=new CategoryRecord();
+      current=new DataRecord();
       this.pickMode=pickMode;
       this.returnScreen=returnScreen;
       this.initForm();
@@ -112,7 +112,7 @@ public final class CategoryScreen extends BaseForm
     // A null command in pick mode is treated as the select command.
     if(comm==null && this.pickMode)
     {
-      comm=cmdConfirm;
+      comm=cmdMenu;
     }
     if(comm==cmdBack)
     {
@@ -157,7 +157,7 @@ public final class CategoryScreen extends BaseForm
         }
         else
         {
-          if(comm==cmdConfirm) //select
+          if(comm==cmdMenu) //select
           {
             // In pick mode the select command never deletes, even if mode is 3.
             if(!this.pickMode && (mode==3)) //delete action selected
@@ -198,21 +198,21 @@ public final class CategoryScreen extends BaseForm
             {
               // An empty category field is parsed as zero, which validate rejects in insert mode
               // as a missing category.
-              current.categoryId=Integer.parseInt(StringUtil.defaultZero(categoryField.getString()));
-              current.description=descriptionField.getString().trim();
+              current.groupId=Integer.parseInt(StringUtil.defaultZero(categoryField.getString()));
+              current.value=descriptionField.getString().trim();
               // The icon is stored as its position in the icon group, matching how initForm and
-              // showEditForm read iconIndex back as an array index.
-              current.iconIndex=iconGroup.getSelectedIndex();
+              // showEditForm read ownerId back as an array index.
+              current.ownerId=iconGroup.getSelectedIndex();
               if(this.mode==1)
               {
                 // Marks the record as new before it is handed to the store insert.
-                current.recordId=-1;
+                current.itemId=-1;
               }
               if(validate(current))
               {
                 WaitScreen.getInstance().start(this);
               }
-              // The base dispatch is skipped here; the wait screen runs runDeferred, which rebuilds
+              // The base dispatch is skipped here; the wait screen runs onCheck, which rebuilds
               // the list after a save.
               callBase=false;
             }
@@ -241,17 +241,17 @@ public final class CategoryScreen extends BaseForm
    * @param data
    * @return
    */
-  private boolean validate(CategoryRecord data)
+  private boolean validate(DataRecord data)
   {
     String r=null;
     // The category number is required only on insert; on edit only the description is checked.
-    if(mode==1 && data.categoryId==0)
+    if(mode==1 && data.groupId==0)
     {
       r=safe.getProperty("category");
     }
     else
     {
-      if(data.description==null || data.description.trim().equals(""))
+      if(data.value==null || data.value.trim().equals(""))
       {
         r=safe.getProperty("description");
       }
@@ -269,7 +269,7 @@ public final class CategoryScreen extends BaseForm
    * @param ws
    * @return
    */
-  public final boolean runDeferred(WaitScreen ws)
+  public final boolean onCheck(WaitScreen ws)
   {
     boolean r=true;
     try
@@ -336,7 +336,7 @@ public final class CategoryScreen extends BaseForm
    * @param v
    * @return
    */
-  private boolean persist(CategoryRecord v)
+  private boolean persist(DataRecord v)
   {
     boolean ret=true;
     EntryData ed=null;
@@ -384,12 +384,12 @@ public final class CategoryScreen extends BaseForm
       super.initForm();
       mode=3;
       loadCategory(id);
-      tx=safe.getProperty("category")+":"+current.categoryId+" - "+current.description;
+      tx=safe.getProperty("category")+":"+current.groupId+" - "+current.value;
       appendItem(new StringItem(safe.getProperty("opDelQuestion"), tx));
       cmdBack=new Command(safe.getProperty("backCmd"), Command.BACK, 1);
       addCommand(cmdBack);
-      cmdConfirm=new Command(safe.getProperty("okCmd"), Command.SCREEN, 1);
-      addCommand(cmdConfirm);
+      cmdMenu=new Command(safe.getProperty("okCmd"), Command.SCREEN, 1);
+      addCommand(cmdMenu);
     }
     catch(Throwable th)
     {
@@ -407,14 +407,14 @@ public final class CategoryScreen extends BaseForm
     // A zero or negative id starts a new, empty record instead of reading from the store.
     if(id<=0) //new
     {
-      current=new CategoryRecord();
+      current=new DataRecord();
     }
     else
     {
-      // The store reads by categoryId, so the key is set on the existing record before it is replaced
+      // The store reads by groupId, so the key is set on the existing record before it is replaced
       // by the one read.
-      current.categoryId=id;
-      current=(CategoryRecord)store.findFirst(current);
+      current.groupId=id;
+      current=(DataRecord)store.findFirst(current);
     }
   }
 
@@ -427,7 +427,7 @@ public final class CategoryScreen extends BaseForm
     setTitle(safe.getProperty("MIDlet-Name")+" - "+safe.getProperty("mnuCategory")+" - "+safe.getProperty("insCmd"));
     super.initForm();
     mode=1;
-    current=new CategoryRecord();
+    current=new DataRecord();
     // The id is proposed by nextCategoryId and cannot be edited; the user chooses only the description and
     // the icon.
     categoryField=new TextField(safe.getProperty("category"), String.valueOf(safe.getControl().nextCategoryId(store)), 5, TextField.NUMERIC|TextField.UNEDITABLE);
@@ -463,9 +463,9 @@ public final class CategoryScreen extends BaseForm
       mode=2;
       super.initForm();
       loadCategory(id);
-      categoryField=new TextField(safe.getProperty("category"), String.valueOf(this.current.categoryId), 5, TextField.NUMERIC|TextField.UNEDITABLE);
+      categoryField=new TextField(safe.getProperty("category"), String.valueOf(this.current.groupId), 5, TextField.NUMERIC|TextField.UNEDITABLE);
       append(categoryField);
-      descriptionField=new TextField(safe.getProperty("description"), this.current.description, 20, TextField.INITIAL_CAPS_WORD);
+      descriptionField=new TextField(safe.getProperty("description"), this.current.value, 20, TextField.INITIAL_CAPS_WORD);
       append(descriptionField);
       safe.getDisplay().setCurrentItem(descriptionField);
       strings=new String[safe.getIcons().length];
@@ -474,9 +474,9 @@ public final class CategoryScreen extends BaseForm
         strings[x]=" ";
       }
       iconGroup=new KeyedChoiceGroup(safe.getProperty("icon"), ChoiceGroup.EXCLUSIVE, strings, safe.getIcons());
-      // The stored iconIndex must be a valid icon index here, otherwise the form fails and shows the
+      // The stored ownerId must be a valid icon index here, otherwise the form fails and shows the
       // error message.
-      iconGroup.setSelectedIndex(current.iconIndex, true);
+      iconGroup.setSelectedIndex(current.ownerId, true);
       append(iconGroup);
       cmdBack=new Command(safe.getProperty("backCmd"), Command.BACK, 1);
       addCommand(cmdBack);
@@ -494,7 +494,7 @@ public final class CategoryScreen extends BaseForm
    */
   public final boolean initForm()
   {
-    CategoryRecord[] data=null;
+    DataRecord[] data=null;
     String title;
     int len=0;
     String[] fields=null;
@@ -505,7 +505,7 @@ public final class CategoryScreen extends BaseForm
       setTitle(safe.getProperty("MIDlet-Name")+" - "+safe.getProperty("mnuCategory")+" - "+safe.getProperty("listCmd"));
       super.initForm();
       mode=0;
-      data=(CategoryRecord[])store.loadRecords(null);
+      data=(DataRecord[])store.loadRecords(null);
       if(pickMode)
       {
         title=safe.getProperty("category");
@@ -523,14 +523,14 @@ public final class CategoryScreen extends BaseForm
       {
         buff.setLength(0);
         buff.append(" ");
-        buff.append(data[x].description);
+        buff.append(data[x].value);
         buff.append(" - (");
-        buff.append(data[x].categoryId);
+        buff.append(data[x].groupId);
         buff.append(")");
         fields[x]=buff.toString();
-        // iconIndex is used as an index into the icon array, so a stored value outside the icon
+        // ownerId is used as an index into the icon array, so a stored value outside the icon
         // range throws here and the whole list fails to load.
-        images[x]=safe.getIcons()[data[x].iconIndex];
+        images[x]=safe.getIcons()[data[x].ownerId];
       }
       categoryList=new KeyedChoiceGroup(title, ChoiceGroup.EXCLUSIVE, fields, images, "- (");
       append(categoryList);
@@ -553,8 +553,8 @@ public final class CategoryScreen extends BaseForm
       }
       else
       {
-        cmdConfirm=new Command(safe.getProperty("okCmd"), Command.SCREEN, 1);
-        addCommand(cmdConfirm);
+        cmdMenu=new Command(safe.getProperty("okCmd"), Command.SCREEN, 1);
+        addCommand(cmdMenu);
       }
     }
     catch(Throwable th)
@@ -575,7 +575,7 @@ public final class CategoryScreen extends BaseForm
   {
     String s;
     s=categoryList.getSelectedValue();
-    // The list label is " description - (categoryId)" and the list is built with the "- (" key marker, so
+    // The list label is " value - (groupId)" and the list is built with the "- (" key marker, so
     // the selected value is taken to end with ")"; dropping the last character leaves the numeric
     // id, e.g. "12)" gives 12.
     return(Integer.parseInt(s.substring(0, s.length()-1)));

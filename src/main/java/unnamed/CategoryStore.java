@@ -8,7 +8,8 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 import root.DSafe;
 
 /**
- * The category record store.
+ * The category record store: groupId is the category number, value the description, ownerId the
+ * icon index and itemId the record id.
  */
 public final class CategoryStore extends RecordStoreAccess {
    public CategoryStore(MIDlet midlet) throws DataException {
@@ -23,7 +24,7 @@ public final class CategoryStore extends RecordStoreAccess {
    }
 
    public final boolean update(Object record) throws DataException {
-      if(!super.database.setRecord(((CategoryRecord)record).recordId, serialize(record))) {
+      if(!super.database.setRecord(((DataRecord)record).itemId, serialize(record))) {
          throw new DataException(((DSafe)super.midlet).getProperty(!super.database.storeFull?"dbUpdFail":"dbIsFull"));
       }
       return true;
@@ -33,13 +34,13 @@ public final class CategoryStore extends RecordStoreAccess {
     * Deletes the category, then its forms (with their fields and data).
     */
    public final boolean delete(Object record) throws DataException {
-      if(!super.database.deleteRecord(((CategoryRecord)record).recordId)) {
+      if(!super.database.deleteRecord(((DataRecord)record).itemId)) {
          throw new DataException(((DSafe)super.midlet).getProperty(!super.database.storeFull?"dbDelFail":"dbIsFull"));
       }
       FormStore forms = new FormStore(super.midlet);
-      FormRecord filter = new FormRecord();
-      filter.categoryId = ((CategoryRecord)record).categoryId;
-      filter.formId = 0;
+      TableInfo filter = new TableInfo();
+      filter.categoryId = ((DataRecord)record).groupId;
+      filter.order = 0;
       try {
          forms.deleteMatching(filter);
       } finally {
@@ -74,7 +75,7 @@ public final class CategoryStore extends RecordStoreAccess {
     * Returns the first category that matches the record, or null.
     */
    public final Object findFirst(Object record) throws DataException {
-      CategoryRecord result = null;
+      DataRecord result = null;
       RecordEnumeration re = null;
       try {
          super.findFirst(record);
@@ -82,7 +83,7 @@ public final class CategoryStore extends RecordStoreAccess {
          byte[] data = null;
          while(re.hasNextElement()) {
             if((data = super.database.getRecord(re.nextRecordId())) != null) {
-               result = (CategoryRecord)parseRecord(new String(data));
+               result = (DataRecord)parseRecord(new String(data));
                break;
             }
             Thread.yield();
@@ -96,14 +97,14 @@ public final class CategoryStore extends RecordStoreAccess {
    }
 
    public final Object[] loadRecords(Object record) throws DataException {
-      CategoryRecord[] result = null;
+      DataRecord[] result = null;
       RecordEnumeration re = null;
       try {
          super.loadRecords(record);
          re = super.database.recordStore.enumerateRecords(this, this, false);
-         result = new CategoryRecord[re.numRecords()];
+         result = new DataRecord[re.numRecords()];
          for(int i = 0; re.hasNextElement(); i++) {
-            result[i] = (CategoryRecord)parseRecord(new String(super.database.getRecord(re.nextRecordId())));
+            result[i] = (DataRecord)parseRecord(new String(super.database.getRecord(re.nextRecordId())));
             Thread.yield();
          }
       } catch (Throwable ex) {
@@ -115,37 +116,37 @@ public final class CategoryStore extends RecordStoreAccess {
    }
 
    public final int compare(byte[] rec1, byte[] rec2) {
-      int result = ((CategoryRecord)parseRecord(new String(rec1))).description.compareTo(((CategoryRecord)parseRecord(new String(rec2))).description);
+      int result = ((DataRecord)parseRecord(new String(rec1))).value.compareTo(((DataRecord)parseRecord(new String(rec2))).value);
       return result < 0 ? -1 : (result > 0 ? 1 : 0);
    }
 
    public final boolean matches(byte[] data) {
-      return super.currentRecord == null || ((CategoryRecord)parseRecord(new String(data))).categoryId == ((CategoryRecord)super.currentRecord).categoryId;
+      return super.currentRecord == null || ((DataRecord)parseRecord(new String(data))).groupId == ((DataRecord)super.currentRecord).groupId;
    }
 
    /**
-    * Format is "categoryId|description|iconIndex|RECNO=recordId".
+    * Format is "groupId|value|ownerId|RECNO=itemId".
     */
    public static String serialize(Object record) {
       StringBuffer buffer = new StringBuffer();
-      buffer.append(((CategoryRecord)record).categoryId);
+      buffer.append(((DataRecord)record).groupId);
       buffer.append("|");
-      buffer.append(((CategoryRecord)record).description);
+      buffer.append(((DataRecord)record).value);
       buffer.append("|");
-      buffer.append(((CategoryRecord)record).iconIndex);
+      buffer.append(((DataRecord)record).ownerId);
       buffer.append("|RECNO=");
-      buffer.append(((CategoryRecord)record).recordId);
+      buffer.append(((DataRecord)record).itemId);
       return buffer.toString();
    }
 
    public static Object parseRecord(String line) {
-      CategoryRecord record = new CategoryRecord();
+      DataRecord record = new DataRecord();
       String[] parts = StringUtil.split(line, "|", false);
-      try { record.categoryId = Integer.parseInt(parts[0]); } catch (Throwable t) {}
-      try { record.description = parts[1]; } catch (Throwable t) { record.description = ""; }
-      try { record.iconIndex = Integer.parseInt(parts[2]); } catch (Throwable t) {}
+      try { record.groupId = Integer.parseInt(parts[0]); } catch (Throwable t) {}
+      try { record.value = parts[1]; } catch (Throwable t) { record.value = ""; }
+      try { record.ownerId = Integer.parseInt(parts[2]); } catch (Throwable t) {}
       if(parts.length > 3) {
-         try { record.recordId = Integer.parseInt(parts[3].substring(parts[3].indexOf("=") + 1)); } catch (Throwable t) {}
+         try { record.itemId = Integer.parseInt(parts[3].substring(parts[3].indexOf("=") + 1)); } catch (Throwable t) {}
       }
       return record;
    }

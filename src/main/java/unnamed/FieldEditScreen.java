@@ -22,20 +22,20 @@ public final class FieldEditScreen extends BaseForm {
     private TextField sizeField = null;
     private KeyedChoiceGroup typeGroup = null;
     private FieldStore store = null;
-    private FieldRecord editRecord = null;
+    private ProfileOptions editRecord = null;
     private Displayable returnScreen = null;
     private int mode; // 0 = list 1 = insert 2 = edit 3 = delete
-    private FormRecord formRecord = null;
-    private CategoryRecord categoryInfo = null;
+    private TableInfo tableInfo = null;
+    private DataRecord categoryInfo = null;
     private int nextOrder = 0;
     private int[] ids = null;
     private KeyedChoiceGroup passwordGroup = null;
 
     public FieldEditScreen(DSafe parent,
-        Displayable formScreen,
-        CategoryRecord category,
-        FormRecord form) {
-        super(parent, formScreen, null,
+        Displayable tableScreen,
+        DataRecord recordCategory,
+        TableInfo tableRecord) {
+        super(parent, tableScreen, null,
             new StringBuffer()
                     .append(" ")
                     .append(parent.getProperty("MIDlet-Name"))
@@ -46,11 +46,11 @@ public final class FieldEditScreen extends BaseForm {
                     .toString());
 
         try {
-            returnScreen = formScreen;
+            returnScreen = tableScreen;
             store = new FieldStore(super.safe, true);
-            editRecord = new FieldRecord();
-            formRecord = form;
-            categoryInfo = category;
+            editRecord = new ProfileOptions();
+            tableInfo = tableRecord;
+            categoryInfo = recordCategory;
             initForm();
         }
 
@@ -101,7 +101,7 @@ public final class FieldEditScreen extends BaseForm {
             //
             // GOTO EDIT ACTION HANDLER
             // /////////////////////////////////////////
-        } else if (command == super.cmdConfirm) {
+        } else if (command == super.cmdMenu) {
             if (this.mode == 3) {
                 WaitScreen.getInstance().start(this);
                 isHandled = true;
@@ -113,7 +113,7 @@ public final class FieldEditScreen extends BaseForm {
             // //////////////////////////////////////
         } else if (command == super.cmdOk) {
             if (mode == 1) {
-                editRecord.formId = formRecord.formId;
+                editRecord.formId = tableInfo.order;
                 editRecord.order = Integer.parseInt(StringUtil
                         .defaultZero(orderField.getString()));
                 editRecord.recordId = -1;
@@ -153,7 +153,7 @@ public final class FieldEditScreen extends BaseForm {
         }
     }
 
-    private boolean validate(FieldRecord entity) {
+    private boolean validate(ProfileOptions entity) {
         String required = null;
         String alertText = null;
 
@@ -187,11 +187,11 @@ public final class FieldEditScreen extends BaseForm {
         return (required == null);
     }
 
-    public final boolean runDeferred(WaitScreen wait) {
+    public final boolean onCheck(WaitScreen wait) {
         boolean valid = true;
 
         try {
-            super.runDeferred(wait);
+            super.onCheck(wait);
 
             if (wait != null) {
                 wait.showMessage(super.safe.getProperty("waitMessage"));
@@ -239,7 +239,7 @@ public final class FieldEditScreen extends BaseForm {
         super.cleanup();
     }
 
-    private boolean writeRecord(FieldRecord entity) {
+    private boolean writeRecord(ProfileOptions entity) {
         boolean status = true;
         EntryData dirty = null;
 
@@ -275,7 +275,7 @@ public final class FieldEditScreen extends BaseForm {
                     .toString());
             mode = 3;
             super.initForm();
-            loadRecord(formRecord.formId, recordId);
+            loadRecord(tableInfo.order, recordId);
 
             String title = new StringBuffer()
                 .append(super.safe.getProperty("order")).append(":")
@@ -286,9 +286,9 @@ public final class FieldEditScreen extends BaseForm {
             super.cmdBack = new Command(super.safe.getProperty("backCmd"),
                     Command.BACK, 1);
             addCommand(super.cmdBack);
-            super.cmdConfirm = new Command(super.safe.getProperty("okCmd"),
+            super.cmdMenu = new Command(super.safe.getProperty("okCmd"),
                     Command.SCREEN, 1);
-            addCommand(super.cmdConfirm);
+            addCommand(super.cmdMenu);
         }
 
         catch (DataException exception) {
@@ -301,7 +301,7 @@ public final class FieldEditScreen extends BaseForm {
         throws DataException {
         editRecord.formId = formId;
         editRecord.order = order;
-        editRecord = (FieldRecord) store.findFirst(editRecord);
+        editRecord = (ProfileOptions) store.findFirst(editRecord);
     }
 
     private void showInsert() {
@@ -315,25 +315,25 @@ public final class FieldEditScreen extends BaseForm {
                 .toString());
         mode = 1;
         super.initForm();
-        editRecord = new FieldRecord();
+        editRecord = new ProfileOptions();
 
         append(new ImageItem(super.safe.getProperty("category"),
-                super.safe.getIcons()[categoryInfo.iconIndex], Item.LAYOUT_LEFT,
+                super.safe.getIcons()[categoryInfo.ownerId], Item.LAYOUT_LEFT,
                 ""));
-        appendItem(new StringItem("", categoryInfo.categoryId + " - " +
-                categoryInfo.description));
+        appendItem(new StringItem("", categoryInfo.groupId + " - " +
+                categoryInfo.value));
 
         try {
             append(new ImageItem(super.safe.getProperty("form"),
-                    Image.createImage("/images/" + formRecord.iconIndex +
+                    Image.createImage("/images/" + tableInfo.formIndex +
                     "b.png"), Item.LAYOUT_LEFT, ""));
         }
 
         catch (IOException exception) {
         }
 
-        appendItem(new StringItem("", formRecord.formId + " - " +
-                formRecord.description));
+        appendItem(new StringItem("", tableInfo.order + " - " +
+                tableInfo.description));
         orderField = new TextField(new StringBuffer().append(" ")
                                                      .append(super.safe.getProperty("order"))
                                                      .toString(),
@@ -413,16 +413,16 @@ public final class FieldEditScreen extends BaseForm {
                     .toString());
             mode = 2;
             super.initForm();
-            loadRecord(formRecord.formId, recordId);
+            loadRecord(tableInfo.order, recordId);
             append(new ImageItem(super.safe.getProperty("category"),
-                    super.safe.getIcons()[categoryInfo.iconIndex],
+                    super.safe.getIcons()[categoryInfo.ownerId],
                     Item.LAYOUT_LEFT, ""));
-            appendItem(new StringItem("", categoryInfo.categoryId + " - " +
-                    categoryInfo.description));
+            appendItem(new StringItem("", categoryInfo.groupId + " - " +
+                    categoryInfo.value));
 
             try {
                 append(new ImageItem(super.safe.getProperty("form"),
-                        Image.createImage("/images/" + formRecord.iconIndex +
+                        Image.createImage("/images/" + tableInfo.formIndex +
                         "b.png"), Item.LAYOUT_LEFT, ""));
             }
 
@@ -430,8 +430,8 @@ public final class FieldEditScreen extends BaseForm {
             }
 
             appendItem(new StringItem("",
-                    new StringBuffer().append(formRecord.formId).append(" - ")
-                                      .append(formRecord.description).toString()));
+                    new StringBuffer().append(tableInfo.order).append(" - ")
+                                      .append(tableInfo.description).toString()));
             orderField = new TextField(super.safe.getProperty("order"),
                     String.valueOf(editRecord.order), 2,
                     TextField.UNEDITABLE | TextField.NUMERIC);
@@ -483,7 +483,7 @@ public final class FieldEditScreen extends BaseForm {
     }
 
     public final boolean initForm() {
-        FieldRecord[] items = null;
+        ProfileOptions[] items = null;
         int count = 0;
         StringBuffer buffer = new StringBuffer();
         boolean status = true;
@@ -500,20 +500,20 @@ public final class FieldEditScreen extends BaseForm {
                     .toString());
             mode = 0;
             super.initForm();
-            editRecord.formId = formRecord.formId;
+            editRecord.formId = tableInfo.order;
             editRecord.order = 0;
             editRecord.title = "";
             editRecord.recordId = -1;
-            items = (FieldRecord[]) store.loadRecords(editRecord);
+            items = (ProfileOptions[]) store.loadRecords(editRecord);
             append(new ImageItem(super.safe.getProperty("category"),
-                    super.safe.getIcons()[categoryInfo.iconIndex],
+                    super.safe.getIcons()[categoryInfo.ownerId],
                     Item.LAYOUT_LEFT, ""));
-            appendItem(new StringItem("", categoryInfo.categoryId + " - " +
-                    categoryInfo.description));
+            appendItem(new StringItem("", categoryInfo.groupId + " - " +
+                    categoryInfo.value));
 
             try {
                 append(new ImageItem(super.safe.getProperty("form"),
-                        Image.createImage("/images/" + formRecord.iconIndex +
+                        Image.createImage("/images/" + tableInfo.formIndex +
                         "b.png"), Item.LAYOUT_LEFT, ""));
             }
 
@@ -521,8 +521,8 @@ public final class FieldEditScreen extends BaseForm {
             }
 
             appendItem(new StringItem("",
-                    new StringBuffer().append(formRecord.formId).append(" - ")
-                                      .append(formRecord.description).toString()));
+                    new StringBuffer().append(tableInfo.order).append(" - ")
+                                      .append(tableInfo.description).toString()));
             count = ((items != null) && (items.length > 0)) ? items.length : 0;
             descriptions = new String[count];
 
@@ -584,11 +584,11 @@ public final class FieldEditScreen extends BaseForm {
     }
 
     private boolean recordExists(int formId, int order) {
-        FieldRecord record = null;
+        ProfileOptions record = null;
         int count = 0;
         boolean exists = true;
 
-        record = new FieldRecord();
+        record = new ProfileOptions();
 
         try {
             record.formId = formId;

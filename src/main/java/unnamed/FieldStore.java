@@ -35,7 +35,7 @@ public final class FieldStore extends RecordStoreAccess {
    public final boolean update(Object record) throws DataException {
       boolean ok = false;
       String text = serialize(record);
-      if(!super.database.setRecord(((FieldRecord)record).recordId, text)) {
+      if(!super.database.setRecord(((ProfileOptions)record).recordId, text)) {
          String error = !super.database.storeFull?"dbUpdFail":"dbIsFull";
          String msg = ((DSafe)super.midlet).getProperty(error);
          throw new DataException(msg);
@@ -47,15 +47,15 @@ public final class FieldStore extends RecordStoreAccess {
 
    public final boolean delete(Object record) throws DataException {
       boolean deleted = false;
-      if(!super.database.deleteRecord(((FieldRecord)record).recordId)) {
+      if(!super.database.deleteRecord(((ProfileOptions)record).recordId)) {
          String error = !super.database.storeFull?"dbDelFail":"dbIsFull";
          String msg = ((DSafe)super.midlet).getProperty(error);
          throw new DataException(msg);
       } else {
          RecordDatabase store = new RecordDatabase(super.midlet, null);
          RecordEntry filter;
-         (filter = new RecordEntry()).ownerId = ((FieldRecord)record).formId;
-         filter.itemId = ((FieldRecord)record).order;
+         (filter = new RecordEntry()).ownerId = ((ProfileOptions)record).formId;
+         filter.itemId = ((ProfileOptions)record).order;
          filter.groupId = 0;
          try {
             store.deleteMatching(filter);
@@ -78,7 +78,7 @@ public final class FieldStore extends RecordStoreAccess {
 
          while(re.hasNextElement()) {
             recordId = re.nextRecordId();
-            Object found = parseRecord(new String(super.database.getRecord(recordId)));
+            Object found = this.parseRecord(new String(super.database.getRecord(recordId)));
             if(!this.delete(found)) {
                String e = super.database.storeFull?"dbIsFull":"dbDelFail";
                String msg = ((DSafe)super.midlet).getProperty(e);
@@ -103,7 +103,7 @@ public final class FieldStore extends RecordStoreAccess {
 
    public final Object findFirst(Object record) throws DataException {
       byte[] data = null;
-      FieldRecord result = null;
+      ProfileOptions result = null;
 
       RecordEnumeration re = null;
       try {
@@ -112,7 +112,7 @@ public final class FieldStore extends RecordStoreAccess {
 
          while(re.hasNextElement()) {
             if((data = super.database.getRecord(re.nextRecordId())) != null) {
-               result = (FieldRecord)parseRecord(new String(data));
+               result = (ProfileOptions)this.parseRecord(new String(data));
                break;
             }
 
@@ -130,17 +130,17 @@ public final class FieldStore extends RecordStoreAccess {
 
    public final Object[] loadRecords(Object record) throws DataException {
       int count = 0;
-      FieldRecord[] result = null;
+      ProfileOptions[] result = null;
       int maxOrder = 0;
 
       RecordEnumeration re = null;
       try {
          super.loadRecords(record);
          re = super.database.recordStore.enumerateRecords(this, this, false);
-         result = new FieldRecord[re.numRecords()];
+         result = new ProfileOptions[re.numRecords()];
 
          while(re.hasNextElement()) {
-            result[count] = (FieldRecord)parseRecord(new String(super.database.getRecord(re.nextRecordId())));
+            result[count] = (ProfileOptions)this.parseRecord(new String(super.database.getRecord(re.nextRecordId())));
             if(result[count].order > maxOrder) {
                maxOrder = result[count].order;
             }
@@ -151,12 +151,12 @@ public final class FieldStore extends RecordStoreAccess {
 
          if(super.currentRecord != null) {
             // sort the records by their field order, then pack them without gaps
-            FieldRecord[] byOrder = new FieldRecord[maxOrder];
-            FieldRecord copy = null;
+            ProfileOptions[] byOrder = new ProfileOptions[maxOrder];
+            ProfileOptions copy = null;
 
             int i;
             for(i = 0; i < result.length; ++i) {
-               copy = new FieldRecord();
+               copy = new ProfileOptions();
                copy.order = result[i].order;
                copy.formId = result[i].formId;
                copy.title = result[i].title;
@@ -172,12 +172,12 @@ public final class FieldStore extends RecordStoreAccess {
             }
 
             copy = null;
-            result = new FieldRecord[i];
+            result = new ProfileOptions[i];
             int packed = 0;
 
             for(i = 0; i < byOrder.length; ++i) {
                if(byOrder[i] != null) {
-                  copy = new FieldRecord();
+                  copy = new ProfileOptions();
                   copy.order = byOrder[i].order;
                   copy.formId = byOrder[i].formId;
                   copy.title = byOrder[i].title;
@@ -205,8 +205,8 @@ public final class FieldStore extends RecordStoreAccess {
    }
 
    public final int compare(byte[] data1, byte[] data2) {
-      FieldRecord field1 = (FieldRecord)parseRecord(new String(data1));
-      FieldRecord field2 = (FieldRecord)parseRecord(new String(data2));
+      ProfileOptions field1 = (ProfileOptions)this.parseRecord(new String(data1));
+      ProfileOptions field2 = (ProfileOptions)this.parseRecord(new String(data2));
       int result = 0;
       if(this.sortByText) {
          result = field1.title.compareTo(field2.title);
@@ -231,30 +231,30 @@ public final class FieldStore extends RecordStoreAccess {
 
    public static String serialize(Object record) {
       StringBuffer buffer = new StringBuffer();
-      buffer.append(((FieldRecord)record).formId);
+      buffer.append(((ProfileOptions)record).formId);
       buffer.append("|");
-      buffer.append(((FieldRecord)record).order);
+      buffer.append(((ProfileOptions)record).order);
       buffer.append("|");
-      buffer.append(((FieldRecord)record).title);
+      buffer.append(((ProfileOptions)record).title);
       buffer.append("|");
-      buffer.append(((FieldRecord)record).required);
+      buffer.append(((ProfileOptions)record).required);
       buffer.append("|");
-      buffer.append(((FieldRecord)record).key);
+      buffer.append(((ProfileOptions)record).key);
       buffer.append("|");
-      buffer.append(((FieldRecord)record).masked);
+      buffer.append(((ProfileOptions)record).masked);
       buffer.append("|");
-      buffer.append(((FieldRecord)record).type);
+      buffer.append(((ProfileOptions)record).type);
       buffer.append("|");
-      buffer.append(((FieldRecord)record).size);
+      buffer.append(((ProfileOptions)record).size);
       buffer.append("|");
-      buffer.append(((FieldRecord)record).password);
+      buffer.append(((ProfileOptions)record).password);
       buffer.append("|RECNO=");
-      buffer.append(((FieldRecord)record).recordId);
+      buffer.append(((ProfileOptions)record).recordId);
       return buffer.toString();
    }
 
    public static Object parseRecord(String line) {
-      FieldRecord options = new FieldRecord();
+      ProfileOptions options = new ProfileOptions();
       int recNo = 0;
       String[] parts = StringUtil.split(line, "|", false);
       options.formId = Integer.parseInt(parts[0]);
@@ -279,9 +279,9 @@ public final class FieldStore extends RecordStoreAccess {
    }
 
    public final boolean matches(byte[] data) {
-      FieldRecord options = (FieldRecord)parseRecord(new String(data));
+      ProfileOptions options = (ProfileOptions)this.parseRecord(new String(data));
       boolean result = false;
-      if(super.currentRecord == null || options.formId == ((FieldRecord)super.currentRecord).formId && (((FieldRecord)super.currentRecord).order == 0 || options.order == ((FieldRecord)super.currentRecord).order)) {
+      if(super.currentRecord == null || options.formId == ((ProfileOptions)super.currentRecord).formId && (((ProfileOptions)super.currentRecord).order == 0 || options.order == ((ProfileOptions)super.currentRecord).order)) {
          result = true;
       }
 

@@ -23,7 +23,7 @@ public final class FormEditor
   private KeyedChoiceGroup iconChoice = null;
   private KeyedChoiceGroup listView = null;
   private FormStore entryStore = null;
-  public FormRecord currentEntry = null;
+  public TableInfo currentEntry = null;
   private Displayable parentScreen = null;
   // 0 list, 1 insert, 2 edit, 3 delete, 4 copy
   private int mode;
@@ -46,7 +46,7 @@ public final class FormEditor
     try {
       this.parentScreen = owner;
       entryStore = new FormStore(super.safe);
-      currentEntry = new FormRecord();
+      currentEntry = new TableInfo();
       this.pickMode = pickMode;
       returnScreen = returnOwner;
       createCategoryChooser();
@@ -74,9 +74,9 @@ public final class FormEditor
   public final void commandAction(Command c, Displayable d) {
     Displayable btnAction = d;
     boolean disp = false;
-    // In pick mode a null command counts as the OK (cmdConfirm) action, so a plain select picks the
+    // In pick mode a null command counts as the OK (cmdMenu) action, so a plain select picks the
     // entry.
-    if(c == null && pickMode) c = super.cmdConfirm;
+    if(c == null && pickMode) c = super.cmdMenu;
     if(c == super.cmdBack) { //*************************** BACK
       // Back from the list leaves the screen and releases the store; from any editing mode it
       // rebuilds the list instead.
@@ -114,9 +114,9 @@ public final class FormEditor
       // from edit mode currentEntry is already loaded.
       if(mode == 0) {
         try {
-          currentEntry.categoryId = categoryChooser.current.categoryId;
-          currentEntry.formId = selectedEntryId();
-          currentEntry = (FormRecord)entryStore.findFirst(currentEntry);
+          currentEntry.categoryId = categoryChooser.current.groupId;
+          currentEntry.order = selectedEntryId();
+          currentEntry = (TableInfo)entryStore.findFirst(currentEntry);
         }
         catch(Throwable e) {
           e.printStackTrace();
@@ -128,15 +128,15 @@ public final class FormEditor
       openFieldView();
       btnAction = fieldScreen;
     }
-    else if(c == super.cmdConfirm) { //*************************** MENU
-      // In delete mode the actual delete runs later in runDeferred on the wait screen.
+    else if(c == super.cmdMenu) { //*************************** MENU
+      // In delete mode the actual delete runs later in onCheck on the wait screen.
       if(!pickMode && mode == 3) {
         WaitScreen.getInstance().start(this);
         disp = true;
       }
       else if(pickMode) {
         try {
-          this.loadEntry(categoryChooser.current.categoryId, selectedEntryId());
+          this.loadEntry(categoryChooser.current.groupId, selectedEntryId());
         }
         catch(Throwable e) {currentEntry = null;}
         disp = true;
@@ -149,13 +149,13 @@ public final class FormEditor
       // Only insert and copy take the id from the read-only number field; in edit mode the loaded
       // id is kept.
       if(mode == 1 || mode == 4) {
-        currentEntry.categoryId = categoryChooser.current.categoryId;
+        currentEntry.categoryId = categoryChooser.current.groupId;
         // An empty field becomes 0, which validateEntry rejects in insert mode.
-        currentEntry.formId = Integer.parseInt(StringUtil.defaultZero(numberField.getString()));
-        currentEntry.recordId = -1;
+        currentEntry.order = Integer.parseInt(StringUtil.defaultZero(numberField.getString()));
+        currentEntry.status = -1;
       }
       currentEntry.description = descriptionField.getString().trim();
-      currentEntry.iconIndex = iconChoice.getSelectedIndex();
+      currentEntry.formIndex = iconChoice.getSelectedIndex();
       // Save only proceeds to the wait screen when validation passed; otherwise the alert is left
       // showing.
       disp = !this.validateEntry(currentEntry);
@@ -174,9 +174,9 @@ public final class FormEditor
    * Insert mode checks the id first and reports only that; other modes require a non-blank
    * description. Returns true when nothing is missing.
    */
-  private boolean validateEntry(FormRecord entry) {
+  private boolean validateEntry(TableInfo entry) {
     String errProp = null;
-    if(mode == 1 && entry.formId == 0) {
+    if(mode == 1 && entry.order == 0) {
       errProp = super.safe.getProperty("form");
     }
     else {
@@ -196,10 +196,10 @@ public final class FormEditor
    * Runs the deferred work on the wait screen: delete for mode 3, store for modes 1, 2 and 4.
    * Returns false if storing or anything else failed.
    */
-  public final boolean runDeferred(WaitScreen ws) {
+  public final boolean onCheck(WaitScreen ws) {
     boolean ok = true;
     try {
-      super.runDeferred(ws);
+      super.onCheck(ws);
       if(ws != null) ws.showMessage(super.safe.getProperty("waitMessage"));
       // After a delete the list is rebuilt and put on screen directly.
       if(mode == 3) {
@@ -237,12 +237,12 @@ public final class FormEditor
    * Insert and copy record the new id in the shared control data before writing; update writes in
    * place.
    */
-  private boolean storeEntry(FormRecord entry) {
+  private boolean storeEntry(TableInfo entry) {
     boolean ok = true;
     EntryData data = super.safe.getControl().profile;
     try {
       if(mode == 1 || mode == 4) { //INSERT
-        data.lastIdB = entry.formId;
+        data.lastIdB = entry.order;
         super.safe.getControl().saveProfile(data, false);
         entryStore.insert(entry);
       }
@@ -256,14 +256,14 @@ public final class FormEditor
         FieldStore fStore = null;
         try {
           fStore = new FieldStore(super.safe, true);
-          FieldRecord flt;
-          (flt = new FieldRecord()).formId = copySourceId;
+          ProfileOptions flt;
+          (flt = new ProfileOptions()).formId = copySourceId;
           // Order 0 in the filter loads all fields of the source entry.
           flt.order = 0;
-          FieldRecord[] flds = (FieldRecord[])fStore.loadRecords(flt);
+          ProfileOptions[] flds = (ProfileOptions[])fStore.loadRecords(flt);
           for(int n = 0; n < flds.length; n++) {
-            flt = new FieldRecord();
-            flt.formId = entry.formId;
+            flt = new ProfileOptions();
+            flt.formId = entry.order;
             flt.order = flds[n].order;
             flt.title = flds[n].title;
             flt.key = flds[n].key;
@@ -289,12 +289,12 @@ public final class FormEditor
       ok = false;
       MessageAlertForm.getInstance().show(super.safe, null, e.getMessage(), this);
       // Only for insert, the control id is set again after a failed write.
-      if(mode == 1) data.lastIdB = entry.formId;
+      if(mode == 1) data.lastIdB = entry.order;
     }
     return ok;
   }
   /**
-   * Builds a confirmation screen; the OK command reuses cmdConfirm so commandAction defers the
+   * Builds a confirmation screen; the OK command reuses cmdMenu so commandAction defers the
    * delete.
    */
   private void showDeleteForm(int id) {
@@ -311,18 +311,18 @@ public final class FormEditor
       mode = 3;
       clearForm();
       super.initForm();
-      this.loadEntry(categoryChooser.current.categoryId, id);
+      this.loadEntry(categoryChooser.current.groupId, id);
       sb = new StringBuffer();
       sb.append(super.safe.getProperty("form"));
       sb.append(":");
-      sb.append(currentEntry.formId);
+      sb.append(currentEntry.order);
       sb.append(" - ");
       sb.append(currentEntry.description);
       this.appendItem(new StringItem(super.safe.getProperty("opDelQuestion"), sb.toString()));
       super.cmdBack = new Command(super.safe.getProperty("backCmd"), Command.BACK, 1);
       this.addCommand(super.cmdBack);
-      super.cmdConfirm = new Command(super.safe.getProperty("okCmd"), Command.SCREEN, 1);
-      this.addCommand(super.cmdConfirm);
+      super.cmdMenu = new Command(super.safe.getProperty("okCmd"), Command.SCREEN, 1);
+      this.addCommand(super.cmdMenu);
     }
     catch(Throwable e) {
       MessageAlertForm.getInstance().show(super.safe, null, e.getMessage(), super.displayable);
@@ -335,8 +335,8 @@ public final class FormEditor
   private void loadEntry(int categoryId, int entryId) throws DataException {
     try {
       currentEntry.categoryId = categoryId;
-      currentEntry.formId = entryId;
-      currentEntry = (FormRecord)entryStore.findFirst(currentEntry);
+      currentEntry.order = entryId;
+      currentEntry = (TableInfo)entryStore.findFirst(currentEntry);
     }
     catch(Throwable e) {
       currentEntry = null;
@@ -356,11 +356,11 @@ public final class FormEditor
     mode = 1;
     clearForm();
     super.initForm();
-    currentEntry = new FormRecord();
+    currentEntry = new TableInfo();
     this.append(new ImageItem(super.safe.getProperty("category"),
-            super.safe.getIcons()[categoryChooser.current.iconIndex], Item.LAYOUT_LEFT, ""));
-    this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.categoryId)).
-                                       append(" - ").append(categoryChooser.current.description).toString()));
+            super.safe.getIcons()[categoryChooser.current.ownerId], Item.LAYOUT_LEFT, ""));
+    this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.groupId)).
+                                       append(" - ").append(categoryChooser.current.value).toString()));
     numberField = new TextField(super.safe.getProperty("form"),
                               String.valueOf(super.safe.getControl().nextFormId(this.entryStore)),
                               5, TextField.NUMERIC | TextField.UNEDITABLE);
@@ -392,12 +392,12 @@ public final class FormEditor
     mode = 4;
     clearForm();
     super.initForm();
-    currentEntry = new FormRecord();
+    currentEntry = new TableInfo();
     this.copySourceId = copySourceId;
     this.append(new ImageItem(super.safe.getProperty("category"),
-       super.safe.getIcons()[categoryChooser.current.iconIndex], Item.LAYOUT_LEFT, ""));
-    this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.categoryId)).
-                                       append(" - ").append(categoryChooser.current.description).toString()));
+       super.safe.getIcons()[categoryChooser.current.ownerId], Item.LAYOUT_LEFT, ""));
+    this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.groupId)).
+                                       append(" - ").append(categoryChooser.current.value).toString()));
     numberField = new TextField(super.safe.getProperty("form"),
                               String.valueOf(super.safe.getControl().nextFormId(this.entryStore)),
                               5, TextField.NUMERIC | TextField.UNEDITABLE);
@@ -429,12 +429,12 @@ public final class FormEditor
       mode = 2;
       clearForm();
       super.initForm();
-      this.loadEntry(categoryChooser.current.categoryId, id);
+      this.loadEntry(categoryChooser.current.groupId, id);
       this.append(new ImageItem(super.safe.getProperty("category"),
-         super.safe.getIcons()[categoryChooser.current.iconIndex], Item.LAYOUT_LEFT, ""));
-      this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.categoryId)).
-                                         append(" - ").append(categoryChooser.current.description).toString()));
-      numberField = new TextField(super.safe.getProperty("form"), String.valueOf(currentEntry.formId), 5,
+         super.safe.getIcons()[categoryChooser.current.ownerId], Item.LAYOUT_LEFT, ""));
+      this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.groupId)).
+                                         append(" - ").append(categoryChooser.current.value).toString()));
+      numberField = new TextField(super.safe.getProperty("form"), String.valueOf(currentEntry.order), 5,
                                 TextField.NUMERIC | TextField.UNEDITABLE);
       this.append(numberField);
       descriptionField = new TextField(super.safe.getProperty("description"), currentEntry.description, 20,
@@ -447,7 +447,7 @@ public final class FormEditor
                                         ChoiceGroup.EXCLUSIVE,
                                         desc,
                                         super.safe.getIcons());
-      iconChoice.setSelectedIndex(currentEntry.iconIndex, true);
+      iconChoice.setSelectedIndex(currentEntry.formIndex, true);
       this.append(iconChoice);
       super.cmdBack = new Command(super.safe.getProperty("backCmd"), Command.BACK, 1);
       this.addCommand(super.cmdBack);
@@ -471,7 +471,7 @@ public final class FormEditor
     String[] desc = null;
     Image[] icons = null;
     boolean err = false;
-    FormRecord[] entries = null;
+    TableInfo[] entries = null;
     try {
       sb = new StringBuffer();
       sb.append(" ");
@@ -486,22 +486,22 @@ public final class FormEditor
       mode = 0;
       // Category 0 or none counts as not chosen; err makes the failure return to returnScreen
       // instead of parentScreen.
-      if(categoryChooser.current == null || categoryChooser.current.categoryId == 0) {
+      if(categoryChooser.current == null || categoryChooser.current.groupId == 0) {
         err = true;
         throw new DataException(super.safe.getProperty("noCategoryChoose"));
       }
-      currentEntry.categoryId = categoryChooser.current.categoryId;
-      currentEntry.formId = 0;
+      currentEntry.categoryId = categoryChooser.current.groupId;
+      currentEntry.order = 0;
       currentEntry.description = "";
-      currentEntry.iconIndex = 0;
-      currentEntry.recordId = -1;
-      entries = (FormRecord[])entryStore.loadRecords(currentEntry);
+      currentEntry.formIndex = 0;
+      currentEntry.status = -1;
+      entries = (TableInfo[])entryStore.loadRecords(currentEntry);
 
 
       this.append(new ImageItem(super.safe.getProperty("category"),
-        super.safe.getIcons()[categoryChooser.current.iconIndex], Item.LAYOUT_LEFT, ""));
-      this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.categoryId)).
-                                         append(" - ").append(categoryChooser.current.description).toString()));
+        super.safe.getIcons()[categoryChooser.current.ownerId], Item.LAYOUT_LEFT, ""));
+      this.appendItem(new StringItem("", new StringBuffer().append(String.valueOf(categoryChooser.current.groupId)).
+                                         append(" - ").append(categoryChooser.current.value).toString()));
 
 
       // A null store result is treated as an empty list.
@@ -515,10 +515,10 @@ public final class FormEditor
         // followed by ")".
         sb.append(entries[n].description);
         sb.append(" - (");
-        sb.append(entries[n].formId);
+        sb.append(entries[n].order);
         sb.append(")");
         desc[n] = sb.toString();
-        icons[n] = super.safe.getIcons()[entries[n].iconIndex];
+        icons[n] = super.safe.getIcons()[entries[n].formIndex];
       }
       listView = new KeyedChoiceGroup(super.safe.getProperty("list"),
                                       ChoiceGroup.EXCLUSIVE,
@@ -543,8 +543,8 @@ public final class FormEditor
         }
       }
       else {
-        super.cmdConfirm = new Command(super.safe.getProperty("okCmd"), Command.SCREEN, 1);
-        this.addCommand(super.cmdConfirm);
+        super.cmdMenu = new Command(super.safe.getProperty("okCmd"), Command.SCREEN, 1);
+        this.addCommand(super.cmdMenu);
       }
     }
     catch(Throwable e) {

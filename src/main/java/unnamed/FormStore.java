@@ -29,7 +29,7 @@ public final class FormStore extends RecordStoreAccess {
    public final boolean update(Object record) throws DataException {
       boolean ok = false;
       String text = serialize(record);
-      if(!super.database.setRecord(((FormRecord)record).recordId, text)) {
+      if(!super.database.setRecord(((TableInfo)record).status, text)) {
          String error = !super.database.storeFull?"dbUpdFail":"dbIsFull";
          String msg = ((DSafe)super.midlet).getProperty(error);
          throw new DataException(msg);
@@ -49,7 +49,7 @@ public final class FormStore extends RecordStoreAccess {
 
          while(re.hasNextElement()) {
             try {
-               Object found = parseRecord(new String(super.database.getRecord(re.nextRecordId())));
+               Object found = this.parseRecord(new String(super.database.getRecord(re.nextRecordId())));
                if(!this.delete(found)) {
                   String e = super.database.storeFull?"dbIsFull":"dbDelFail";
                   String msg = ((DSafe)super.midlet).getProperty(e);
@@ -76,14 +76,14 @@ public final class FormStore extends RecordStoreAccess {
 
    public final boolean delete(Object record) throws DataException {
       boolean deleted = false;
-      if(!super.database.deleteRecord(((FormRecord)record).recordId)) {
+      if(!super.database.deleteRecord(((TableInfo)record).status)) {
          String error = !super.database.storeFull?"dbDelFail":"dbIsFull";
          String msg = ((DSafe)super.midlet).getProperty(error);
          throw new DataException(msg);
       } else {
          FieldStore fields = new FieldStore(super.midlet);
-         FieldRecord filter;
-         (filter = new FieldRecord()).formId = ((FormRecord)record).formId;
+         ProfileOptions filter;
+         (filter = new ProfileOptions()).formId = ((TableInfo)record).order;
          filter.order = 0;
          try {
             fields.deleteMatching(filter);
@@ -97,7 +97,7 @@ public final class FormStore extends RecordStoreAccess {
 
    public final Object findFirst(Object record) throws DataException {
       byte[] data = null;
-      FormRecord result = null;
+      TableInfo result = null;
 
       RecordEnumeration re = null;
       try {
@@ -106,7 +106,7 @@ public final class FormStore extends RecordStoreAccess {
 
          while(re.hasNextElement()) {
             if((data = super.database.getRecord(re.nextRecordId())) != null) {
-               result = (FormRecord)parseRecord(new String(data));
+               result = (TableInfo)this.parseRecord(new String(data));
                break;
             }
 
@@ -124,16 +124,16 @@ public final class FormStore extends RecordStoreAccess {
 
    public final Object[] loadRecords(Object record) throws DataException {
       int count = 0;
-      FormRecord[] result = null;
+      TableInfo[] result = null;
 
       RecordEnumeration re = null;
       try {
          super.loadRecords(record);
          re = super.database.recordStore.enumerateRecords(this, this, false);
-         result = new FormRecord[re.numRecords()];
+         result = new TableInfo[re.numRecords()];
 
          while(re.hasNextElement()) {
-            result[count] = (FormRecord)parseRecord(new String(super.database.getRecord(re.nextRecordId())));
+            result[count] = (TableInfo)this.parseRecord(new String(super.database.getRecord(re.nextRecordId())));
             ++count;
             Thread.yield();
          }
@@ -149,8 +149,8 @@ public final class FormStore extends RecordStoreAccess {
    }
 
    public final int compare(byte[] rec1, byte[] rec2) {
-      FormRecord record1 = (FormRecord)parseRecord(new String(rec1));
-      FormRecord record2 = (FormRecord)parseRecord(new String(rec2));
+      TableInfo record1 = (TableInfo)this.parseRecord(new String(rec1));
+      TableInfo record2 = (TableInfo)this.parseRecord(new String(rec2));
       int result = record1.description.compareTo(record2.description);
       if(result < 0) {
          result = -1;
@@ -167,7 +167,7 @@ public final class FormStore extends RecordStoreAccess {
       StringBuffer buffer = new StringBuffer();
 
       try {
-         buffer.append(((FormRecord)record).categoryId);
+         buffer.append(((TableInfo)record).categoryId);
       } catch (Throwable t) {
          buffer.append(0);
       }
@@ -175,7 +175,7 @@ public final class FormStore extends RecordStoreAccess {
       buffer.append("|");
 
       try {
-         buffer.append(((FormRecord)record).formId);
+         buffer.append(((TableInfo)record).order);
       } catch (Throwable t) {
          buffer.append(0);
       }
@@ -183,7 +183,7 @@ public final class FormStore extends RecordStoreAccess {
       buffer.append("|");
 
       try {
-         buffer.append(((FormRecord)record).description);
+         buffer.append(((TableInfo)record).description);
       } catch (Throwable t) {
          buffer.append("");
       }
@@ -191,7 +191,7 @@ public final class FormStore extends RecordStoreAccess {
       buffer.append("|");
 
       try {
-         buffer.append(((FormRecord)record).iconIndex);
+         buffer.append(((TableInfo)record).formIndex);
       } catch (Throwable t) {
          buffer.append(0);
       }
@@ -199,7 +199,7 @@ public final class FormStore extends RecordStoreAccess {
       buffer.append("|RECNO=");
 
       try {
-         buffer.append(((FormRecord)record).recordId);
+         buffer.append(((TableInfo)record).status);
          return buffer.toString();
       } catch (Throwable t) {
          buffer.append(0);
@@ -208,7 +208,7 @@ public final class FormStore extends RecordStoreAccess {
    }
 
    public static Object parseRecord(String line) {
-      FormRecord info = new FormRecord();
+      TableInfo info = new TableInfo();
       int recNo = 0;
       int index = 0;
       String[] parts = StringUtil.split(line, "|", false);
@@ -221,9 +221,9 @@ public final class FormStore extends RecordStoreAccess {
 
       try {
          ++index;
-         info.formId = Integer.parseInt(parts[1]);
+         info.order = Integer.parseInt(parts[1]);
       } catch (Throwable t) {
-         info.formId = 0;
+         info.order = 0;
       }
 
       try {
@@ -237,9 +237,9 @@ public final class FormStore extends RecordStoreAccess {
          for(index = index + 1; index < parts.length; ++index) {
             try {
                if(parts[index].indexOf("|RECNO=".substring(1)) < 0) {
-                  info.iconIndex = Integer.parseInt(parts[index]);
-                  if(info.iconIndex == -1) {
-                     info.iconIndex = 0;
+                  info.formIndex = Integer.parseInt(parts[index]);
+                  if(info.formIndex == -1) {
+                     info.formIndex = 0;
                   }
                } else {
                   recNo = Integer.parseInt(parts[index].substring(parts[index].indexOf("=") + 1));
@@ -248,18 +248,18 @@ public final class FormStore extends RecordStoreAccess {
             }
          }
 
-         info.recordId = recNo;
+         info.status = recNo;
       } else {
-         info.iconIndex = 0;
+         info.formIndex = 0;
       }
 
       return info;
    }
 
    public final boolean matches(byte[] data) {
-      FormRecord info = (FormRecord)parseRecord(new String(data));
+      TableInfo info = (TableInfo)this.parseRecord(new String(data));
       boolean result = false;
-      if(super.currentRecord == null || info.categoryId == ((FormRecord)super.currentRecord).categoryId && (((FormRecord)super.currentRecord).formId == 0 || info.formId == ((FormRecord)super.currentRecord).formId)) {
+      if(super.currentRecord == null || info.categoryId == ((TableInfo)super.currentRecord).categoryId && (((TableInfo)super.currentRecord).order == 0 || info.order == ((TableInfo)super.currentRecord).order)) {
          result = true;
       }
 

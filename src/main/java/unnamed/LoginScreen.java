@@ -59,8 +59,8 @@ public final class LoginScreen extends BaseForm {
 
 		this.cmdExit = new Command(this.safe.getProperty("exitCmd"), Command.EXIT, 1);
 		addCommand(this.cmdExit);
-		this.cmdConfirm = new Command(this.safe.getProperty("connectCmd"), Command.SCREEN, 1);
-		addCommand(this.cmdConfirm);
+		this.cmdMenu = new Command(this.safe.getProperty("connectCmd"), Command.SCREEN, 1);
+		addCommand(this.cmdMenu);
 
 		return true;
 	}
@@ -70,7 +70,7 @@ public final class LoginScreen extends BaseForm {
 		ProfileRecord record = null;
 		PasswordScreen storage = null;
 
-		if (command == this.cmdConfirm) {
+		if (command == this.cmdMenu) {
 			record = new ProfileRecord();
 			record.password = this.passwordField.getString().trim();
 

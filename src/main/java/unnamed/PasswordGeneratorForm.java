@@ -172,8 +172,8 @@ public final class PasswordGeneratorForm extends BaseForm {
             new StringBuffer().append(safe.getProperty("pwd")).append(":")
                   .toString(), generatedPassword);
       appendItem(passwordItem);
-      cmdConfirm = new Command(safe.getProperty("okCmd"), Command.SCREEN, 1);
-      addCommand(cmdConfirm);
+      cmdMenu = new Command(safe.getProperty("okCmd"), Command.SCREEN, 1);
+      addCommand(cmdMenu);
 
       return true;
    }
@@ -201,7 +201,7 @@ public final class PasswordGeneratorForm extends BaseForm {
                selectedFlags[3]);//special
          showPassword();
 
-      } else if (c == cmdConfirm) {
+      } else if (c == cmdMenu) {
          if (embeddedFields == null) {
             returnScreen = this;
             initForm();

@@ -193,11 +193,11 @@ public final class PasswordScreen extends BaseForm {
         return isSaved;
     }
 
-    public final boolean runDeferred(final WaitScreen wait) {
+    public final boolean onCheck(final WaitScreen wait) {
         boolean isSaved = false;
 
         try {
-            super.runDeferred(wait);
+            super.onCheck(wait);
 
             if (wait != null) {
                 wait.showMessage(super.safe.getProperty("waitMessage"));

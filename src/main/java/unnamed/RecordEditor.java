@@ -27,11 +27,11 @@ public final class RecordEditor extends BaseForm {
   private static final int MODE_DEL = 3;
   private static final int MODE_MOVE = 5;
 
-  private static final int TYPE_INT = 1;
-  private static final int TYPE_DATE = 2;
-  private static final int TYPE_TIME = 3;
-  private static final int TYPE_DECIMAL = 4;
-  private static final int TYPE_TIMESTAMP = 5;
+  private static final int OFFSET_INT = 1;
+  private static final int OFFSET_DATE = 2;
+  private static final int OFFSET_TIME = 3;
+  private static final int OFFSET_DECIMAL = 4;
+  private static final int OFFSET_TIMESTAMP = 5;
 
   // Marker constraints that ask for a date or time chooser instead of a text field.
   private static final int DATE_INPUT = 9998;
@@ -64,7 +64,7 @@ public final class RecordEditor extends BaseForm {
 
   public FormEditor navigator = null;
 
-  private FieldRecord[] fieldDefs = null;
+  private ProfileOptions[] fieldDefs = null;
 
   private String[] keyFieldIds = null;
   private String[] maskedFieldIds = new String[0];
@@ -96,21 +96,21 @@ public final class RecordEditor extends BaseForm {
 
   public final void commandAction(Command c, Displayable d) {
     boolean processed = false;
-    Displayable next = d;
+    Displayable toCheck = d;
     if (c == super.cmdBack) {
       switch (mode) {
         case MODE_LIST:
           // Leaving the list returns to the parent screen and releases the store and navigator.
           super.displayable = parentScreen;
           cleanup();
-          next = this;
+          toCheck = this;
           break;
         case MODE_INS:
         case MODE_EDIT:
         case MODE_DEL:
         case MODE_MOVE:
           mode = MODE_LIST;
-          // The wait screen calls runDeferred, which in MODE_LIST rebuilds the list form.
+          // The wait screen calls onCheck, which in MODE_LIST rebuilds the list form.
           WaitScreen.getInstance().start(this);
           processed = true;
           break;
@@ -127,13 +127,13 @@ public final class RecordEditor extends BaseForm {
       } else {
         showInsertForm();
       }
-      next = this;
+      toCheck = this;
     } else if (c == this.moveCmd) {
       showMoveForm(getSelectedRecordNumber(), getSelectedText());
-      next = this;
+      toCheck = this;
     } else if (c == super.cmdEdit) {
       showEditForm(getSelectedRecordNumber());
-      next = this;
+      toCheck = this;
     } else if (c == genPwdCmd) {
       try {
         if (pwdGenerator != null) {
@@ -145,19 +145,19 @@ public final class RecordEditor extends BaseForm {
         if (this.generatedCount > 0) {
           pwdGenerator = new PasswordGeneratorForm(super.safe, this,
               this.generatedItems);
-          next = pwdGenerator;
+          toCheck = pwdGenerator;
           super.displayable = this;
           processed = true;
-          BaseForm2.show(super.safe, next);
+          BaseForm2.show(super.safe, toCheck);
         } else {
           MessageAlertForm.getInstance().show(super.safe, null,
               super.safe.getProperty("errNoPwd"), this);
           processed = true;
         }
       } catch (Throwable t) {
-        next = this;
+        toCheck = this;
       }
-    } else if (c == super.cmdConfirm) {
+    } else if (c == super.cmdMenu) {
       if (mode == MODE_DEL) {
         WaitScreen.getInstance().start(this);
         processed = true;
@@ -215,10 +215,10 @@ public final class RecordEditor extends BaseForm {
       }
     } else if (c == super.cmdDelete) {
       showDeleteConfirm(getSelectedRecordNumber(), getSelectedText());
-      next = this;
+      toCheck = this;
     }
     if (!processed) {
-      super.dispatchCommandTo(c, next, false);
+      super.dispatchCommandTo(c, toCheck, false);
     }
   }
 
@@ -226,22 +226,22 @@ public final class RecordEditor extends BaseForm {
    * Returns true when the value passes the check for its field type; an empty value is an error
    * only for a required field, and an optional empty field is accepted.
    */
-  private boolean validateField(RecordEntry entry) {
+  private boolean validateField(Object o) {
     String msg = null;
-    FieldRecord fd = findFieldDef(entry.itemId);
-    if ((entry.value != null && !entry.value.equals(""))
+    ProfileOptions fd = findFieldDef(((RecordEntry) o).itemId);
+    if ((((RecordEntry) o).value != null && !((RecordEntry) o).value.equals(""))
         || !fd.required) {
-      if (entry.value != null && !entry.value.equals("")) {
+      if (((RecordEntry) o).value != null && !((RecordEntry) o).value.equals("")) {
         switch (fd.type) {
-          case TYPE_INT: {
-            if (!DecimalValidator.isLong(entry.value)) {
+          case OFFSET_INT: {
+            if (!DecimalValidator.isLong(((RecordEntry) o).value)) {
               msg = StringUtil.replace(super.safe.getProperty("errInvalid"),
                   "{F}", fd.title);
             }
           }
             break;
-          case TYPE_DATE: {
-            String date = entry.value;
+          case OFFSET_DATE: {
+            String date = ((RecordEntry) o).value;
             // A five character date has no year; the current year is added on the side the
             // locale pattern puts it, for example "31/12" becomes "31/12/" plus the four digit
             // year, and "12/31" under a year first pattern the year plus "/" before it.
@@ -261,8 +261,8 @@ public final class RecordEditor extends BaseForm {
             }
           }
             break;
-          case TYPE_TIME: {
-            String time = entry.value;
+          case OFFSET_TIME: {
+            String time = ((RecordEntry) o).value;
             // A five character time such as "12:30" gets ":00" seconds appended before it is
             // checked.
             if (time.length() == 5) {
@@ -274,9 +274,9 @@ public final class RecordEditor extends BaseForm {
             }
           }
             break;
-          case TYPE_DECIMAL: {
+          case OFFSET_DECIMAL: {
             if (!DecimalValidator.isValidDecimal(
-                entry.value,
+                ((RecordEntry) o).value,
                 super.safe.getProperty("country").trim().toUpperCase()
                     .equals("US"),
                 Integer.parseInt(super.safe.getProperty("decimals").trim()))) {
@@ -285,15 +285,15 @@ public final class RecordEditor extends BaseForm {
             }
           }
             break;
-          case TYPE_TIMESTAMP: {
-            String datetime = entry.value;
+          case OFFSET_TIMESTAMP: {
+            String datetime = ((RecordEntry) o).value;
             // A full date and time without milliseconds gets ".000"; date and time are checked on
             // the value, the milliseconds on the padded copy.
             if (datetime.length() == 19) {
               datetime += ".000";
             }
-            if (DateFormatter.isValidDate(entry.value)
-                && DateFormatter.isValidTime(entry.value)
+            if (DateFormatter.isValidDate(((RecordEntry) o).value)
+                && DateFormatter.isValidTime(((RecordEntry) o).value)
                 && datetime.indexOf(".") >= 0) {
               if (datetime.length() < DateFormatter
                   .getDatePattern().length()
@@ -325,10 +325,10 @@ public final class RecordEditor extends BaseForm {
    * Runs behind the wait screen; the work done depends on the mode set before the screen was
    * started.
    */
-  public final boolean runDeferred(WaitScreen w) {
+  public final boolean onCheck(WaitScreen w) {
     boolean status = true;
     try {
-      super.runDeferred(w);
+      super.onCheck(w);
       if (w != null) {
         w.showMessage(super.safe.getProperty("waitMessage"));
       }
@@ -425,7 +425,7 @@ public final class RecordEditor extends BaseForm {
    */
   private void showMoveForm(int recordNumber, String recordText) {
     CategoryStore categoryStore = null;
-    CategoryRecord[] categories = null;
+    DataRecord[] tableGroups = null;
     try {
       super.setTitle(" " + super.safe.getProperty("MIDlet-Name") + " - "
           + super.safe.getProperty("mnuData") + " - "
@@ -435,21 +435,21 @@ public final class RecordEditor extends BaseForm {
       clearForm();
       super.initForm();
       // Loads every stored value of the record so they can be copied into the target form.
-      this.loadRecord(navigator.currentEntry.formId, 0, recordNumber);
+      this.loadRecord(navigator.currentEntry.order, 0, recordNumber);
       super.append(new ImageItem(super.safe.getProperty("category"),
-          super.safe.getIcons()[navigator.categoryChooser.current.iconIndex],
+          super.safe.getIcons()[navigator.categoryChooser.current.ownerId],
           Item.LAYOUT_LEFT, ""));
       super.appendItem(new StringItem("",String.valueOf(navigator.currentEntry.categoryId)
-          + " - "+ navigator.categoryChooser.current.description));
+          + " - "+ navigator.categoryChooser.current.value));
       // The form image is optional; a missing resource is ignored and the screen is built without
       // it.
       try {
         super.append(new ImageItem(super.safe.getProperty("form"), Image.createImage("/images/"
-            + String.valueOf(navigator.currentEntry.iconIndex) + "b.png"), Item.LAYOUT_LEFT, ""));
+            + String.valueOf(navigator.currentEntry.formIndex) + "b.png"), Item.LAYOUT_LEFT, ""));
       } catch (IOException ioe) {
       }
       super.appendItem(new StringItem("",
-          String.valueOf(navigator.currentEntry.formId) + " - "
+          String.valueOf(navigator.currentEntry.order) + " - "
               + navigator.currentEntry.description));
 
       this.recordField = new TextField(
@@ -460,15 +460,15 @@ public final class RecordEditor extends BaseForm {
       super.append(this.recordField);
 
       categoryStore = new CategoryStore(super.safe);
-      categories = (CategoryRecord[]) categoryStore.loadRecords(null);
+      tableGroups = (DataRecord[]) categoryStore.loadRecords(null);
 
       // Index 0 is a placeholder with key 0; selecting it leaves the form chooser unchanged.
       categoryGroup = new KeyedChoiceGroup(super.safe.getProperty("category"), Choice.POPUP, "- (");
       categoryGroup.append(new StringBuffer().append(super.safe.getProperty("flags")).append(" - (0)").toString(), null);
-      int groupCount  = categories.length;
+      int groupCount  = tableGroups.length;
       for (int j = 0; j < groupCount; j++) {
-        categoryGroup.append(new StringBuffer().append(categories[j].description).append(" - (").append(categories[j].categoryId).append(")").toString(),
-            super.safe.getIcons()[categories[j].iconIndex]);
+        categoryGroup.append(new StringBuffer().append(tableGroups[j].value).append(" - (").append(tableGroups[j].groupId).append(")").toString(),
+            super.safe.getIcons()[tableGroups[j].ownerId]);
       }
       super.append(categoryGroup);
       this.setItemStateListener(new ItemStateListener() {
@@ -487,7 +487,7 @@ public final class RecordEditor extends BaseForm {
       super.safe.getDisplay().setCurrentItem(categoryGroup);
 
       formGroup = new KeyedChoiceGroup(super.safe.getProperty("form"), Choice.POPUP, "- (");
-      loadForms(this.navigator.categoryChooser.current.categoryId);
+      loadForms(this.navigator.categoryChooser.current.groupId);
       super.append(this.formGroup);
     } catch (Throwable t) {
       MessageAlertForm.getInstance().show(super.safe, null, t.getMessage(),
@@ -512,7 +512,7 @@ public final class RecordEditor extends BaseForm {
           + super.safe.getProperty("delCmd"));
       mode = MODE_DEL;
       super.initForm();
-      this.loadRecord(navigator.currentEntry.formId, 0, recordNumber);
+      this.loadRecord(navigator.currentEntry.order, 0, recordNumber);
       String elem = super.safe.getProperty("record") + ":" + recordNumber
           + " - " +recordText;
       super.appendItem(new StringItem(super.safe
@@ -520,9 +520,9 @@ public final class RecordEditor extends BaseForm {
       super.cmdBack = new Command(super.safe.getProperty("backCmd"),
           Command.BACK, 1);
       super.addCommand(super.cmdBack);
-      super.cmdConfirm = new Command(super.safe.getProperty("okCmd"),
+      super.cmdMenu = new Command(super.safe.getProperty("okCmd"),
           Command.SCREEN, 1);
-      super.addCommand(super.cmdConfirm);
+      super.addCommand(super.cmdMenu);
     } catch (Throwable t) {
       MessageAlertForm.getInstance().show(super.safe, null, t.getMessage(),
           super.displayable);
@@ -553,18 +553,18 @@ public final class RecordEditor extends BaseForm {
         + super.safe.getProperty("insCmd"));
     mode = MODE_INS;
     super.initForm();
-    super.append(new ImageItem(super.safe.getProperty("category"), super.safe.getIcons()[navigator.categoryChooser.current.iconIndex],
+    super.append(new ImageItem(super.safe.getProperty("category"), super.safe.getIcons()[navigator.categoryChooser.current.ownerId],
         Item.LAYOUT_LEFT, ""));
     super.appendItem(new StringItem("",String.valueOf(navigator.currentEntry.categoryId)
-        + " - "+ navigator.categoryChooser.current.description));
+        + " - "+ navigator.categoryChooser.current.value));
     try {
       super.append(new ImageItem(super.safe.getProperty("form"),
-          Image.createImage("/images/"+ String.valueOf(navigator.currentEntry.iconIndex) + "b.png"),
+          Image.createImage("/images/"+ String.valueOf(navigator.currentEntry.formIndex) + "b.png"),
           Item.LAYOUT_LEFT, ""));
     } catch (IOException ioe) {
     }
     super.appendItem(new StringItem("",
-        String.valueOf(navigator.currentEntry.formId) + " - "+ navigator.currentEntry.description));
+        String.valueOf(navigator.currentEntry.order) + " - "+ navigator.currentEntry.description));
     // The record number shown is the next free id from the control, not typed by the user.
     this.recordField = new TextField(super.safe.getProperty("record"),
         String.valueOf(super.safe.getControl().nextRecordNumber(dataStore)), 5,
@@ -612,19 +612,19 @@ public final class RecordEditor extends BaseForm {
           + super.safe.getProperty("editCmd"));
       mode = MODE_EDIT;
       super.initForm();
-      this.loadRecord(navigator.currentEntry.formId, 0, recordNumber);
-      super.append(new ImageItem(super.safe.getProperty("category"), super.safe.getIcons()[navigator.categoryChooser.current.iconIndex],
+      this.loadRecord(navigator.currentEntry.order, 0, recordNumber);
+      super.append(new ImageItem(super.safe.getProperty("category"), super.safe.getIcons()[navigator.categoryChooser.current.ownerId],
           Item.LAYOUT_LEFT, ""));
       super.appendItem(new StringItem("",String.valueOf(navigator.currentEntry.categoryId)
-          + " - "+ navigator.categoryChooser.current.description));
+          + " - "+ navigator.categoryChooser.current.value));
       try {
         super.append(new ImageItem(super.safe.getProperty("form"),
-            Image.createImage("/images/"+ String.valueOf(navigator.currentEntry.iconIndex) + "b.png"),
+            Image.createImage("/images/"+ String.valueOf(navigator.currentEntry.formIndex) + "b.png"),
             Item.LAYOUT_LEFT, ""));
       } catch (IOException ioe) {
       }
       super.appendItem(new StringItem("", String
-          .valueOf(navigator.currentEntry.formId)
+          .valueOf(navigator.currentEntry.order)
           + " - " + navigator.currentEntry.description));
 
       this.recordField = new TextField(" "
@@ -704,7 +704,7 @@ public final class RecordEditor extends BaseForm {
   public final boolean initForm() {
     boolean status = true;
     StringBuffer title = new StringBuffer();
-    FieldRecord options = null;
+    ProfileOptions options = null;
     FieldStore formfieldStore = null;
     boolean empty = true;
     int listCount = 0;
@@ -721,19 +721,19 @@ public final class RecordEditor extends BaseForm {
       clearForm();
       super.initForm();
 
-      currentRecord.ownerId = this.navigator.currentEntry.formId;
+      currentRecord.ownerId = this.navigator.currentEntry.order;
       currentRecord.itemId = 0;
       currentRecord.groupId = 0;
       currentRecord.value = "";
       currentRecord.recordId = -1;
       if (this.fieldDefs == null) {
-        options = new FieldRecord();
+        options = new ProfileOptions();
         options.order = 0;
         options.formId = currentRecord.ownerId;
         options.title = "";
         options.recordId = -1;
         formfieldStore = new FieldStore(super.safe, true);
-        this.fieldDefs = (FieldRecord[]) formfieldStore
+        this.fieldDefs = (ProfileOptions[]) formfieldStore
             .loadRecords(options);
         formfieldStore.closeStore();
         formfieldStore = null;
@@ -783,18 +783,18 @@ public final class RecordEditor extends BaseForm {
         StringUtil.sortIgnoreCase(this.listLabels);
       }
 
-      super.append(new ImageItem(super.safe.getProperty("category"), super.safe.getIcons()[navigator.categoryChooser.current.iconIndex],
+      super.append(new ImageItem(super.safe.getProperty("category"), super.safe.getIcons()[navigator.categoryChooser.current.ownerId],
               Item.LAYOUT_LEFT, ""));
       super.appendItem(new StringItem("",String.valueOf(navigator.currentEntry.categoryId)
-              + " - "+ navigator.categoryChooser.current.description));
+              + " - "+ navigator.categoryChooser.current.value));
       try {
         super.append(new ImageItem(super.safe.getProperty("form"), Image
-                .createImage("/images/"+ String.valueOf(navigator.currentEntry.iconIndex) + "b.png"),
+                .createImage("/images/"+ String.valueOf(navigator.currentEntry.formIndex) + "b.png"),
                 Item.LAYOUT_LEFT, ""));
       } catch (IOException ioe) {
       }
       super.appendItem(new StringItem("",
-              String.valueOf(navigator.currentEntry.formId)
+              String.valueOf(navigator.currentEntry.order)
               + " - "
               + navigator.currentEntry.description));
 
@@ -881,7 +881,7 @@ public final class RecordEditor extends BaseForm {
    * size fits the full format.
    */
   private FieldEntry createFieldItem(
-      FieldRecord fieldOption, String fieldValue) {
+      ProfileOptions fieldOption, String fieldValue) {
     int mode = -1;
     char sep = 0;
     Item item = null;
@@ -890,24 +890,24 @@ public final class RecordEditor extends BaseForm {
       case 0:
         mode = TextField.SENSITIVE;
         break;
-      case TYPE_INT: {
+      case OFFSET_INT: {
         mode = TextField.NUMERIC;
       }
         break;
-      case TYPE_DATE: {
+      case OFFSET_DATE: {
         mode = DATE_INPUT;
         sep = DateFormatter.getDateSeparator().charAt(0);
       }
         break;
-      case TYPE_TIME: {
+      case OFFSET_TIME: {
         mode = TIME_INPUT;
         sep = DateFormatter.getTimeSeparator().charAt(0);
       }
         break;
-      case TYPE_DECIMAL:
+      case OFFSET_DECIMAL:
         mode = TextField.ANY;
         break;
-      case TYPE_TIMESTAMP:
+      case OFFSET_TIMESTAMP:
         mode = TextField.ANY;
         break;
       default:
@@ -957,8 +957,8 @@ public final class RecordEditor extends BaseForm {
     return (FieldEntry) item;
   }
 
-  private FieldRecord findFieldDef(int order) {
-    FieldRecord out = null;
+  private ProfileOptions findFieldDef(int order) {
+    ProfileOptions out = null;
     int count = this.fieldDefs.length;
     for (int i = 0; i < count; i++) {
       if (this.fieldDefs[i].order == order) {
@@ -999,19 +999,19 @@ public final class RecordEditor extends BaseForm {
     FormStore formStore = null;
     try {
       formStore = new FormStore(super.safe);
-      FormRecord filter = new FormRecord();
+      TableInfo currentTable = new TableInfo();
 
-      filter.categoryId = categoryId;
+      currentTable.categoryId = categoryId;
 
-      FormRecord[] forms = (FormRecord[]) formStore
-          .loadRecords(filter);
+      TableInfo[] details = (TableInfo[]) formStore
+          .loadRecords(currentTable);
 
       this.formGroup.deleteAll();
       this.formGroup.append(new StringBuffer().append(super.safe.getProperty("flags")).append(" - (0)").toString(), null);
-      int formCount = forms.length;
+      int formCount = details.length;
       for (int i = 0; i < formCount; i++) {
-        this.formGroup.append(new StringBuffer().append(forms[i].description).append(" - (").append(forms[i].formId).append(")").toString(),
-            super.safe.getIcons()[forms[i].iconIndex]);
+        this.formGroup.append(new StringBuffer().append(details[i].description).append(" - (").append(details[i].order).append(")").toString(),
+            super.safe.getIcons()[details[i].formIndex]);
       }
     } catch (Throwable t) {
       MessageAlertForm.getInstance().show(super.safe, null, t.getMessage(),
@@ -1029,38 +1029,38 @@ public final class RecordEditor extends BaseForm {
    */
   private boolean moveToForm(int formId) {
     FieldStore formFieldStore = null;
-    FieldRecord[] targetFields = null;
+    ProfileOptions[] details2 = null;
     boolean status = true;
     int i = 0;
-    int targetCount = 0;
+    int count2 = 0;
     int step = 0;
     try {
       if (formId > 0) {
         step = 1;
-        FieldRecord options = new FieldRecord();
+        ProfileOptions options = new ProfileOptions();
         options.order = 0;
         options.formId = formId;
         options.title = "";
         options.recordId = -1;
         step = 2;
         formFieldStore = new FieldStore(super.safe, true);
-        targetFields = (FieldRecord[]) formFieldStore
+        details2 = (ProfileOptions[]) formFieldStore
             .loadRecords(options);
         step = 3;
         formFieldStore.closeStore();
         formFieldStore = null;
         // The target may have fewer fields but not more, and each position must match in type and
         // field id.
-        if ((targetCount = targetFields.length) <= this.fieldDefs.length) {
+        if ((count2 = details2.length) <= this.fieldDefs.length) {
           i = 0;
           boolean differentType = false;
           boolean differentField = false;
-          for (; i < targetCount; i++) {
+          for (int count1 = count2; i < count1; i++) {
             step = 5;
-            if (targetFields[i].type != this.fieldDefs[i].type) {
+            if (details2[i].type != this.fieldDefs[i].type) {
               differentType = true;
               break;
-            } else if (targetFields[i].order != this.fieldDefs[i].order) {
+            } else if (details2[i].order != this.fieldDefs[i].order) {
               differentField = true;
               break;
             }
@@ -1083,22 +1083,22 @@ public final class RecordEditor extends BaseForm {
             status = false;
           }
           if (status) {
-            this.fieldItems = new FieldEntry[targetCount];
-            if (targetCount > this.records.length) {
-              RecordEntry[] n = new RecordEntry[targetCount];
+            this.fieldItems = new FieldEntry[count2];
+            if (count2 > this.records.length) {
+              RecordEntry[] n = new RecordEntry[count2];
               // The step counter is written into the error alert to show how far the move got.
-              for (step = 6, i = this.records.length - 1; i < targetCount; i++) {
+              for (step = 6, i = this.records.length - 1; i < count2; i++) {
                 n[i] = new RecordEntry();
               }
               System.arraycopy(this.records, 0, n, 0, this.records.length);
-              this.records = new RecordEntry[targetCount];
-              System.arraycopy(n, 0, this.records, 0, targetCount);
+              this.records = new RecordEntry[count2];
+              System.arraycopy(n, 0, this.records, 0, count2);
             }
-            for (i = 0; i < targetCount; i++) {
+            for (i = 0; i < count2; i++) {
               step = 7;
-              this.fieldItems[i] = createFieldItem(targetFields[i], findRecordValue(
+              this.fieldItems[i] = createFieldItem(details2[i], findRecordValue(
                   Integer.parseInt(this.recordField.getString().substring(0, this.recordField.getString().indexOf(" -"))),
-                  targetFields[i].order, this.records, new Integer(0)));
+                  details2[i].order, this.records, new Integer(0)));
             }
           }
         } else {

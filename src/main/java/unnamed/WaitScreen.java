@@ -62,7 +62,7 @@ public final class WaitScreen extends BaseForm2 {
         timer = null;
 
         // Proceed flow
-        this.owner.runDeferred(instance);
+        this.owner.onCheck(instance);
     }
 
 }

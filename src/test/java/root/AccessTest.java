@@ -30,7 +30,7 @@ public class AccessTest {
 		LoginScreen login = host.waitFor(LoginScreen.class);
 		Host.type(login, 0, PWD);
 		Host.type(login, 1, PWD);
-		Host.command(login, Host.cmd(login, "cmdConfirm"));
+		Host.command(login, Host.cmd(login, "cmdMenu"));
 		return host.waitFor(List.class);
 	}
 
@@ -38,7 +38,7 @@ public class AccessTest {
 	static void login(Host host, String pwd) throws Exception {
 		LoginScreen login = host.waitFor(LoginScreen.class);
 		Host.type(login, 0, pwd);
-		Host.command(login, Host.cmd(login, "cmdConfirm"));
+		Host.command(login, Host.cmd(login, "cmdMenu"));
 	}
 
 	static void exitFromMenu(Host host) throws Exception {
@@ -65,7 +65,7 @@ public class AccessTest {
 	private static void expectAlert(Host host, Form screen, String pwd, String confirm, String text) throws Exception {
 		Host.type(screen, 0, pwd);
 		Host.type(screen, 1, confirm);
-		Host.command(screen, Host.cmd(screen, screen instanceof LoginScreen ? "cmdConfirm" : "cmdOk"));
+		Host.command(screen, Host.cmd(screen, screen instanceof LoginScreen ? "cmdMenu" : "cmdOk"));
 		host.waitFor(MessageAlertForm.class);
 		host.waitForText(text);
 		Host.command(host.current(), null);
@@ -204,7 +204,7 @@ public class AccessTest {
 		for (int i = 0; i < pwd.length(); i++) {
 			assertTrue(pwd, Character.isDigit(pwd.charAt(i)));
 		}
-		Host.command(gen, gen.cmdConfirm);
+		Host.command(gen, gen.cmdMenu);
 		assertEquals(gen, host.current());
 		assertTrue(gen.get(0).getLabel().equals(host.string("size")));
 		Host.type(gen, 0, "");

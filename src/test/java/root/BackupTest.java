@@ -15,8 +15,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import unnamed.BackupRestoreForm;
-import unnamed.CategoryRecord;
 import unnamed.CategoryStore;
+import unnamed.DataRecord;
 import unnamed.RecordDatabase;
 import unnamed.RecordEntry;
 import unnamed.StringUtil;
@@ -31,7 +31,7 @@ public class BackupTest {
 		((ChoiceGroup) form.get(0)).setSelectedIndex(mode, true);
 		Host.command(form, form.cmdOk);
 		host.waitForText(result);
-		Host.command(form, form.cmdConfirm);
+		Host.command(form, form.cmdMenu);
 		host.waitFor(List.class);
 	}
 
@@ -66,8 +66,8 @@ public class BackupTest {
 			host.safe.setPassword(AccessTest.PWD);
 			run(host, 1, result(host, "opConfirmation", "opRestore"));
 			// the restore closed the stores that the host shares: they are opened again
-			CategoryRecord category = (CategoryRecord) new CategoryStore(host.safe).loadRecords(null)[0];
-			assertEquals("Cards", category.description);
+			DataRecord category = (DataRecord) new CategoryStore(host.safe).loadRecords(null)[0];
+			assertEquals("Cards", category.value);
 			assertEquals(1, ContentTest.count("dsafeforms"));
 			assertEquals(1, ContentTest.count("dsafefields"));
 			data = new RecordDatabase(host.safe, AccessTest.PWD);

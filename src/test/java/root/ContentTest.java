@@ -14,39 +14,39 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-import unnamed.CategoryRecord;
 import unnamed.CategoryScreen;
 import unnamed.CategoryStore;
+import unnamed.DataRecord;
 import unnamed.DateTextField;
 import unnamed.FieldEditScreen;
-import unnamed.FieldRecord;
 import unnamed.FieldStore;
 import unnamed.FormEditor;
-import unnamed.FormRecord;
 import unnamed.FormStore;
 import unnamed.MessageAlertForm;
 import unnamed.PasswordGeneratorForm;
+import unnamed.ProfileOptions;
 import unnamed.RecordDatabase;
 import unnamed.RecordEditor;
 import unnamed.RecordEntry;
 import unnamed.StringUtil;
+import unnamed.TableInfo;
 
 public class ContentTest {
 	static final int TEXT = 0, NUMBER = 1, DATE = 2, HOUR = 3, CURRENCY = 4, TIMESTAMP = 5;
 
 	static void category(Host host, int id, String name) throws Exception {
-		CategoryRecord c = new CategoryRecord();
-		c.categoryId = id;
-		c.description = name;
+		DataRecord c = new DataRecord();
+		c.groupId = id;
+		c.value = name;
 		CategoryStore s = new CategoryStore(host.safe);
 		s.insert(c);
 		s.closeStore();
 	}
 
 	static void form(Host host, int category, int id, String name) throws Exception {
-		FormRecord t = new FormRecord();
+		TableInfo t = new TableInfo();
 		t.categoryId = category;
-		t.formId = id;
+		t.order = id;
 		t.description = name;
 		FormStore s = new FormStore(host.safe);
 		s.insert(t);
@@ -55,7 +55,7 @@ public class ContentTest {
 
 	static void field(Host host, int form, int order, String title, int type, int size, boolean pk, boolean password)
 			throws Exception {
-		FieldRecord f = new FieldRecord();
+		ProfileOptions f = new ProfileOptions();
 		f.formId = form;
 		f.order = order;
 		f.title = title;
@@ -121,10 +121,10 @@ public class ContentTest {
 		host.open(2);
 		CategoryScreen pick = host.waitFor(CategoryScreen.class);
 		select(pick, category);
-		Host.command(pick, pick.cmdConfirm);
+		Host.command(pick, pick.cmdMenu);
 		FormEditor forms = host.waitFor(FormEditor.class);
 		select(forms, form);
-		Host.command(forms, forms.cmdConfirm);
+		Host.command(forms, forms.cmdMenu);
 	}
 
 	static RecordEditor openData(Host host, String category, String form) throws Exception {
@@ -164,7 +164,7 @@ public class ContentTest {
 		host.waitForText(" Logins;");
 		select(cs, "Bank cards");
 		Host.command(cs, cs.cmdDelete);
-		Host.command(cs, cs.cmdConfirm);
+		Host.command(cs, cs.cmdMenu);
 		host.waitForText(" Logins;", "Bank");
 		assertEquals("Logins;", list(cs));
 	}
@@ -187,7 +187,7 @@ public class ContentTest {
 		CategoryScreen cs = host.waitFor(CategoryScreen.class);
 		select(cs, "Cards");
 		Host.command(cs, cs.cmdDelete);
-		Host.command(cs, cs.cmdConfirm);
+		Host.command(cs, cs.cmdMenu);
 		host.waitForText(" Logins;", "Cards");
 		assertEquals(1, count("dsafecategories"));
 		assertEquals(1, count("dsafeforms"));
@@ -201,14 +201,14 @@ public class ContentTest {
 		AccessTest.setUp(host);
 		host.open(1);
 		CategoryScreen pick = host.waitFor(CategoryScreen.class);
-		Host.command(pick, pick.cmdConfirm);
+		Host.command(pick, pick.cmdMenu);
 		alert(host, host.string("noCategoryChoose"));
 		host.waitFor(List.class);
 		category(host, 1, "Cards");
 		host.open(1);
 		pick = host.waitFor(CategoryScreen.class);
 		select(pick, "Cards");
-		Host.command(pick, pick.cmdConfirm);
+		Host.command(pick, pick.cmdMenu);
 		FormEditor fe = host.waitFor(FormEditor.class);
 		Host.command(fe, fe.cmdInsert);
 		Host.type(fe, 1, "Visa");
@@ -223,13 +223,13 @@ public class ContentTest {
 		Host.command(fe, fe.cmdOk);
 		host.waitForText(" Master;");
 		FieldStore fields = new FieldStore(host.safe, true);
-		FieldRecord filter = new FieldRecord();
+		ProfileOptions filter = new ProfileOptions();
 		filter.formId = 2;
 		Object[] copied = fields.loadRecords(filter);
 		fields.closeStore();
 		assertEquals(2, copied.length);
-		assertEquals("Code", ((FieldRecord) copied[1]).title);
-		assertTrue(((FieldRecord) copied[1]).password);
+		assertEquals("Code", ((ProfileOptions) copied[1]).title);
+		assertTrue(((ProfileOptions) copied[1]).password);
 		select(fe, "Master");
 		Host.command(fe, fe.cmdEdit);
 		Host.type(fe, 1, "Mastercard");
@@ -237,7 +237,7 @@ public class ContentTest {
 		host.waitForText(" Mastercard;");
 		select(fe, "Visa");
 		Host.command(fe, fe.cmdDelete);
-		Host.command(fe, fe.cmdConfirm);
+		Host.command(fe, fe.cmdMenu);
 		host.waitForText(" Mastercard;", "Visa");
 		assertEquals("Mastercard;", list(fe));
 		assertEquals(1, count("dsafeforms"));
@@ -254,7 +254,7 @@ public class ContentTest {
 		host.open(1);
 		CategoryScreen pick = host.waitFor(CategoryScreen.class);
 		select(pick, "Cards");
-		Host.command(pick, pick.cmdConfirm);
+		Host.command(pick, pick.cmdMenu);
 		FormEditor fe = host.waitFor(FormEditor.class);
 		select(fe, "Visa");
 		Host.command(fe, (javax.microedition.lcdui.Command) Host.field(fe, "fieldCommand"));
@@ -283,7 +283,7 @@ public class ContentTest {
 		host.waitForText(" Valid until;");
 		select(fs, "Number");
 		Host.command(fs, fs.cmdDelete);
-		Host.command(fs, fs.cmdConfirm);
+		Host.command(fs, fs.cmdMenu);
 		host.waitForText(" Valid until;", "Number");
 		assertEquals(1, count("dsafefields"));
 	}
@@ -307,7 +307,7 @@ public class ContentTest {
 		PasswordGeneratorForm gen = host.waitFor(PasswordGeneratorForm.class);
 		Host.command(gen, gen.cmdOk);
 		String generated = ((javax.microedition.lcdui.StringItem) gen.get(0)).getText();
-		Host.command(gen, gen.cmdConfirm);
+		Host.command(gen, gen.cmdMenu);
 		host.waitFor(RecordEditor.class);
 		DateTextField hourField = (DateTextField) re.get(6);
 		hourField.setDate(new Date(0));
@@ -452,7 +452,7 @@ public class ContentTest {
 		Host.command(gen, gen.cmdOk);
 		String generated = ((javax.microedition.lcdui.StringItem) gen.get(0)).getText();
 		assertEquals(120, generated.length());
-		Host.command(gen, gen.cmdConfirm);
+		Host.command(gen, gen.cmdMenu);
 		host.waitFor(RecordEditor.class);
 		host.waitForText(generated);
 	}

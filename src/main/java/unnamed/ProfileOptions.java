@@ -4,7 +4,7 @@ package unnamed;
  * A field of a form: its form, order, title, options (required, key, masked), size, type, the
  * "Is password" flag and the record id.
  */
-public final class FieldRecord {
+public final class ProfileOptions {
 	public int order;
 
 	public int formId;
